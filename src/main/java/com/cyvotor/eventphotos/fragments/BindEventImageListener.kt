@@ -1,0 +1,31 @@
+package com.cyvotor.eventphotos.fragments
+
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.cyvotor.eventphotos.R
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.cyvotor.eventphotos.models.Event
+import com.cyvotor.eventphotos.models.EventAsset
+
+/**
+ * Loads the template image once its asset arrives. On failure, the event is handed back to
+ * fragment.updateImageOnTemplate.
+ */
+class BindEventImageListener(val event: Event, val fragment: SettingsFragment): CompletionListenerTwoResponse<String?, EventAsset?> {
+    override fun onResponse(responseOne: String?, responseTwo: EventAsset?) {
+        // The ImageView is touched only inside runOnUiThread. Nothing runs once the fragment has
+        // no activity.
+        fragment.activity?.runOnUiThread(object: Runnable {
+            override fun run() {
+                fragment.requireView().findViewById<ImageView>(R.id.eventTemplateImageView)?.let {
+                    Glide.with(it).load(responseTwo?.url).into(fragment.requireView().findViewById<ImageView>(R.id.eventTemplateImageView))
+                }
+            }
+
+        })
+    }
+
+    override fun onFailure(errorMessage: String?) {
+        fragment.updateImageOnTemplate(event)
+    }
+}

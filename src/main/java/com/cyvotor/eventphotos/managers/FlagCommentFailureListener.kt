@@ -1,0 +1,14 @@
+package com.cyvotor.eventphotos.managers
+
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.google.android.gms.tasks.OnFailureListener
+
+class FlagCommentFailureListener(private val listener : CompletionListenerTwoResponse?): OnFailureListener {
+    /**
+     * Reports onResponse(true, null) on failure too; the exception is not passed on.
+     */
+    override fun onFailure(p0: Exception) {
+        listener?.onResponse(true, null)
+    }
+
+}

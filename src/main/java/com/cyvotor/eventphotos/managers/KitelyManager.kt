@@ -1,0 +1,6 @@
+package com.cyvotor.eventphotos.managers
+
+/**
+ * A singleton object with no members; it holds no state.
+ */
+object KitelyManager

@@ -1,0 +1,30 @@
+package com.cyvotor.eventphotos.managers
+
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.cyvotor.eventphotos.models.EventAsset
+import com.cyvotor.eventphotos.models.EventUserLike
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.QuerySnapshot
+
+class LikesLoadedListener(private val eventAsset: EventAsset,
+                          private val listener : CompletionListenerTwoResponse?): OnCompleteListener<QuerySnapshot> {
+    override fun onComplete(p0: Task<QuerySnapshot>) {
+        val likes = mutableListOf<EventUserLike>()
+        // An empty query still succeeds, setting an empty likes list.
+        if (p0.result != null) {
+            for (doc in p0.result!!){
+                val c = doc.toObject(EventUserLike::class.java)
+                // A document that fails to map throws here.
+                c!!.likeId = doc.id
+                likes.add(c)
+            }
+            // Likes keep query order; unlike comments, they are not sorted.
+            eventAsset.likes = likes
+            listener?.onResponse(true, eventAsset)
+        } else {
+            listener?.onFailure("Task is null")
+        }
+    }
+
+}

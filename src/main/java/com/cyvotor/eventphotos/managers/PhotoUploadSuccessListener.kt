@@ -1,0 +1,25 @@
+package com.cyvotor.eventphotos.managers
+
+import android.content.Context
+import android.net.Uri
+import com.cyvotor.eventphotos.models.Event
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs once the photo bytes are stored. assetId is a shared holder, so its id is read when the URL
+ * arrives.
+ */
+class PhotoUploadSuccessListener(val manager: EventManager, private val uri: Uri, private val reference: StorageReference, val assetId: Ref.ObjectRef<String>, val event: Event, val isAdmin: Boolean, val context: Context) : OnSuccessListener<UploadTask.TaskSnapshot> {
+    override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
+        val file = File(uri.path)
+        if (file.exists()) {
+            file.delete()
+        }
+
+        reference.downloadUrl.addOnSuccessListener(PhotoDownloadUrlListener(this))
+    }
+}

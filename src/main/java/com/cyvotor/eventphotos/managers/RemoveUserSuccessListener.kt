@@ -1,0 +1,37 @@
+package com.cyvotor.eventphotos.managers
+
+import android.content.Context
+import com.cyvotor.eventphotos.Enums
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.cyvotor.eventphotos.models.Event
+import com.cyvotor.eventphotos.models.EventUser
+import com.google.android.gms.tasks.OnSuccessListener
+
+class  RemoveUserSuccessListener(
+    val manager: EventManager,
+    val updateDefault: Boolean,
+    private val info: HashMap<String, Boolean>,
+    private val user: EventUser,
+    val event: Event,
+    val completionListener : CompletionListenerTwoResponse<Any?,Any?>?,
+    val context: Context,
+
+    ) : OnSuccessListener<Void?> {
+    override fun onSuccess(unused: Void?)  {
+
+        // Without a listener, the local event is untouched and no job is created.
+        completionListener?.let {
+
+            // A missing members map takes info whole; otherwise the user stays listed but flagged
+            // false.
+            if(event.members == null) {
+                event.members = info
+            } else {
+                event.members!![user.userId!!] = false
+            }
+
+            manager.createJobforEvent(event,Enums.JobType.RemoveMember,null,user.userId, RemoveUserJobListener(this))
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.cyvotor.eventphotos.managers
+
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Handles a failed unlike write with no payload; silent without a listener.
+ */
+internal class  UnlikeAssetFailureListener(
+    private val listener: CompletionListenerTwoResponse<Boolean, Any>?,
+) : OnFailureListener {
+    override fun onFailure(e: Exception)
+    {
+        listener?.let {
+            it.onResponse(true, null)
+        }
+    }
+}

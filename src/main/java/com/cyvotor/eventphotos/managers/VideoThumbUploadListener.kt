@@ -1,0 +1,32 @@
+package com.cyvotor.eventphotos.managers
+
+import android.content.Context
+import android.net.Uri
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.cyvotor.eventphotos.models.Event
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * Root of the video upload chain and holder of its shared state; later listeners reach these
+ * fields through their parent links.
+ */
+class VideoThumbUploadListener(val manager: EventManager,
+                               val thumbnailReference: StorageReference,
+                               val thumbFile: File?,
+                               val event: Event,
+                               val uuid: String,
+                               val uri: Uri,
+                               val completionListener: CompletionListenerTwoResponse?,
+                               val isAdmin: Boolean,
+                               val allowShare: Boolean,
+                               val context: Context,
+                               val assetId: Ref.ObjectRef<String>) : OnSuccessListener<UploadTask.TaskSnapshot> {
+    override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
+        // The video upload starts only once this thumbnail URL resolves.
+        thumbnailReference.downloadUrl.addOnSuccessListener(VideoThumbDownloadListener(this))
+    }
+}

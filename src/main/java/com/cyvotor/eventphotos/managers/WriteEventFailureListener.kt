@@ -1,0 +1,13 @@
+package com.cyvotor.eventphotos.managers
+
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Reports any write failure as a false response with no payload.
+ */
+class WriteEventFailureListener(val completionListener: CompletionListenerTwoResponse?) : OnFailureListener {
+    override fun onFailure(it: Exception) {
+        completionListener?.onResponse(false, null)
+    }
+}
