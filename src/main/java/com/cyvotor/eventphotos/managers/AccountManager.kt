@@ -52,7 +52,8 @@ class AccountManager private constructor() {
 
     companion object {
         val TAG: String = AccountManager::class.java.simpleName
-        val instance = AccountManager()
+        @JvmField val instance = AccountManager()
+        fun getInstance() = instance
     }
 
     val availablePurchase: EventUserPurchase?

@@ -1652,6 +1652,7 @@ class EventManager private constructor() {
         /**
          * Created eagerly; the private constructor keeps this the only instance.
          */
-        val instance = EventManager()
+        @JvmField val instance = EventManager()
+        fun getInstance() = instance
     }
 }

@@ -243,6 +243,7 @@ class PermissionManager {
     companion object {
         private val TAG = EventManager::class.java.simpleName
 
-        val instance = PermissionManager()
+        @JvmField val instance = PermissionManager()
+        fun getInstance() = instance
     }
 }
