@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firestore's SetOptions (Firestore is not served): merge() makes
+ * DocumentReference.set change only the given fields.
+ */
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+    private static final SetOptions MERGE = new SetOptions(true);
+
+    final boolean merge;
+
+    private SetOptions(boolean merge) {
+        this.merge = merge;
+    }
+
+    public static SetOptions merge() {
+        return MERGE;
+    }
+}
