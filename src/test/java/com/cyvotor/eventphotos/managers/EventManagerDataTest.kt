@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.UUID
 
 /**
@@ -29,7 +28,6 @@ import java.util.UUID
  * for a signed-in registered user whose app has started.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class EventManagerDataTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val firestore = FirebaseFirestore.getInstance()
