@@ -34,8 +34,8 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Reads the resource through the application's resources at once, so the values are active
-     * when the task is returned.
+     * Reads the resource through the application's resources at once and replaces the defaults
+     * with it, so the values are active when the task is returned.
      */
     public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> defaults = new HashMap<>();
@@ -67,6 +67,7 @@ public class FirebaseRemoteConfig {
             return Tasks.forException(e);
         }
         synchronized (values) {
+            values.clear();
             values.putAll(defaults);
         }
         return Tasks.forResult(null);
@@ -92,8 +93,8 @@ public class FirebaseRemoteConfig {
 
     public boolean getBoolean(String key) {
         String value = getString(key).trim().toLowerCase();
-        return value.equals("true") || value.equals("1") || value.equals("yes") || value.equals("y")
-                || value.equals("on");
+        return value.equals("true") || value.equals("t") || value.equals("1") || value.equals("yes")
+                || value.equals("y") || value.equals("on");
     }
 
     public long getLong(String key) {
