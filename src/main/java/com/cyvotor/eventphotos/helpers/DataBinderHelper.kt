@@ -66,7 +66,7 @@ object DataBinderHelper {
         redeemedEventId?.let{
             // The lookup returns later; the text is set only when an event comes back, and a
             // failure leaves it unchanged.
-            EventManager.getInstance().getEventById(it, object: CompletionListenerTwoResponse<Boolean, Event> {
+            EventManager.getInstance().getEventById(it, object: CompletionListenerTwoResponse<Boolean, Event?> {
                 override fun onFailure(errorMessage: String?) {
                 }
 

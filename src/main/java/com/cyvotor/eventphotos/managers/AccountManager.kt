@@ -180,8 +180,8 @@ class AccountManager private constructor() {
                             override fun onComplete(success: Boolean) {
                                 if (success) {
                                     if (joinCode != null && joinCode.compareTo("") != 0) {
-                                        EventManager.instance.joinEventByCode(context, currentUser, joinCode, object : CompletionListenerTwoResponse<Boolean, Event> {
-                                            override fun onResponse(callbackSuccess: Boolean, event: Event) {
+                                        EventManager.instance.joinEventByCode(context, currentUser, joinCode, object : CompletionListenerTwoResponse<Boolean, Event?> {
+                                            override fun onResponse(callbackSuccess: Boolean, event: Event?) {
                                                 SettingsHelper.setBoolean(context, "anonymousAccountOnboardedKey", true)
                                                 listener.onComplete(true)
                                             }
@@ -248,8 +248,8 @@ class AccountManager private constructor() {
                         }
                     }
 
-                    EventManager.instance.checkAndCreateUserEvent(context, user, object : CompletionListenerTwoResponse<Boolean, Event> {
-                        override fun onResponse(success: Boolean, event: Event) { completionListener?.onComplete(true) }
+                    EventManager.instance.checkAndCreateUserEvent(context, user, object : CompletionListenerTwoResponse<Boolean, Event?> {
+                        override fun onResponse(success: Boolean, event: Event?) { completionListener?.onComplete(true) }
 
                         override fun onFailure(errorMessage: String) { completionListener?.onComplete(true) }
                     })
@@ -288,8 +288,8 @@ class AccountManager private constructor() {
                                         }
                                     })
 
-                                    EventManager.instance.checkAndCreateUserEvent(context, user, object : CompletionListenerTwoResponse<Boolean, Event> {
-                                        override fun onResponse(success: Boolean, event: Event) { completionListener?.onComplete(true) }
+                                    EventManager.instance.checkAndCreateUserEvent(context, user, object : CompletionListenerTwoResponse<Boolean, Event?> {
+                                        override fun onResponse(success: Boolean, event: Event?) { completionListener?.onComplete(true) }
 
                                         override fun onFailure(errorMessage: String) { completionListener?.onComplete(true) }
                                     })
@@ -605,7 +605,7 @@ class AccountManager private constructor() {
         if (purchase == null) { callback?.invoke(null, false); return }
 
         if (this.currentUser != null) {
-            this.firestoreDb.collection("users").document(this.currentUser!!.rawId).collection("purchases").document(purchase.purchaseId!!).set(purchase.map, SetOptions.merge()).addOnCompleteListener { task ->
+            this.firestoreDb.collection("users").document(this.currentUser!!.rawId).collection("purchases").document(purchase.purchaseId!!).set(purchase.getMap(), SetOptions.merge()).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     callback?.invoke(purchase, true)
                 } else {

@@ -4,7 +4,7 @@ import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.models.Event
 import com.google.android.gms.tasks.OnFailureListener
 
-class AddCommentToAssetFailureListener(private val listener: CompletionListenerTwoResponse<Boolean, Event?>?) : OnFailureListener {
+class AddCommentToAssetFailureListener(private val listener: CompletionListenerTwoResponse<Any?, Any?>?) : OnFailureListener {
     /**
      * The exception is dropped, and callers only see false with a null event.
      */

@@ -4,7 +4,7 @@ import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.models.Event
 import com.google.android.gms.tasks.OnSuccessListener
 
-class AddCommentToAssetSuccessListener<TResult>(private val listener: CompletionListenerTwoResponse<Boolean, Event?>?) : OnSuccessListener<Void> {
+class AddCommentToAssetSuccessListener(private val listener: CompletionListenerTwoResponse<Any?, Any?>?) : OnSuccessListener<Void> {
     /**
      * Success carries no event, so the listener gets true with null.
      */

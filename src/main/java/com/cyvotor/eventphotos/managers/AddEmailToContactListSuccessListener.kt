@@ -5,7 +5,7 @@ import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserContact
 import com.google.android.gms.tasks.OnSuccessListener
 
-class AddEmailToContactListSuccessListener<TResult>(private val completionListener: CompletionListenerTwoResponse<Boolean, String>?,
+class AddEmailToContactListSuccessListener(private val completionListener: CompletionListenerTwoResponse<Boolean, String?>?,
                                                     private val user: EventUser,
                                                     private val contact: EventUserContact,
                                                     private val email: String) : OnSuccessListener<Void> {

@@ -16,7 +16,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 class AddPhotoToEventShareLinkListener constructor(private val manager: EventManager,
                                                    private val asset: EventAsset,
                                                    private val event: Event,
-                                                   private val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?) : OnCompleteListener<ShortDynamicLink> {
+                                                   private val completionListener: CompletionListenerTwoResponse<String, EventAsset>?) : OnCompleteListener<ShortDynamicLink> {
     override fun onComplete(task: Task<ShortDynamicLink>) {
         if (task.isSuccessful) {
             // Short link created

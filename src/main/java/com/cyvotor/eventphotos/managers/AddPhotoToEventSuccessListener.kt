@@ -5,10 +5,10 @@ import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
 import com.google.android.gms.tasks.OnSuccessListener
 
-class AddPhotoToEventSuccessListener<TResult>(private val manager: EventManager,
+class AddPhotoToEventSuccessListener(private val manager: EventManager,
                                               private val event: Event,
                                               private val asset: EventAsset,
-                                              private val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?) : OnSuccessListener<Void> {
+                                              private val completionListener: CompletionListenerTwoResponse<String, EventAsset>?) : OnSuccessListener<Void> {
     /**
      * After the asset write succeeds, the asset is fetched back by id, so the listener receives
      * getAssetById's response rather than a plain success flag.

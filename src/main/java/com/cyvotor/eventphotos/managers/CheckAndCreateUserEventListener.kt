@@ -32,10 +32,10 @@ class CheckAndCreateUserEventListener constructor(private val manager: EventMana
             event.title = activity.getString(R.string.anonymous_user_event_title)
             event.startDateTime = 0
             event.endDateTime = 0
-            val randomTemplate = EventManager.getInstance().randomTemplate
+            val randomTemplate = EventManager.getInstance().getRandomTemplate()
             if (randomTemplate != null) event.templateID = randomTemplate.templateId else event.templateID = activity.getString(R.string.default_template_id)
-            event.allowInvites = false
-            event.requireModeration = false
+            event.isAllowInvites = false
+            event.isRequireModeration = false
             // The configured limit wins, and the constant applies only when config has none.
             val maxUploads = ConfigManager.getInstance().maxUploadsPerFreeStream
             if (maxUploads != null) {
@@ -64,8 +64,8 @@ class CheckAndCreateUserEventListener constructor(private val manager: EventMana
                             if (user != null) {
                                 // A failure to set the default still reports success, because the
                                 // event was already created.
-                                manager.setDefaultEventId(activity, user.uid, object : CompletionListenerTwoResponse<Boolean, Event> {
-                                    override fun onResponse(responseOne: Boolean, responseTwo: Event) {
+                                manager.setDefaultEventId(activity, user.uid, object : CompletionListenerTwoResponse<Boolean, Event?> {
+                                    override fun onResponse(responseOne: Boolean, responseTwo: Event?) {
                                         completionListener?.onResponse(true, event)
                                     }
 

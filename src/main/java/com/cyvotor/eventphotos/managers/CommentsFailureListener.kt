@@ -1,9 +1,10 @@
 package com.cyvotor.eventphotos.managers
 
+import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.google.android.gms.tasks.OnFailureListener
 
-class CommentsFailureListener(private val listener : CompletionListenerTwoResponse?): OnFailureListener {
+class CommentsFailureListener(private val listener : CompletionListenerTwoResponse<Boolean?, EventAsset?>?): OnFailureListener {
     /**
      * Forwards only the localized message, which may be null.
      */

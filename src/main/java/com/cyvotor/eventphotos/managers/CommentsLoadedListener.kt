@@ -9,10 +9,10 @@ import com.google.firebase.firestore.QuerySnapshot
 import java.util.Collections
 
 class CommentsLoadedListener(private val eventAsset: EventAsset,
-                             private val listener : CompletionListenerTwoResponse?): OnCompleteListener<QuerySnapshot> {
+                             private val listener : CompletionListenerTwoResponse<Boolean?, EventAsset?>?): OnCompleteListener<QuerySnapshot> {
 
     override fun onComplete(p0: Task<QuerySnapshot>) {
-        val comments = mutableListOf<EventUserComment>()
+        val comments = arrayListOf<EventUserComment>()
         // An empty query still succeeds with an empty comment list.
         if (p0.result != null) {
             for (doc in p0.result!!){

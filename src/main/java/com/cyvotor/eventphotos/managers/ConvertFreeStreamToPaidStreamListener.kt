@@ -6,7 +6,7 @@ import com.cyvotor.eventphotos.models.EventUserPurchase
 
 class ConvertFreeStreamToPaidStreamListener constructor(private val purchase: EventUserPurchase,
                                                         private val event: Event,
-                                                        private val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?) : CompletionListenerTwoResponse<Boolean, Event?> {
+                                                        private val completionListener: CompletionListenerTwoResponse<Boolean?, Event?>?) : CompletionListenerTwoResponse<Boolean, Event?> {
     override fun onResponse(responseOne: Boolean, responseTwo: Event?) {
         // This runs whatever the conversion flag was. The caller gets the association's second
         // response together with the original event.

@@ -19,7 +19,7 @@ class CreateEventLinkListener(private val manager: EventManager,
                               private val activity: Activity,
                               private val memberCode: String?,
                               private val adminCode: String?,
-                              private val completionListener : CompletionListenerTwoResponse?): OnCompleteListener<ShortDynamicLink> {
+                              private val completionListener : CompletionListenerTwoResponse<Boolean, Event?>?): OnCompleteListener<ShortDynamicLink> {
     override fun onComplete(shortLink: Task<ShortDynamicLink>){
         // A failed step still continues, storing viewerLink instead.
         if (shortLink.isSuccessful){

@@ -6,7 +6,7 @@ import com.cyvotor.eventphotos.models.Event
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentSnapshot
 
-class EventByIdSuccessListener(private val listener : CompletionListenerTwoResponse): OnSuccessListener<DocumentSnapshot> {
+class EventByIdSuccessListener(private val listener : CompletionListenerTwoResponse<Boolean, Event?>): OnSuccessListener<DocumentSnapshot> {
     override fun onSuccess(p0: DocumentSnapshot) {
         if (p0.exists()){
             val event = p0.toObject(Event::class.java)

@@ -134,7 +134,7 @@ class EventManager private constructor() {
             .whereEqualTo("state", activeState.value)
             .whereEqualTo(query, true)
             .get()
-            .addOnCompleteListener(myKithUserEventsListener(listener))
+            .addOnCompleteListener(MyKithUserEventsListener(listener))
     }
 
     fun getUserEvents(
@@ -201,7 +201,7 @@ class EventManager private constructor() {
                 .whereEqualTo("state", activeState.value)
                 .whereEqualTo(query, true)
                 .get()
-                .addOnCompleteListener(userOwnedEventsListener(listener))
+                .addOnCompleteListener(EventManagerUserEventsListener(listener))
         } else {
             getUserEvents(context, listener)
         }
@@ -227,7 +227,7 @@ class EventManager private constructor() {
                         // myEvents.
                         myEvents.remove(event)
                         myEvents.add(updatedEvent)
-                        getPhotosFromEvent(updatedEvent, refreshEventPhotosListener(updatedEvent))
+                        getPhotosFromEvent(updatedEvent, EventManagerRefreshEventListener(updatedEvent))
                     }
                 }
             }
@@ -255,7 +255,7 @@ class EventManager private constructor() {
         defaultStore.collection("events")
             .document(event.eventId).set(event.generateUpdateFields(), SetOptions.merge())
             .addOnCompleteListener(
-                updateEventStateListener(
+                UpdateEventStateCompleteListener(
                     this,
                     state,
                     event,
@@ -264,7 +264,7 @@ class EventManager private constructor() {
                     completionListener
                 )
             )
-            .addOnFailureListener(updateEventStateFailureListener(completionListener))
+            .addOnFailureListener(UpdateEventStateFailureListener(completionListener))
     }
 
     fun setDefaultEventId(
@@ -276,7 +276,7 @@ class EventManager private constructor() {
             completionListener.onFailure(context?.getString(R.string.error_must_be_logged_in))
             return
         }
-        getEventById(eventId, setDefaultEventIdListener(eventId, completionListener))
+        getEventById(eventId, SetDefaultEventIdListener(eventId, completionListener))
     }
 
     fun updateEvent(
@@ -291,8 +291,8 @@ class EventManager private constructor() {
         event.updatedAt = System.currentTimeMillis()
         defaultStore.collection("events")
             .document(event.eventId).set(event.generateUpdateFields(), SetOptions.merge())
-            .addOnCompleteListener(updateEventListener(completionListener, event))
-            .addOnFailureListener(updateEventFailureListener(completionListener))
+            .addOnCompleteListener(UpdateEventCompleteListener(completionListener, event))
+            .addOnFailureListener(UpdateEventFailureListener(completionListener))
     }
 
     fun createEvent(
@@ -360,7 +360,7 @@ class EventManager private constructor() {
             .buildShortDynamicLink()
             .addOnCompleteListener(
                 activity,
-                createEventLinkListener(
+                CreateEventLinkListener(
                     this,
                     event,
                     link,
@@ -388,7 +388,7 @@ class EventManager private constructor() {
                     completionListener?.onResponse(true, event)
                 }
             }
-            .addOnFailureListener(writeEventFailureListener(completionListener))
+            .addOnFailureListener(WriteEventFailureListener(completionListener))
     }
 
     fun checkAndCreateUserEvent(
@@ -401,7 +401,7 @@ class EventManager private constructor() {
             return
         }
         // The user's uid is used as the event id, so each user has at most one event with that id.
-        getEventById(user.uid, checkAndCreateUserEventListener(this, completionListener, activity, user))
+        getEventById(user.uid, CheckAndCreateUserEventListener(this, completionListener, activity, user))
     }
 
     fun getAssetById(
@@ -418,7 +418,7 @@ class EventManager private constructor() {
         }
         val documentReference = defaultStore.collection("events").document(event.eventId)
             .collection("assets").document(identifier)
-        documentReference.get().addOnCompleteListener(assetByIdListener(completionListener))
+        documentReference.get().addOnCompleteListener(GetAssetByIdListener(completionListener))
     }
 
     fun getJobById(
@@ -431,15 +431,15 @@ class EventManager private constructor() {
         }
         val path = "jobs"
         val documentReference = defaultStore.collection(path).document(identifier)
-        documentReference.get().addOnCompleteListener(jobByIdListener(completionListener))
+        documentReference.get().addOnCompleteListener(JobByIdListener(completionListener))
     }
 
     fun getPhotosFromEvent(event: Event?, completionListener: CompletionListener?) {
         // event must not be null; null throws a NullPointerException here.
         val assetsRef = defaultStore.collection("events").document(event!!.eventId).collection("assets")
         assetsRef.get()
-            .addOnFailureListener(photosFromEventFailureListener(completionListener))
-            .addOnCompleteListener(photosFromEventCompleteListener(event, completionListener))
+            .addOnFailureListener(EventManagerPhotosFromEventFailureListener(completionListener))
+            .addOnCompleteListener(EventManagerPhotosFromEventCompleteListener(event, completionListener))
     }
 
     fun createJobforEvent(
@@ -486,7 +486,7 @@ class EventManager private constructor() {
         defaultStore.collection("jobs")
             .document(job.jobId).set(job.map)
             .addOnSuccessListener { getJobById(identifier, completionListener) }
-            .addOnFailureListener(createJobforEventFailureListener(completionListener))
+            .addOnFailureListener(CreateJobFailureListener(completionListener))
     }
 
     fun uploadPhotoForEvent(
@@ -538,13 +538,14 @@ class EventManager private constructor() {
             removeFromArchive(context, event.eventId, identifier)
             Log.e("Lumora", "Upload failed: " + exception.localizedMessage)
         }.addOnSuccessListener(
-            uploadPhotoSuccessListener(
+            PhotoUploadSuccessListener(
                 this,
                 uri,
                 ref,
                 identifier,
                 event,
                 isAdmin,
+                allowShare,
                 context
             )
         )
@@ -561,7 +562,7 @@ class EventManager private constructor() {
         val identifier = assetID ?: UUID.randomUUID().toString()
         // The thumbnail is read from uri.path, so the uri must point at a local file path.
         var thumbnail = ThumbnailUtils.createVideoThumbnail(
-            uri.path, MediaStore.Images.Thumbnails.MINI_KIND
+            uri.path!!, MediaStore.Images.Thumbnails.MINI_KIND
         )
         val tempUri = CameraManager.saveImageTemporary(context, identifier, thumbnail)
 
@@ -585,7 +586,7 @@ class EventManager private constructor() {
         val metadata = StorageMetadata.Builder().setContentType("image/jpeg").build()
         val uploadTask = ref.putFile(Uri.fromFile(tempUri), metadata)
 
-        uploadTask.addOnSuccessListener(uploadVideoSuccessListener(this, ref, tempUri, event, identifier, uri, completionListener, isAdmin, allowShare, context, identifier))
+        uploadTask.addOnSuccessListener(VideoThumbUploadListener(this, ref, tempUri, event, identifier, uri, completionListener, isAdmin, allowShare, context, identifier))
     }
 
     /**
@@ -714,7 +715,7 @@ class EventManager private constructor() {
         photo.state = state.value
         photo.url = url
         photo.isApproved = !event.isRequireModeration
-        photo.allowShare = allowShare
+        photo.isAllowShare = allowShare
         val user = AccountManager.getInstance().currentUser!!
         photo.creatorId = user.userId
         val time = System.currentTimeMillis()
@@ -742,7 +743,7 @@ class EventManager private constructor() {
             .setLongLink(Uri.parse(link))
             .buildShortDynamicLink()
             .addOnCompleteListener(
-                addPhotoToEventListener(
+                AddPhotoToEventShareLinkListener(
                     this,
                     asset,
                     event,
@@ -782,8 +783,8 @@ class EventManager private constructor() {
         update["updatedAt"] = time
         defaultStore.collection("events").document(event.eventId).collection("assets").document(asset.assetId)
             .set(update, SetOptions.merge())
-            .addOnFailureListener(updateAssetStateFailureListener(completionListener))
-            .addOnSuccessListener(updateAssetStateSuccessListener(completionListener, asset, state, time))
+            .addOnFailureListener(UpdateAssetStateFailureListener(completionListener))
+            .addOnSuccessListener(UpdateAssetStateSuccessListener(completionListener, asset, state, time))
     }
 
     fun updateAssetSharingForEvent(
@@ -804,9 +805,9 @@ class EventManager private constructor() {
         update["updatedAt"] = time
         defaultStore.collection("events").document(event.eventId).collection("assets").document(asset.assetId)
             .set(update, SetOptions.merge())
-            .addOnFailureListener(updateAssetSharingFailureListener(completionListener))
+            .addOnFailureListener(UpdateAssetSharingFailureListener(completionListener))
             .addOnSuccessListener(
-                updateAssetSharingSuccessListener(
+                UpdateAssetSharingSuccessListener(
                     completionListener,
                     asset,
                     allowShare,
@@ -842,8 +843,8 @@ class EventManager private constructor() {
             .collection("assets").document(asset.assetId)
             .collection("likes").document(eventLike.likeId)
             .set(eventLike.map)
-            .addOnSuccessListener(likeAssetSuccessListener(listener))
-            .addOnFailureListener(likeAssetFailureListener(listener))
+            .addOnSuccessListener(EventManagerLikeAssetSuccessListener(listener))
+            .addOnFailureListener(EventManagerLikeAssetFailureListener(listener))
     }
 
     fun unlikeAsset(
@@ -872,8 +873,8 @@ class EventManager private constructor() {
             .collection("assets").document(asset.assetId)
             .collection("likes").document(user.userId!!)
             .set(data, SetOptions.merge())
-            .addOnSuccessListener(unlikeAssetSuccessListener(listener))
-            .addOnFailureListener(unlikeAssetFailureListener(listener))
+            .addOnSuccessListener(UnlikeAssetSuccessListener(listener))
+            .addOnFailureListener(UnlikeAssetFailureListener(listener))
     }
 
     fun addCommentToAsset(
@@ -912,8 +913,8 @@ class EventManager private constructor() {
             .collection("assets").document(asset.assetId)
             .collection("comments").document(eventComment.commentId)
             .set(eventComment.map)
-            .addOnSuccessListener(addCommentToAssetSuccessListener(listener))
-            .addOnFailureListener(addCommentToAssetFailureListener(listener))
+            .addOnSuccessListener(AddCommentToAssetSuccessListener(listener))
+            .addOnFailureListener(AddCommentToAssetFailureListener(listener))
     }
 
     fun deleteCommentToAsset(
@@ -944,10 +945,10 @@ class EventManager private constructor() {
         )
         defaultStore.collection("events").document(event.eventId)
             .collection("assets").document(asset.assetId)
-            .collection("comments").document(user.userId!!)
+            .collection("comments").document(comment.commentId)
             .set(data, SetOptions.merge())
-            .addOnSuccessListener(deleteCommentToAssetSuccessListener(listener))
-            .addOnFailureListener(deleteCommentToAssetFailureListener(listener))
+            .addOnSuccessListener(DeleteCommentSuccessListener(listener))
+            .addOnFailureListener(DeleteCommentFailureListener(listener))
     }
 
     fun flagCommentToAsset(
@@ -978,10 +979,10 @@ class EventManager private constructor() {
         )
         defaultStore.collection("events").document(event.eventId)
             .collection("assets").document(asset.assetId)
-            .collection("comments").document(user.userId!!)
+            .collection("comments").document(comment.commentId)
             .set(data, SetOptions.merge())
-            .addOnSuccessListener(flagCommentToAssetSuccessListener(listener))
-            .addOnFailureListener(flagCommentToAssetFailureListener(listener))
+            .addOnSuccessListener(FlagCommentSuccessListener(listener))
+            .addOnFailureListener(FlagCommentFailureListener(listener))
     }
 
     fun refreshTemplates(listener: CompletionListener?) {
@@ -1026,8 +1027,8 @@ class EventManager private constructor() {
         // One settings document per user id. Merge keeps that user's other settings.
         defaultStore.collection("events").document(event.eventId).collection("settings").document(userId)
             .set(properties, SetOptions.merge())
-            .addOnSuccessListener(updateUserRoleSuccessListener(listener))
-            .addOnFailureListener(updateUserRoleFailureListener(listener))
+            .addOnSuccessListener(UpdateUserRoleSuccessListener(listener))
+            .addOnFailureListener(UpdateUserRoleFailureListener(listener))
     }
 
     fun updateUserLastViewedAt(
@@ -1048,8 +1049,8 @@ class EventManager private constructor() {
         )
         defaultStore.collection("events").document(event.eventId).collection("settings").document(userId)
             .set(properties, SetOptions.merge())
-            .addOnSuccessListener(updateUserLastViewedAtSuccessListener(listener))
-            .addOnFailureListener(updateUserLastViewedAtFailureListener(listener))
+            .addOnSuccessListener(UpdateUserLastViewedAtSuccessListener(listener))
+            .addOnFailureListener(UpdateUserLastViewedAtFailureListener(listener))
     }
 
     fun updateEventSettings(
@@ -1075,8 +1076,8 @@ class EventManager private constructor() {
         // A full set without merge replaces the user's whole settings document.
         defaultStore.collection("events").document(event.eventId).collection("settings").document(user.userId!!)
             .set(settings.map)
-            .addOnSuccessListener(updateEventSettingsSuccessListener(listener))
-            .addOnFailureListener(updateEventSettingsFailureListener(listener))
+            .addOnSuccessListener(UpdateEventSettingsSuccessListener(listener))
+            .addOnFailureListener(UpdateEventSettingsFailureListener(listener))
     }
 
     fun getUserSettingsById(
@@ -1093,8 +1094,8 @@ class EventManager private constructor() {
         }
         defaultStore.collection("events").document(event.eventId).collection("settings").document(userID)
             .get()
-            .addOnCompleteListener(userSettingsByIdCompleteListener(listener))
-            .addOnFailureListener(userSettingsByIdFailureListener(listener))
+            .addOnCompleteListener(EventManagerUserSettingsSuccessListener(listener))
+            .addOnFailureListener(EventManagerUserSettingsFailureListener(listener))
     }
 
     fun configureListenerForMyEvents(listener: CompletionListener) {
@@ -1105,7 +1106,7 @@ class EventManager private constructor() {
         // every state.
         defaultStore.collection("events")
             .whereEqualTo(query, true)
-            .addSnapshotListener(configureMyEventsSnapshotListener())
+            .addSnapshotListener(ConfigureListenerForMyEventsListener())
     }
 
     /**
@@ -1153,7 +1154,7 @@ class EventManager private constructor() {
 
         // Written through set with a nested map, so a dot in the email is part of the key rather
         // than a path separator.
-        val emailMap = hashMapOf<String, Any>(
+        val emailMap = hashMapOf(
             email to true
         )
         val dataToUpdate = hashMapOf<String, Any>(
@@ -1162,10 +1163,10 @@ class EventManager private constructor() {
         // Two independent merge writes (invites and inviteList). Either can fail alone, and the
         // listener may be called once for each.
         defaultStore.collection("events").document(event.eventId).set(dataToUpdate, SetOptions.merge())
-            .addOnFailureListener(inviteUserWithEmailFailureListener1(completionListener))
-            .addOnSuccessListener(inviteUserWithEmailSuccessListener2(completionListener, event, emailMap, email))
+            .addOnFailureListener(EventManagerInviteFailureNoOp(completionListener))
+            .addOnSuccessListener(EventManagerInviteSuccessListener(completionListener, event, emailMap, email))
 
-        val rolesMap = hashMapOf<String, Any>(
+        val rolesMap = hashMapOf(
             email to role.value
         )
         val roleDataToUpdate = hashMapOf<String, Any>(
@@ -1173,11 +1174,11 @@ class EventManager private constructor() {
         )
         defaultStore.collection("events").document(event.eventId)
             .set(roleDataToUpdate, SetOptions.merge())
-            .addOnFailureListener(inviteUserWithEmailFailureListener3(completionListener))
-            .addOnSuccessListener(inviteUserWithEmailSuccessListener4(completionListener, event, rolesMap, role, email))
+            .addOnFailureListener(EventManagerInviteFailureListener(completionListener))
+            .addOnSuccessListener(EventManagerInviteWithRoleSuccessListener(completionListener, event, rolesMap, role, email))
 
         // The email is added to contacts whether or not the invite writes succeed.
-        this.addEmailToContactList(context, email, inviteUserWithEmailContactListener())
+        this.addEmailToContactList(context, email, EventManagerInviteEmptyListener())
     }
 
     fun inviteUserWithIds(
@@ -1203,8 +1204,8 @@ class EventManager private constructor() {
             )
 
             defaultStore.collection("events").document(event.eventId).set(dataToUpdate, SetOptions.merge())
-                .addOnFailureListener(inviteUserWithIdsFailureListener1(completionListener))
-                .addOnSuccessListener(inviteUserWithIdsSuccessListener2(completionListener))
+                .addOnFailureListener(EventManagerInviteIdsFailureListener(completionListener))
+                .addOnSuccessListener(EventManagerInviteIdsSuccessNoOp(completionListener))
             val userSettings = EventUserSettings()
             userSettings.settingsId = userID
             userSettings.role = role.value
@@ -1215,8 +1216,8 @@ class EventManager private constructor() {
             defaultStore.collection("events").document(event.eventId)
                 .collection("settings").document(userSettings.settingsId)
                 .set(userSettings.map)
-                .addOnSuccessListener(inviteUserWithIdsSuccessListener3(completionListener, event))
-                .addOnFailureListener(inviteUserWithIdsFailureListener4(completionListener))
+                .addOnSuccessListener(EventManagerInviteIdsWrittenListener(completionListener, event))
+                .addOnFailureListener(EventManagerInviteIdsWriteFailureListener(completionListener))
         }
     }
 
@@ -1242,9 +1243,9 @@ class EventManager private constructor() {
 
         defaultStore.collection("users").document(user.rawId)
             .collection("contacts").document(contact.contactId)
-            .set(contact.map)
-            .addOnFailureListener(addEmailToContactListFailureListener(completionListener))
-            .addOnSuccessListener(addEmailToContactListSuccessListener(completionListener, user, contact, email))
+            .set(contact.getMap())
+            .addOnFailureListener(AddEmailToContactListFailureListener(completionListener))
+            .addOnSuccessListener(AddEmailToContactListSuccessListener(completionListener, user, contact, email))
     }
 
     /**
@@ -1263,9 +1264,9 @@ class EventManager private constructor() {
             "members" to emailMap
         )
         defaultStore.collection("events").document(event!!.eventId).set(dataToUpdate, SetOptions.merge())
-            .addOnFailureListener(joinUserFailureListener(completionListener))
+            .addOnFailureListener(EventManagerJoinUserFailureListener(completionListener))
             .addOnSuccessListener(
-                joinUserSuccessListener(
+                EventManagerJoinUserSuccessListener(
                     this,
                     completionListener,
                     event,
@@ -1295,7 +1296,7 @@ class EventManager private constructor() {
         val isDefaultEvent = event?.eventId?.equals(AccountManager.getInstance().currentUser!!.defaultEventId) == true
         defaultStore.collection("events").document(event!!.eventId).set(dataToUpdate, SetOptions.merge())
             .addOnFailureListener { e -> completionListener?.onFailure(e.localizedMessage) }
-            .addOnSuccessListener(removeUserSuccessListener(emailMap, isDefaultEvent, this, user, event, completionListener, context))
+            .addOnSuccessListener(RemoveUserSuccessListener(this, isDefaultEvent, emailMap, user, event, completionListener, context))
     }
 
     fun configureNotifications(
@@ -1319,8 +1320,8 @@ class EventManager private constructor() {
         defaultStore.collection("events").document(event.eventId)
             .collection("settings").document(user.userId!!)
             .set(dataToUpdate, SetOptions.merge())
-            .addOnFailureListener(configureNotificationsFailureListener(completionListener))
-            .addOnSuccessListener(configureNotificationsSuccessListener(completionListener, event))
+            .addOnFailureListener(ConfigureNotificationsFailureListener(completionListener))
+            .addOnSuccessListener(ConfigureNotificationsSuccessListener(completionListener, event))
     }
 
     fun configureSharingOption(
@@ -1343,8 +1344,8 @@ class EventManager private constructor() {
         defaultStore.collection("events").document(event.eventId)
             .collection("settings").document(user.userId!!)
             .set(dataToUpdate, SetOptions.merge())
-            .addOnFailureListener(configureSharingOptionFailureListener(completionListener))
-            .addOnSuccessListener(configureSharingOptionSuccessListener(completionListener, event))
+            .addOnFailureListener(ConfigureSharingOptionFailureListener(completionListener))
+            .addOnSuccessListener(ConfigureSharingOptionSuccessListener(completionListener, event))
     }
 
     /**
@@ -1407,7 +1408,7 @@ class EventManager private constructor() {
                             if (!event.isOwner) {
                                 updateUserRole(event, eventUser.userId,
                                     Enums.EventUserRole.Member,
-                                    convertAnonymousRoleCompletionListener()
+                                    ConvertAnonymousToPermanentAccountListener
                                 )
                             }
                         }
@@ -1442,7 +1443,7 @@ class EventManager private constructor() {
         event.maxUploads = manager.maxUploadsPerPaidStream!!.toInt()
         // writeEvent overwrites the whole event document with the updated purchaseId and
         // maxUploads.
-        writeEvent(event, convertFreeStreamToPaidStreamListener(purchase, event, completionListener))
+        writeEvent(event, ConvertFreeStreamToPaidStreamListener(purchase, event, completionListener))
     }
 
     fun getNumberOfUploads(
@@ -1463,8 +1464,8 @@ class EventManager private constructor() {
                 .whereEqualTo("creatorId", userId)
         }
         assetRef.get()
-            .addOnFailureListener(numberOfUploadsFailureListener(callback))
-            .addOnCompleteListener(numberOfUploadsCompleteListener(callback))
+            .addOnFailureListener(NumberOfUploadsFailureListener(callback))
+            .addOnCompleteListener(EventManagerNumberOfUploadsListener(callback))
     }
 
     fun getQueryForEventPhotos(
@@ -1555,8 +1556,8 @@ class EventManager private constructor() {
         defaultStore.collection("events")
             .document(eventID)
             .get()
-            .addOnFailureListener(getEventByIdFailureListener(listener))
-            .addOnSuccessListener(getEventByIdSuccessListener(listener))
+            .addOnFailureListener(EventByIdFailureListener(listener))
+            .addOnSuccessListener(EventByIdSuccessListener(listener))
     }
 
     fun joinEventByCode(
@@ -1621,8 +1622,8 @@ class EventManager private constructor() {
             .collection("assets").document(eventAsset.assetId)
             .collection("likes")
             .get()
-            .addOnCompleteListener(likesForAssetCompleteListener(eventAsset, listener))
-            .addOnFailureListener(likesForAssetFailureListener(listener))
+            .addOnCompleteListener(LikesLoadedListener(eventAsset, listener))
+            .addOnFailureListener(LikesFailureListener(listener))
     }
 
     fun getCommentsForAsset(
@@ -1641,8 +1642,8 @@ class EventManager private constructor() {
             .collection("assets").document(eventAsset.assetId)
             .collection("comments")
             .get()
-            .addOnCompleteListener(commentsForAssetCompleteListener(eventAsset, listener))
-            .addOnFailureListener(commentsForAssetFailureListener(listener))
+            .addOnCompleteListener(CommentsLoadedListener(eventAsset, listener))
+            .addOnFailureListener(CommentsFailureListener(listener))
     }
 
     companion object {

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Ignores failures; the stored listener is never called.
  */
-internal class EventManagerInviteFailureNoOp(private val completionListener: CompletionListenerTwoResponse<Boolean, Any?>?) : OnFailureListener {
+internal class EventManagerInviteFailureNoOp(private val completionListener: CompletionListenerTwoResponse<Any?, Any?>?) : OnFailureListener {
     override fun onFailure(e: Exception) {
 
     }

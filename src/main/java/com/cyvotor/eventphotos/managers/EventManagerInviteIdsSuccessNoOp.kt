@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * Ignores success; the stored listener is never called.
  */
-internal class EventManagerInviteIdsSuccessNoOp(private val completionListener: CompletionListenerTwoResponse<Boolean, Any?>?) : OnSuccessListener<Void>{
+internal class EventManagerInviteIdsSuccessNoOp(private val completionListener: CompletionListenerTwoResponse<Any?, Any?>?) : OnSuccessListener<Void>{
     override fun onSuccess(result: Void?) {
 
     }

@@ -5,7 +5,7 @@ import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.models.Event
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal class EventManagerInviteWithRoleSuccessListener(private val completionListener: CompletionListenerTwoResponse<Boolean, Any?>?, private val event: Event, private val inviteListData: HashMap<String, Int>, private val role: EventUserRole, private val email: String) : OnSuccessListener<Void> {
+internal class EventManagerInviteWithRoleSuccessListener(private val completionListener: CompletionListenerTwoResponse<Any?, Any?>?, private val event: Event, private val inviteListData: HashMap<String, Int>, private val role: EventUserRole, private val email: String) : OnSuccessListener<Void> {
     override fun onSuccess(result: Void?) {
         if (completionListener != null) {
 

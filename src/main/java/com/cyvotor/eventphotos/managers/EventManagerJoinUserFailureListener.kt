@@ -1,9 +1,10 @@
 package com.cyvotor.eventphotos.managers
 
+import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.google.android.gms.tasks.OnFailureListener
 
-internal class EventManagerJoinUserFailureListener(private val completionListener: CompletionListenerTwoResponse<Boolean, Any?>?) : OnFailureListener {
+internal class EventManagerJoinUserFailureListener(private val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?) : OnFailureListener {
     override fun onFailure(e: Exception) {
         // Forwards the exception's localized message to the listener as failure text.
         completionListener?.onFailure(e.localizedMessage)

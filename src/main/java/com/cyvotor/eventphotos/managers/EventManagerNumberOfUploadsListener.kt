@@ -8,7 +8,7 @@ import com.google.firebase.firestore.QuerySnapshot
 /**
  * Sends the query's document count as the second response.
  */
-internal class EventManagerNumberOfUploadsListener(private val callback: CompletionListenerTwoResponse<Boolean, Any?>?) : OnCompleteListener<QuerySnapshot> {
+internal class EventManagerNumberOfUploadsListener(private val callback: CompletionListenerTwoResponse<Boolean, Int>?) : OnCompleteListener<QuerySnapshot> {
     override fun onComplete(task: Task<QuerySnapshot>) {
         if (task.isSuccessful) {
             if (callback != null && task.result != null)

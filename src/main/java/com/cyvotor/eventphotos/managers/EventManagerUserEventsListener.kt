@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.QuerySnapshot
 
-internal class EventManagerUserEventsListener(private val listener: CompletionListenerTwoResponse<Boolean, Any?>?) : OnCompleteListener<QuerySnapshot> {
+internal class EventManagerUserEventsListener(private val listener: CompletionListenerTwoResponse<Boolean, List<Event>?>?) : OnCompleteListener<QuerySnapshot> {
     override fun onComplete(task: Task<QuerySnapshot>) {
         if (task.isSuccessful) {
             val list = ArrayList<Event>()

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentSnapshot
 
-internal class EventManagerUserSettingsSuccessListener(private val listener: CompletionListenerTwoResponse<Boolean, Any?>?) : OnCompleteListener<DocumentSnapshot> {
+internal class EventManagerUserSettingsSuccessListener(private val listener: CompletionListenerTwoResponse<Boolean?, EventUserSettings?>?) : OnCompleteListener<DocumentSnapshot> {
     override fun onComplete(task: Task<DocumentSnapshot>) {
         if (task.isSuccessful) {
             val document = task.result

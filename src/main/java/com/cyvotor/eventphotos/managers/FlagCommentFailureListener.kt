@@ -3,7 +3,7 @@ package com.cyvotor.eventphotos.managers
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.google.android.gms.tasks.OnFailureListener
 
-class FlagCommentFailureListener(private val listener : CompletionListenerTwoResponse?): OnFailureListener {
+class FlagCommentFailureListener(private val listener : CompletionListenerTwoResponse<Any?, Any?>?): OnFailureListener {
     /**
      * Reports onResponse(true, null) on failure too; the exception is not passed on.
      */

@@ -10,7 +10,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 /**
  * Loads one EventAsset and returns its document id as the first response value.
  */
-class GetAssetByIdListener(private val completionListener : CompletionListenerTwoResponse?)
+class GetAssetByIdListener(private val completionListener : CompletionListenerTwoResponse<String, EventAsset>?)
     : OnCompleteListener<DocumentSnapshot> {
 
     override fun onComplete(p0: Task<DocumentSnapshot>) {

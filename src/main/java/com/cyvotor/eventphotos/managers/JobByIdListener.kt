@@ -10,7 +10,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 /**
  * Returns the job's document id first, then the job itself.
  */
-class JobByIdListener(private val completionListener : CompletionListenerTwoResponse?)
+class JobByIdListener(private val completionListener : CompletionListenerTwoResponse<Any?, Any?>?)
     : OnCompleteListener<DocumentSnapshot> {
     override fun onComplete(taks: Task<DocumentSnapshot>) {
         if (taks.isSuccessful){

@@ -8,9 +8,9 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.QuerySnapshot
 
 class LikesLoadedListener(private val eventAsset: EventAsset,
-                          private val listener : CompletionListenerTwoResponse?): OnCompleteListener<QuerySnapshot> {
+                          private val listener : CompletionListenerTwoResponse<Boolean?, EventAsset?>?): OnCompleteListener<QuerySnapshot> {
     override fun onComplete(p0: Task<QuerySnapshot>) {
-        val likes = mutableListOf<EventUserLike>()
+        val likes = arrayListOf<EventUserLike>()
         // An empty query still succeeds, setting an empty likes list.
         if (p0.result != null) {
             for (doc in p0.result!!){

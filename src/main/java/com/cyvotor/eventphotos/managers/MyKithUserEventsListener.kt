@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.QuerySnapshot
 
-class MyKithUserEventsListener(private val listener : CompletionListenerTwoResponse?)
+class MyKithUserEventsListener(private val listener : CompletionListenerTwoResponse<Boolean, List<Event>?>?)
     : OnCompleteListener<QuerySnapshot> {
     override fun onComplete(p0: Task<QuerySnapshot>) {
         if (p0.isSuccessful) {

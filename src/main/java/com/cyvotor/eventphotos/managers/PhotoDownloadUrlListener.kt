@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 class PhotoDownloadUrlListener(private val parent: PhotoUploadSuccessListener) : OnSuccessListener<Uri> {
     override fun onSuccess(it: Uri) {
         val asset = EventAsset()
-        asset.assetId = parent.assetId.element
+        asset.assetId = parent.assetId
         asset.flagCount = 0
         asset.type = Enums.EventAssetType.Image.ordinal
         // Moderated events hold non-admin uploads for approval; admin uploads go straight to
@@ -21,7 +21,8 @@ class PhotoDownloadUrlListener(private val parent: PhotoUploadSuccessListener) :
             if (parent.event.isRequireModeration && !parent.isAdmin) Enums.EventAssetState.NeedApproval.value
             else Enums.EventAssetState.Approved.value
         asset.url = it.toString()
-        asset.approved = !parent.event.isRequireModeration
+        asset.isApproved = !parent.event.isRequireModeration
+        asset.isAllowShare = parent.allowShare
         asset.creatorId = AccountManager.getInstance().currentUser!!.userId
         val currentTimeMillis = System.currentTimeMillis()
         asset.createdAt = currentTimeMillis
@@ -30,6 +31,6 @@ class PhotoDownloadUrlListener(private val parent: PhotoUploadSuccessListener) :
         parent.manager.addPhotoToEvent(parent.context, parent.event, asset, null)
 
         // delete from archive since it's just been uploaded
-        parent.manager.removeFromArchive(parent.context, parent.event.eventId, parent.assetId.element)
+        parent.manager.removeFromArchive(parent.context, parent.event.eventId, parent.assetId)
     }
 }

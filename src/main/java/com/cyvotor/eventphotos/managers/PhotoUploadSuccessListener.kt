@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Runs once the photo bytes are stored. assetId is a shared holder, so its id is read when the URL
  * arrives.
  */
-class PhotoUploadSuccessListener(val manager: EventManager, private val uri: Uri, private val reference: StorageReference, val assetId: Ref.ObjectRef<String>, val event: Event, val isAdmin: Boolean, val context: Context) : OnSuccessListener<UploadTask.TaskSnapshot> {
+class PhotoUploadSuccessListener(val manager: EventManager, private val uri: Uri, private val reference: StorageReference, val assetId: String, val event: Event, val isAdmin: Boolean, val allowShare: Boolean, val context: Context?) : OnSuccessListener<UploadTask.TaskSnapshot> {
     override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
         val file = File(uri.path)
         if (file.exists()) {

@@ -8,7 +8,7 @@ import com.cyvotor.eventphotos.models.Event
  * RemoveUserSuccessListener's caller.
  */
 class  RemoveUserDefaultEventListener(private val parent: RemoveUserJobListener) :
-    CompletionListenerTwoResponse<Boolean,Event> {
+    CompletionListenerTwoResponse<Boolean, Event?> {
 
     override fun onFailure(errorMessage: String) {
         parent.parent.completionListener?.let {

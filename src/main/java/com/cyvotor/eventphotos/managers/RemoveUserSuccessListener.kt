@@ -14,7 +14,7 @@ class  RemoveUserSuccessListener(
     private val user: EventUser,
     val event: Event,
     val completionListener : CompletionListenerTwoResponse<Any?,Any?>?,
-    val context: Context,
+    val context: Context?,
 
     ) : OnSuccessListener<Void?> {
     override fun onSuccess(unused: Void?)  {

@@ -6,8 +6,8 @@ import com.cyvotor.eventphotos.models.Event
 
 class  SetDefaultEventIdListener(
     private val eventId: String?,
-    private val completionListener: CompletionListenerTwoResponse<Boolean, Event>
-) : CompletionListenerTwoResponse<Boolean,Event>  {
+    private val completionListener: CompletionListenerTwoResponse<Boolean, Event?>
+) : CompletionListenerTwoResponse<Boolean, Event?>  {
     override fun onFailure(errorMessage: String) {
 
     }
@@ -16,7 +16,7 @@ class  SetDefaultEventIdListener(
         // Throws on a null first response; false or no current user means the caller is never
         // called.
         if(responseOne!!) {
-            val user = AccountManager.getInstance().getCurrentUser()
+            val user = AccountManager.getInstance().currentUser
             user?.let {
                 user.defaultEventId = eventId
                 // On success the caller gets true and the event; on failure, false and no event.

@@ -1,5 +1,6 @@
 package com.cyvotor.eventphotos.managers
 
+import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.google.android.gms.tasks.OnFailureListener
 
@@ -7,7 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener
  * Handles a failed unlike write with no payload; silent without a listener.
  */
 internal class  UnlikeAssetFailureListener(
-    private val listener: CompletionListenerTwoResponse<Boolean, Any>?,
+    private val listener: CompletionListenerTwoResponse<Boolean?, EventAsset?>?,
 ) : OnFailureListener {
     override fun onFailure(e: Exception)
     {

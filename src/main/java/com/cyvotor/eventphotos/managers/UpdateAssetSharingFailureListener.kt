@@ -5,7 +5,7 @@ import com.cyvotor.eventphotos.models.EventAsset
 import com.google.android.gms.tasks.OnFailureListener
 
 internal class  UpdateAssetSharingFailureListener(
-    private val completionListener: CompletionListenerTwoResponse<Boolean, EventAsset>?,
+    private val completionListener: CompletionListenerTwoResponse<Boolean?, EventAsset?>?,
 ) : OnFailureListener {
     /**
      * Passes the exception's localized message to the caller; nothing happens without a listener.

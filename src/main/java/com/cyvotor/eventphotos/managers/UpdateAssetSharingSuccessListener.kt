@@ -5,7 +5,7 @@ import com.cyvotor.eventphotos.models.EventAsset
 import com.google.android.gms.tasks.OnSuccessListener
 
 internal class  UpdateAssetSharingSuccessListener(
-    private val completionListener: CompletionListenerTwoResponse<Boolean, EventAsset>?,
+    private val completionListener: CompletionListenerTwoResponse<Boolean?, EventAsset?>?,
     private val asset: EventAsset,
     private val allowShare: Boolean,
     private val updateDate: Long,
@@ -14,7 +14,7 @@ internal class  UpdateAssetSharingSuccessListener(
         // The local asset is changed only after the write succeeds, and only when someone listens
         // for it.
         completionListener?.let {
-            asset.allowShare = allowShare
+            asset.isAllowShare = allowShare
             asset.updatedAt = updateDate
 
             it.onResponse(true, asset)

@@ -5,7 +5,7 @@ import com.cyvotor.eventphotos.models.EventAsset
 import com.google.android.gms.tasks.OnFailureListener
 
 internal class  UpdateAssetStateFailureListener(
-    private val completionListener: CompletionListenerTwoResponse<Boolean, EventAsset>?,
+    private val completionListener: CompletionListenerTwoResponse<Boolean?, Any?>?,
 ) : OnFailureListener {
     override fun onFailure(e: Exception) {
         // Hands the exception's localized message to onFailure; without a listener the failure

@@ -6,7 +6,7 @@ import com.cyvotor.eventphotos.models.EventAsset
 import com.google.android.gms.tasks.OnSuccessListener
 
 internal class  UpdateAssetStateSuccessListener(
-        private val completionListener: CompletionListenerTwoResponse<Boolean, EventAsset>?,
+        private val completionListener: CompletionListenerTwoResponse<Boolean?, Any?>?,
         private val asset: EventAsset,
         private val state: Enums.EventAssetState,
         private val updateDate: Long,

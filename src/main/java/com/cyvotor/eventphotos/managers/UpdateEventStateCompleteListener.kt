@@ -12,8 +12,8 @@ internal class  UpdateEventStateCompleteListener(
     private val state: Enums.EventState,
     val event: Event,
     val updateDefault : Boolean,
-    val context : Context,
-    val completionListener: CompletionListenerTwoResponse<Boolean,Event>?
+    val context : Context?,
+    val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?
 ) : OnCompleteListener<Void?> {
     override fun onComplete(task: Task<Void?>) {
         if (task.isSuccessful) {

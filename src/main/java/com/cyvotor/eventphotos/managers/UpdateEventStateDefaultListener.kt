@@ -27,8 +27,8 @@ internal class  UpdateEventStateDefaultListener(private val parent: UpdateEventS
                 parent.manager.setDefaultEventId(
                     parent.context,
                     fbUser.uid,
-                    object : CompletionListenerTwoResponse<Boolean, Event> {
-                        override fun onResponse(responseOne: Boolean, responseTwo: Event) {
+                    object : CompletionListenerTwoResponse<Boolean, Event?> {
+                        override fun onResponse(responseOne: Boolean, responseTwo: Event?) {
                             parent.completionListener?.let {
                                 it.onResponse(true, parent.event)
                             }

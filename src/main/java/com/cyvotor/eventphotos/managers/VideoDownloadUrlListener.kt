@@ -24,8 +24,8 @@ class VideoDownloadUrlListener(private val parent: VideoUploadSuccessListener) :
             if (grandParent.event.isRequireModeration && !grandParent.isAdmin) Enums.EventAssetState.NeedApproval.value
             else Enums.EventAssetState.Approved.value
         asset.url = it.toString()
-        asset.approved = !grandParent.event.isRequireModeration
-        asset.allowShare = grandParent.allowShare
+        asset.isApproved = !grandParent.event.isRequireModeration
+        asset.isAllowShare = grandParent.allowShare
         asset.creatorId = AccountManager.getInstance().currentUser!!.userId
         val currentTimeMillis = System.currentTimeMillis()
         asset.createdAt = currentTimeMillis
@@ -38,6 +38,6 @@ class VideoDownloadUrlListener(private val parent: VideoUploadSuccessListener) :
             thumbnailFile.delete()
         }
         // delete from archive since it's just been uploaded
-        grandParent.manager.removeFromArchive(grandParent.context, grandParent.event.eventId, grandParent.assetId.element)
+        grandParent.manager.removeFromArchive(grandParent.context, grandParent.event.eventId, grandParent.assetId)
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvotor.eventphotos.managers
 
+import com.cyvotor.eventphotos.models.EventAsset
 import android.content.Context
 import android.net.Uri
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
@@ -20,11 +21,11 @@ class VideoThumbUploadListener(val manager: EventManager,
                                val event: Event,
                                val uuid: String,
                                val uri: Uri,
-                               val completionListener: CompletionListenerTwoResponse?,
+                               val completionListener: CompletionListenerTwoResponse<String, EventAsset>?,
                                val isAdmin: Boolean,
                                val allowShare: Boolean,
-                               val context: Context,
-                               val assetId: Ref.ObjectRef<String>) : OnSuccessListener<UploadTask.TaskSnapshot> {
+                               val context: Context?,
+                               val assetId: String) : OnSuccessListener<UploadTask.TaskSnapshot> {
     override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
         // The video upload starts only once this thumbnail URL resolves.
         thumbnailReference.downloadUrl.addOnSuccessListener(VideoThumbDownloadListener(this))
