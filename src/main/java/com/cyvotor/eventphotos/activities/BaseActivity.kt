@@ -316,7 +316,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if(user != null){
             AccountManager.getInstance().getUserByID(
                 user.uid,
-                object: CompletionListenerTwoResponse<Boolean?, EventUser?> {
+                object: CompletionListenerTwoResponse<Boolean, EventUser?> {
                     override fun onResponse(response1: Boolean?, eventUser: EventUser?) {
                         if(response1 != null && response1) {
                             EventManager.getInstance().getEventById(
@@ -326,8 +326,8 @@ abstract class BaseActivity : AppCompatActivity() {
                                     override fun onResponse(response1: Boolean, event: Event?) {
                                         if(response1 && event != null) {
                                             val role = event.getRoleByCode(joinCode)
-                                            EventManager.getInstance().joinUser(event,eventUser,role, object: CompletionListenerTwoResponse<Boolean?, Event> {
-                                                override fun onResponse(response1: Boolean?, event: Event) {
+                                            EventManager.getInstance().joinUser(event,eventUser,role, object: CompletionListenerTwoResponse<Boolean, Event?> {
+                                                override fun onResponse(response1: Boolean?, event: Event?) {
                                                     if (callback != null) {
                                                         // Reports true whatever the join call's own flag
                                                         // was.
@@ -386,7 +386,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         )
                         if(assetID != null) {
                             EventManager.getInstance().getAssetById(event, assetID,
-                                object: CompletionListenerTwoResponse<String?, EventAsset?> {
+                                object: CompletionListenerTwoResponse<String, EventAsset> {
                                     override fun onResponse(errorMsg: String?, selectedAsset: EventAsset?) {
                                         if(selectedAsset != null) {
                                             // Started from this activity, so the 2345 result
@@ -571,7 +571,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 null,
                 allowDownload,
                 false,
-                object : CompletionListenerTwoResponse<String?, EventAsset?> {
+                object : CompletionListenerTwoResponse<String, EventAsset> {
                     override fun onResponse(
                         errorMsg: String?,
                         asset: EventAsset?
@@ -611,7 +611,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 null,
                 allowDownload,
                 false,
-                object : CompletionListenerTwoResponse<String?, EventAsset> {
+                object : CompletionListenerTwoResponse<String, EventAsset> {
                     override fun onResponse(errorMsg: String?, asset: EventAsset) {
                         // Progress is hidden before callbacks run on both paths. A failure also
                         // shows the error and completes with false.

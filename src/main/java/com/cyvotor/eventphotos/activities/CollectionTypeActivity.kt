@@ -87,13 +87,13 @@ class CollectionTypeActivity : BaseActivity() {
 
                     val code = codeEditText.text.toString()
                     EventManager.getInstance().joinEventByCode(this@CollectionTypeActivity,
-                            AccountManager.getInstance().getCurrentUser(),
+                            AccountManager.getInstance().currentUser,
                             code,
-                            object : CompletionListenerTwoResponse<Boolean, Event> {
+                            object : CompletionListenerTwoResponse<Boolean, Event?> {
                                 // Progress is hidden on every response. On success the event
                                 // detail opens and this chooser finishes, so Back does not return
                                 // to it.
-                                override fun onResponse(success: Boolean, event: Event) {
+                                override fun onResponse(success: Boolean, event: Event?) {
                                     hideProgress()
                                     if (success) {
                                         Log.i("MARLO","here")

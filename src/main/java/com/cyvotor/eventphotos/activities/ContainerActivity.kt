@@ -42,7 +42,7 @@ class ContainerActivity : BaseActivity() {
 
         val closeButton = findViewById<ImageButton>(R.id.closeButton)
         closeButton?.setOnClickListener{
-            CameraManager.setEvent(null)
+            CameraManager.event = null
             finish()
         }
         // Extras come from the companion builders. A null or absent SETTINGS extra leaves
@@ -62,7 +62,7 @@ class ContainerActivity : BaseActivity() {
                 val addGuestButton = findViewById<ImageButton>(R.id.leftImageButton)
                 addGuestButton?.setImageResource(R.drawable.add_guest_btn)
                 addGuestButton?.setOnClickListener{
-                    val settings = membersFragment.getSettings()
+                    val settings = membersFragment.settings
                     if(settings != null) {
                         // Anonymous members get a message instead of the invite screen.
                         if (settings.role == Enums.EventUserRole.Anonymous.value) {
@@ -95,7 +95,7 @@ class ContainerActivity : BaseActivity() {
 
         // Both listeners are attached here and removed in onPause. Updates therefore arrive only
         // while the activity is in the foreground, and each resume registers exactly one pair.
-        mySettingsListener = EventManager.getInstance().configureListenerForEventSettings(event, AccountManager.getInstance().getCurrentUser()?.userId, object : EventListener<DocumentSnapshot> {
+        mySettingsListener = EventManager.getInstance().configureListenerForEventSettings(event, AccountManager.getInstance().currentUser?.userId, object : EventListener<DocumentSnapshot> {
             override fun onEvent(querySnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                 if (querySnapshot != null && querySnapshot.exists()) {
                     // A null snapshot, as on error, or a missing document leaves the previous
@@ -143,7 +143,7 @@ class ContainerActivity : BaseActivity() {
         val titleView = findViewById<ImageView>(R.id.titleImage)
         titleView?.setImageResource(resource)
         val params = findViewById<ImageView>(R.id.titleImage)?.layoutParams
-        params?.width = GeneralHelper.dpToPixels(this, desiredWidth).toInt()
+        params?.width = GeneralHelper.dpToPixels(this, desiredWidth.toFloat()).toInt()
         findViewById<ImageView>(R.id.titleImage)?.layoutParams = params
     }
 
@@ -165,7 +165,7 @@ class ContainerActivity : BaseActivity() {
          * settings may be null. The activity then keeps its current mySettings until the listener
          * delivers a document.
          */
-        fun startMembersFragmentIntent(context: Context, event: Event, settings: EventUserSettings?): Intent {
+        fun startMembersFragmentIntent(context: Context, event: Event?, settings: EventUserSettings?): Intent {
             val intent = Intent(context, ContainerActivity::class.java)
             intent.putExtra("IS_MEMBER", true)
             intent.putExtra("EVENT", event)
@@ -173,7 +173,7 @@ class ContainerActivity : BaseActivity() {
             return intent
         }
 
-        fun startSettingsFragmentIntent(context: Context, event: Event): Intent {
+        fun startSettingsFragmentIntent(context: Context, event: Event?): Intent {
             val intent = Intent(context, ContainerActivity::class.java)
             intent.putExtra("IS_SETTINGS", true)
             intent.putExtra("EVENT", event)

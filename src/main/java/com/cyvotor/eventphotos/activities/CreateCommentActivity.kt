@@ -60,7 +60,7 @@ class CreateCommentActivity : BaseActivity() {
                             event,
                             asset,
                             commentEditText.text.toString(),
-                            object : CompletionListenerTwoResponse<Any, Any> {
+                            object : CompletionListenerTwoResponse<Any?, Any?> {
                                 override fun onResponse(
                                     responseOne: Any?,
                                     responseTwo: Any?

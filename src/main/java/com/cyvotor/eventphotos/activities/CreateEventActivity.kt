@@ -176,7 +176,7 @@ class CreateEventActivity : BaseActivity() {
 
     private fun purchaseStream(){
         BillingManager.getInstance(this).setPurchaseCallback { responseCode, purchases ->
-            if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+            if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 if(purchases.size == 1){
                     val purchase = purchases.first()
                     purchase?.let{
@@ -184,7 +184,7 @@ class CreateEventActivity : BaseActivity() {
                         val now = System.currentTimeMillis()
                         newUserPurchase.createdAt = now
                         newUserPurchase.updatedAt = now
-                        newUserPurchase.productId = purchase.sku
+                        newUserPurchase.productId = purchase.skus.firstOrNull()
                         newUserPurchase.receipt = purchase.signature
 
                         val skuDetails = BillingManager.getInstance(this).getSkuDetailsForProductId("com.cyvotor.eventphotos.stream")
@@ -205,20 +205,20 @@ class CreateEventActivity : BaseActivity() {
                 } else {
                     showMessage("Too many purchases!")
                 }
-            } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
+            } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                 // Handle an error caused by a user cancelling the purchase flow.
                 showMessage("User cancelled purchase")
-            } else if (responseCode == BillingClient.BillingResponse.SERVICE_UNAVAILABLE) {
+            } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                 showMessage("Service unavailable")
-            } else if (responseCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
+            } else if (responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                 showMessage("Billing unavailable")
-            } else if (responseCode == BillingClient.BillingResponse.ITEM_UNAVAILABLE) {
+            } else if (responseCode == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
                 showMessage("Item to purchase is unavailable")
-            } else if (responseCode == BillingClient.BillingResponse.DEVELOPER_ERROR) {
+            } else if (responseCode == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                 showMessage("Billing unavailable")
-            } else if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
+            } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 showMessage("Failure to purchase since item is already owned")
-            } else if (responseCode == BillingClient.BillingResponse.ITEM_NOT_OWNED) {
+            } else if (responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                 showMessage("Failure to consume since item is not owned")
             }
         }
@@ -234,7 +234,7 @@ class CreateEventActivity : BaseActivity() {
         newEvent.endDateTime = endDateTime
 
         // Get a random Event Template to assign
-        val defaultTemplate = EventManager.getInstance().randomTemplate
+        val defaultTemplate = EventManager.getInstance().getRandomTemplate()
 
         if (defaultTemplate != null) {
             newEvent.templateID = defaultTemplate.templateId
@@ -243,10 +243,10 @@ class CreateEventActivity : BaseActivity() {
         }
 
         // Determine if we allow invites
-        newEvent.allowInvites = allowInvites
+        newEvent.isAllowInvites = allowInvites
 
         // Set if the event should require moderation
-        newEvent.requireModeration = !autoApproveUploads
+        newEvent.isRequireModeration = !autoApproveUploads
 
         if(purchase != null){
             newEvent.purchaseId = purchase.purchaseId
@@ -280,8 +280,8 @@ class CreateEventActivity : BaseActivity() {
 
         showLoading()
 
-        EventManager.getInstance().createEvent(this, newEvent, null, object : CompletionListenerTwoResponse<Boolean, Event> {
-            override fun onResponse(responseOne: Boolean, responseTwo: Event) {
+        EventManager.getInstance().createEvent(this, newEvent, null, object : CompletionListenerTwoResponse<Boolean, Event?> {
+            override fun onResponse(responseOne: Boolean, responseTwo: Event?) {
 
                 val eventUserSettings = EventUserSettings()
                 eventUserSettings.role = Enums.EventUserRole.Admin.value
@@ -289,11 +289,11 @@ class CreateEventActivity : BaseActivity() {
                 eventUserSettings.createdAt = now
                 eventUserSettings.updatedAt = now
 
-                val user = AccountManager.getInstance().getCurrentUser()
+                val user = AccountManager.getInstance().currentUser
                 if (user != null) {
                     for(email in newEvent.invites.keys.toTypedArray()){
-                        EventManager.getInstance().addEmailToContactList(this@CreateEventActivity,email,object: CompletionListenerTwoResponse<Boolean,String>{
-                            override fun onResponse(responseOne: Boolean, responseTwo: String) {
+                        EventManager.getInstance().addEmailToContactList(this@CreateEventActivity,email,object: CompletionListenerTwoResponse<Boolean, String?> {
+                            override fun onResponse(responseOne: Boolean, responseTwo: String?) {
                                 hideProgress()
                             }
 

@@ -41,7 +41,7 @@ class CreateLandingActivity : BaseActivity() {
             // Anonymous accounts are checked by PermissionManager before anything opens. Each
             // result leads to a different screen: create, account prompt or purchase options.
             PermissionManager.getInstance().canCreateStream(AccountManager.getInstance().isAnonymousAccount,
-                object: CompletionListenerTwoResponse<Enums.PermissionResult, String> {
+                object: CompletionListenerTwoResponse<Enums.PermissionResult, String?> {
                     override fun onResponse(
                         responseOne: Enums.PermissionResult?,
                         responseTwo: String?
@@ -86,10 +86,10 @@ class CreateLandingActivity : BaseActivity() {
                     this,
                     AccountManager.getInstance().currentUser,
                     joinCode,
-                    object : CompletionListenerTwoResponse<Boolean, Event> {
+                    object : CompletionListenerTwoResponse<Boolean, Event?> {
                         // Only a true result opens the joined event and closes this screen. With
                         // false, the progress is hidden and the user stays here with no message.
-                        override fun onResponse(responseOne: Boolean, event: Event) {
+                        override fun onResponse(responseOne: Boolean, event: Event?) {
                             hideProgress()
                             if (responseOne) {
                                 startActivity(

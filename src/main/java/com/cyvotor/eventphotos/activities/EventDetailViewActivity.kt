@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode
 class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
 
     companion object {
-        fun getIntent(context: Context, event: Event?): Intent {
+        fun getIntent(context: Context?, event: Event?): Intent {
             val intent = Intent(context, EventDetailViewActivity::class.java)
             intent.putExtra("EVENT", event)
             return intent
@@ -166,7 +166,7 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
                 if (assetZipList.size != 0) {
                     val message = getString(R.string.creating_request)
                     showProgress(message)
-                    EventManager.getInstance().createJobforEvent(event, Enums.JobType.Archive, assetZipList, null, object : CompletionListenerTwoResponse<Any, Any?> {
+                    EventManager.getInstance().createJobforEvent(event, Enums.JobType.Archive, assetZipList, null, object : CompletionListenerTwoResponse<Any?, Any?> {
                         override fun onResponse(fileCount: Any?, totalSize: Any?) {
                             hideProgress()
                             showMessage(getString(R.string.archive_job_created))
@@ -479,7 +479,7 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
             } else if (result == Enums.PermissionResult.StreamLimitReached) {
 
                 // The message is shown right away, without waiting for the job to finish.
-                EventManager.getInstance().createJobforEvent(event, Enums.JobType.UpgradeRequest, null, null, object : CompletionListenerTwoResponse<Any, Any?> {
+                EventManager.getInstance().createJobforEvent(event, Enums.JobType.UpgradeRequest, null, null, object : CompletionListenerTwoResponse<Any?, Any?> {
                     override fun onResponse(fileCount: Any?, totalSize: Any?) {
                         hideProgress()
                     }
@@ -532,7 +532,7 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
                 startActivityForResult(FreeLimitPromptActivity.getIntent(this, event), UPGRADE)
             } else if (result == Enums.PermissionResult.StreamLimitReached) {
 
-                EventManager.getInstance().createJobforEvent(event, Enums.JobType.Archive, null, null, object : CompletionListenerTwoResponse<Any, Any?> {
+                EventManager.getInstance().createJobforEvent(event, Enums.JobType.Archive, null, null, object : CompletionListenerTwoResponse<Any?, Any?> {
                     override fun onResponse(fileCount: Any?, totalSize: Any?) {
                         hideProgress()
                     }
@@ -587,7 +587,7 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
 
         val params = title.layoutParams
         // The width is given in dp and converted to pixels for the current screen density.
-        params.width = GeneralHelper.dpToPixels(this, dps).toInt()
+        params.width = GeneralHelper.dpToPixels(this, dps.toFloat()).toInt()
         title.layoutParams = params
     }
 

@@ -57,7 +57,7 @@ class EventImagePickerActivity : BaseActivity() {
                     showLoading()
                     EventManager.getInstance().updateEvent(
                         stream,
-                        object: CompletionListenerTwoResponse<Boolean, Event> {
+                        object: CompletionListenerTwoResponse<Boolean, Event?> {
                             override fun onResponse(
                                 responseOne: Boolean?,
                                 responseTwo: Event?

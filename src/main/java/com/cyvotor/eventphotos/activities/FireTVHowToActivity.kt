@@ -8,8 +8,8 @@ import com.cyvotor.eventphotos.R
 
 class FireTVHowToActivity : BaseActivity(){
 
-    override val className: String
-        get() = "getClassName"
+    override fun getClassName(): String =
+        "getClassName"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

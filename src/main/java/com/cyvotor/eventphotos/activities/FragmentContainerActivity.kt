@@ -14,8 +14,8 @@ import com.cyvotor.eventphotos.models.EventUser
 import org.greenrobot.eventbus.Subscribe
 
 class FragmentContainerActivity : BaseActivity() {
-    override val className: String
-        get() = FragmentContainerActivity::class.java.simpleName
+    override fun getClassName(): String =
+        FragmentContainerActivity::class.java.simpleName
 
     var eventUser: EventUser? = null
 
@@ -26,13 +26,13 @@ class FragmentContainerActivity : BaseActivity() {
         setupBackButton()
 
         val event: Event? = intent.getSerializableExtra("EVENT") as Event?
-        setEvent(event)
+        this.event = event
         // Without ForGallery, or with no USER extra, no fragment is added and the container stays
         // empty.
         if(intent.getBooleanExtra("ForGallery", false)) {
             eventUser = intent.getSerializableExtra("USER") as EventUser?
             eventUser?.let {
-                val galleryFragment = GalleryFragment.newInstance(getEvent() ,it.userId)
+                val galleryFragment = GalleryFragment.newInstance(event ,it.userId)
                 val ft = supportFragmentManager.beginTransaction()
                 ft.replace(R.id.fragmentContainer, galleryFragment)
                 ft.commit()
@@ -58,7 +58,7 @@ class FragmentContainerActivity : BaseActivity() {
             UIEvents.Event.START_IMAGE_DETAIL -> {
                 // Request code 2345 must match the branch in onActivityResult.
                 startActivityForResult(
-                    ImageDetailActivity.getIntent(this, getEvent(), eventUser?.userId,
+                    ImageDetailActivity.getIntent(this, event, eventUser?.userId,
                         uievent.payLoad as EventAsset?, true)
                     , 2345)
             }
@@ -76,7 +76,7 @@ class FragmentContainerActivity : BaseActivity() {
                     if(needUpdate){
                         // The event is refreshed here, and the NEED_UPDATE flag is passed back so
                         // the caller can refresh too.
-                        EventManager.getInstance().refreshEvent(getEvent())
+                        EventManager.getInstance().refreshEvent(event)
                         val resultIntent = Intent()
                         resultIntent.putExtra("NEED_UPDATE", true)
                         setResult(RESULT_OK, resultIntent)

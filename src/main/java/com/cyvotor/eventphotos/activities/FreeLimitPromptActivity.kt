@@ -24,7 +24,7 @@ import java.util.Date
 class FreeLimitPromptActivity : BaseActivity() {
 
     companion object {
-        fun getIntent(context: Context, event: Event): Intent {
+        fun getIntent(context: Context?, event: Event?): Intent {
             val intent = Intent(context, FreeLimitPromptActivity::class.java)
             intent.putExtra("EVENT", event)
             return intent
@@ -63,7 +63,7 @@ class FreeLimitPromptActivity : BaseActivity() {
             AccountManager.getInstance().currentUser?.let { user ->
                 if (event.ownerId == user.userId) {
                     BillingManager.getInstance(this).prefetchProducts(this) {
-                        val products = BillingManager.getInstance(this).skuDetails
+                        val products = BillingManager.getInstance(this).getSkuDetails()
                         if (products.isNotEmpty()) {
                             val details = products.first()
                             purchaseDescriptionTextView.text = getString(
@@ -85,7 +85,7 @@ class FreeLimitPromptActivity : BaseActivity() {
                         this@FreeLimitPromptActivity.event?.let {
                             showLoading()
                             BillingManager.getInstance(this).querySKU(
-                                listOf("com.cyvotor.eventphotos.stream"),
+                                mutableListOf("com.cyvotor.eventphotos.stream"),
                                 BillingClient.SkuType.INAPP
                             ) { details, responseCode, errorMessage ->
                                 this.hideProgress()
@@ -98,7 +98,7 @@ class FreeLimitPromptActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    AccountManager.getInstance().getUserByID(event.ownerId, object : CompletionListenerTwoResponse<Boolean, EventUser> {
+                    AccountManager.getInstance().getUserByID(event.ownerId, object : CompletionListenerTwoResponse<Boolean, EventUser?> {
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventUser?) {
                             responseTwo?.let { user ->
                                 purchaseDescriptionTextView.text = getString(
@@ -134,7 +134,7 @@ class FreeLimitPromptActivity : BaseActivity() {
         })
 
         BillingManager.getInstance(this).setPurchaseCallback { responseCode, purchases ->
-            if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+            if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 showLoading()
                 for (purchase in purchases) {
                     val eventUserPurchase = EventUserPurchase().apply {
@@ -150,7 +150,7 @@ class FreeLimitPromptActivity : BaseActivity() {
 
                     AccountManager.getInstance().addPurchase(eventUserPurchase) { purchase, success ->
                         if (success) {
-                            EventManager.getInstance().convertFreeStreamToPaidStream(this.event, purchase, object : CompletionListenerTwoResponse<Boolean, Event> {
+                            EventManager.getInstance().convertFreeStreamToPaidStream(this.event, purchase, object : CompletionListenerTwoResponse<Boolean?, Event?> {
                                 override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
                                     hideProgress()
                                     intent.putExtra("EVENT", responseTwo)
@@ -168,13 +168,13 @@ class FreeLimitPromptActivity : BaseActivity() {
                 }
             } else {
                 when (responseCode) {
-                    BillingClient.BillingResponse.USER_CANCELED -> { showMessage("User cancelled purchase") }
-                    BillingClient.BillingResponse.SERVICE_UNAVAILABLE -> { showMessage("Service unavailable") }
-                    BillingClient.BillingResponse.BILLING_UNAVAILABLE -> { showMessage("Billing unavailable") }
-                    BillingClient.BillingResponse.ITEM_UNAVAILABLE -> { showMessage("Item to purchase is unavailable") }
-                    BillingClient.BillingResponse.DEVELOPER_ERROR -> { showMessage("Billing unavailable") }
-                    BillingClient.BillingResponse.ITEM_ALREADY_OWNED -> { showMessage("Failure to purchase since item is already owned") }
-                    BillingClient.BillingResponse.ITEM_NOT_OWNED -> { showMessage("Failure to consume since item is not owned") }
+                    BillingClient.BillingResponseCode.USER_CANCELED -> { showMessage("User cancelled purchase") }
+                    BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> { showMessage("Service unavailable") }
+                    BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> { showMessage("Billing unavailable") }
+                    BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> { showMessage("Item to purchase is unavailable") }
+                    BillingClient.BillingResponseCode.DEVELOPER_ERROR -> { showMessage("Billing unavailable") }
+                    BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> { showMessage("Failure to purchase since item is already owned") }
+                    BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> { showMessage("Failure to consume since item is not owned") }
                     else -> { }
                 }
             }

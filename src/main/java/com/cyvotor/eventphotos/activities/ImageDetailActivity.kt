@@ -50,7 +50,7 @@ class ImageDetailActivity : BaseActivity(),
             invalidateOptionsMenu()
             EventManager.instance.getUserSettingsById(event,
                     AccountManager.instance.currentUser?.userId,
-                    object: CompletionListenerTwoResponse<Boolean, EventUserSettings> {
+                    object: CompletionListenerTwoResponse<Boolean?, EventUserSettings?> {
                         override fun onFailure(errorMessage: String) {
                         }
 

@@ -221,8 +221,8 @@ class InviteActivity : BaseActivity() {
 
             showLoading()
 
-            var opr: CompletionListenerTwoResponse<Any, Any> =
-                object : CompletionListenerTwoResponse<Any, Any> {
+            var opr: CompletionListenerTwoResponse<Any?, Any?> =
+                object : CompletionListenerTwoResponse<Any?, Any?> {
                     override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                         hideProgress()
                         // Success requires a Boolean true plus an Event as the second value.

@@ -135,7 +135,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
          */
         const val LOCATION_PERMISSION_REQUEST = 5421
 
-        fun getIntent(context: Context, latitude: Double, longitude: Double): Intent {
+        fun getIntent(context: Context?, latitude: Double, longitude: Double): Intent {
             val intent = Intent(context, LocationActivity::class.java)
             intent.putExtra("LAT", latitude)
             intent.putExtra("LONG", longitude)
@@ -147,7 +147,7 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
         menuInflater.inflate(R.menu.menu_location_search, menu)
         val searchItem = menu.findItem(R.id.action_search)
         val searchView = searchItem.actionView as SearchView
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.queryHint = getString(R.string.search_places)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {

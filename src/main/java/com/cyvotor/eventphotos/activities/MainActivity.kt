@@ -353,8 +353,8 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
      */
     private fun sendSharedImages(imageUris: ArrayList<Uri>) {
         // get user events, let them choose
-        EventManager.getInstance().getUserEvents(this, false, object : CompletionListenerTwoResponse<Boolean?, List<Event?>?> {
-            override fun onResponse(complete: Boolean?, responseTwo: List<Event?>?) {
+        EventManager.getInstance().getUserEvents(this, false, object : CompletionListenerTwoResponse<Boolean, List<Event>?> {
+            override fun onResponse(complete: Boolean?, responseTwo: List<Event>?) {
                 if (complete!! && responseTwo != null) {
                     val events: List<Event> = responseTwo as List<Event>
                     val arrayAdapter = ArrayAdapter<String?>(this@MainActivity, android.R.layout.simple_list_item_1)
@@ -403,7 +403,7 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
     fun uploadUris(selectedEvent: Event, imageUris: List<Uri>, isAdmin: Boolean, allowShare: Boolean) {
         for (uri in imageUris) {
             EventManager.getInstance().uploadPhotoForEvent(this@MainActivity, selectedEvent, uri, isAdmin, null, allowShare, false,
-                    object : CompletionListenerTwoResponse<String?, EventAsset?> {
+                    object : CompletionListenerTwoResponse<String, EventAsset> {
                         override fun onResponse(responseOne: String?, responseTwo: EventAsset?) {
                             hideProgress()
                             // Every URI uploads independently. Only the first successful response
@@ -436,7 +436,7 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
                 // afterwards because the call made in onResume had no event to listen to.
                 if (this.event == null) {
                     // get the default event
-                    EventManager.getInstance().getEventById(AccountManager.getInstance().currentUser?.defaultEventId, object : CompletionListenerTwoResponse<Boolean?, Event?> {
+                    EventManager.getInstance().getEventById(AccountManager.getInstance().currentUser?.defaultEventId, object : CompletionListenerTwoResponse<Boolean, Event?> {
                         override fun onResponse(complete: Boolean?, responseTwo: Event?) {
                             setDefaultEvent(responseTwo)
                             setupListeners()
@@ -483,7 +483,7 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
             if (event == null) {
                 // get the default event
                 showLoading()
-                EventManager.getInstance().getEventById(AccountManager.getInstance().currentUser?.defaultEventId, object : CompletionListenerTwoResponse<Boolean?, Event?> {
+                EventManager.getInstance().getEventById(AccountManager.getInstance().currentUser?.defaultEventId, object : CompletionListenerTwoResponse<Boolean, Event?> {
                     override fun onResponse(complete: Boolean?, responseTwo: Event?) {
                         setDefaultEvent(responseTwo)
                         checkPermissionTakePhoto()
@@ -584,7 +584,7 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
                             // though this runs on every resume.
                             if (handledEventID != eventId) {
                                 handledEventID = eventId
-                                processDynamicInvite(eventId, shareCode, object : CompletionListenerTwoResponse<Boolean?, Event?> {
+                                processDynamicInvite(eventId, shareCode, object : CompletionListenerTwoResponse<Boolean, Event?> {
                                     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
                                         // Navigation happens only when the invite processing
                                         // reports true.

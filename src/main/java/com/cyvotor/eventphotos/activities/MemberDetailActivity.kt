@@ -59,7 +59,7 @@ class MemberDetailActivity : BaseActivity() {
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), DialogInterface.OnClickListener { dialog, _ ->
                 dialog.dismiss()
                 showLoading()
-                EventManager.instance.removeUser(this@MemberDetailActivity, event, eventUser, object : CompletionListenerTwoResponse<Any,Any> {
+                EventManager.instance.removeUser(this@MemberDetailActivity, event, eventUser, object : CompletionListenerTwoResponse<Any?, Any?> {
                     override fun onResponse(r1: Any?, r2: Any?) {
                         hideProgress()
                         // A null first result is treated as no removal. Only the progress
@@ -139,7 +139,7 @@ class MemberDetailActivity : BaseActivity() {
                     removeUserContainer.visibility = View.GONE
                 }
             }
-            EventManager.instance.getUserSettingsById(event, eventUser?.userId, object : CompletionListenerTwoResponse<Boolean, EventUserSettings> {
+            EventManager.instance.getUserSettingsById(event, eventUser?.userId, object : CompletionListenerTwoResponse<Boolean?, EventUserSettings?> {
                 override fun onResponse(responseOne: Boolean?, responseTwo: EventUserSettings?) {
 
                         if (responseTwo != null) {
@@ -334,7 +334,7 @@ class MemberDetailActivity : BaseActivity() {
          * Both values may be null. The screen then shows no name or avatar, and the owner checks
          * compare nulls.
          */
-        fun newIntent(context: Context, event: Event?, eventUser: EventUser?): Intent {
+        fun newIntent(context: Context?, event: Event?, eventUser: EventUser?): Intent {
             val intent: Intent = Intent(context, MemberDetailActivity::class.java)
             intent.putExtra("EVENT", event)
             intent.putExtra("EVENTUSER", eventUser)

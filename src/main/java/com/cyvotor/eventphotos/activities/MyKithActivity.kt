@@ -30,7 +30,7 @@ class MyKithActivity : BaseActivity() {
         }
 
         adapter = MemberAdapter(this, true, null)
-        adapter.setOnClickCallback { _, user ->
+        adapter.onClickCallback = { _, user ->
             startActivityForResult(MyKithDetailActivity.getIntent(this, event, user), MyKithDetailRequest)
         }
 
@@ -57,7 +57,7 @@ class MyKithActivity : BaseActivity() {
         // Empties the list shown on screen before the asynchronous fetch refills it.
         adapter.updateData(userList)
 
-        EventManager.getInstance().getUserEvents(this, true, object : CompletionListenerTwoResponse<Boolean, List<Event>> {
+        EventManager.getInstance().getUserEvents(this, true, object : CompletionListenerTwoResponse<Boolean, List<Event>?> {
             override fun onResponse(responseOne: Boolean?, responseTwo: List<Event>?) {
                 responseTwo?.let {
                     for (event in it) {
@@ -81,7 +81,7 @@ class MyKithActivity : BaseActivity() {
                                 // The id is recorded before the asynchronous lookup, so a member
                                 // listed in a later event is not fetched a second time.
                                 userIdList.add(member.key)
-                                AccountManager.getInstance().getUserByID(member.key, object : CompletionListenerTwoResponse<Boolean, EventUser> {
+                                AccountManager.getInstance().getUserByID(member.key, object : CompletionListenerTwoResponse<Boolean, EventUser?> {
                                     override fun onResponse(success: Boolean?, user: EventUser?) {
                                         if (success == true && user != null) {
                                             // Lookups can finish in any order, so the list follows
@@ -128,7 +128,7 @@ class MyKithActivity : BaseActivity() {
                 var shouldRefresh = data!!.getBooleanExtra("REFRESH", false)
                 if (shouldRefresh) {
                     showLoading()
-                    EventManager.getInstance().getUserEvents(this, false, object : CompletionListenerTwoResponse<Boolean, List<Event>> {
+                    EventManager.getInstance().getUserEvents(this, false, object : CompletionListenerTwoResponse<Boolean, List<Event>?> {
                         override fun onResponse(responseOne: Boolean?, responseTwo: List<Event>?) {
                             hideProgress()
                             loadData()

@@ -39,7 +39,7 @@ class MyKithDetailActivity : BaseActivity() {
         }
 
         val adapter = MyKithEventAdapter()
-        adapter.setOnClickListener { event ->
+        adapter.onClickListener = { event ->
             startActivity(EventDetailViewActivity.getIntent(this, event))
         }
 
@@ -60,11 +60,11 @@ class MyKithDetailActivity : BaseActivity() {
             }
             userNameTextView.text = user!!.fullName
 
-            EventManager.getInstance().getMyKithUserEvents(this, user, object : CompletionListenerTwoResponse<Boolean, List<Event>> {
-                override fun onResponse(responseOne: Boolean?, responseTwo: List<Event>) {
+            EventManager.getInstance().getMyKithUserEvents(this, user, object : CompletionListenerTwoResponse<Boolean, List<Event>?> {
+                override fun onResponse(responseOne: Boolean?, responseTwo: List<Event>?) {
                     if (responseOne == true) {
 
-                        for (event in responseTwo) {
+                        for (event in responseTwo!!) {
 
                             // Keeps only events owned by the signed-in user; the removal loop acts
                             // on just these.

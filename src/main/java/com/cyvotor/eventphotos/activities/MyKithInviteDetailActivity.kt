@@ -60,7 +60,7 @@ class MyKithInviteDetailActivity : BaseActivity() {
             userIDs.addAll(selectedIds)
             // On success the screen closes. On failure only the progress is hidden, so the user
             // stays here and can tap again.
-            EventManager.getInstance().inviteUserWithIds(this@MyKithInviteDetailActivity, event, userIDs , Enums.EventUserRole.Member, object : CompletionListenerTwoResponse<Any, Any> {
+            EventManager.getInstance().inviteUserWithIds(this@MyKithInviteDetailActivity, event, userIDs , Enums.EventUserRole.Member, object : CompletionListenerTwoResponse<Any?, Any?> {
                 override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                     hideProgress()
                     finish()
@@ -124,7 +124,7 @@ class MyKithInviteDetailActivity : BaseActivity() {
                                     if (member) {
                                         memberFilter.add(key.key)
 
-                                        AccountManager.getInstance().getUserByID(key.key, object : CompletionListenerTwoResponse<Boolean, EventUser> {
+                                        AccountManager.getInstance().getUserByID(key.key, object : CompletionListenerTwoResponse<Boolean, EventUser?> {
                                             override fun onResponse(success: Boolean?, eventUser: EventUser?) {
                                                 if (success != null && success && eventUser != null) {
                                                     // Users with an empty full name are never listed.

@@ -87,7 +87,7 @@ class PurchaseHistoryActivity : BaseActivity() {
     }
 
     companion object {
-        fun getIntent(context: Context, event: Event?): Intent {
+        fun getIntent(context: Context?, event: Event?): Intent {
             val intent = Intent(context, PurchaseHistoryActivity::class.java)
             intent.putExtra("EVENT", event)
             return intent

@@ -101,7 +101,7 @@ class RegisterActivity : BaseActivity() {
             BillingManager.getInstance(this).flushBillingManager()
 
             if (latestDeviceToken != null) {
-                AccountManager.getInstance().deleteUserDeviceToken(latestDeviceToken, object : CompletionListenerTwoResponse<Any, Any> {
+                AccountManager.getInstance().deleteUserDeviceToken(latestDeviceToken, object : CompletionListenerTwoResponse<Any?, Any?> {
                     override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                         clearAndExit()
                     }
@@ -264,12 +264,12 @@ class RegisterActivity : BaseActivity() {
             // Order matters: the DeleteAccount job is created first while the user is still
             // authenticated, then the device token is removed, then the account is deleted, and
             // only then are preferences cleared.
-            AccountManager.getInstance().createJobforAccount(AccountManager.getInstance().currentUser, Enums.JobType.DeleteAccount, object : CompletionListenerTwoResponse<Any, Any> {
+            AccountManager.getInstance().createJobforAccount(AccountManager.getInstance().currentUser, Enums.JobType.DeleteAccount, object : CompletionListenerTwoResponse<Any?, Any?> {
                 override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                     val latestDeviceToken = SettingsHelper.getString(this@RegisterActivity, "kNotificationTokenCacheKey", null)
 
                     if (latestDeviceToken != null) {
-                        AccountManager.getInstance().deleteUserDeviceToken(latestDeviceToken, object : CompletionListenerTwoResponse<Any, Any> {
+                        AccountManager.getInstance().deleteUserDeviceToken(latestDeviceToken, object : CompletionListenerTwoResponse<Any?, Any?> {
                             override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                                 AccountManager.getInstance().deleteAccount {
                                     AccountManager.getInstance().clearPreferences(this@RegisterActivity)
@@ -373,7 +373,7 @@ class RegisterActivity : BaseActivity() {
         // success flag.
         if (currentUser != null && currentUser.isAnonymous) {
             val mAuth = FirebaseAuth.getInstance()
-            AccountManager.getInstance().convertAnonymousToPermanentAccount(email, password, fullNameEditText.text.toString(), displayNameEditText.text.toString(), object : CompletionListenerTwoResponse<Boolean, FirebaseUser> {
+            AccountManager.getInstance().convertAnonymousToPermanentAccount(email, password, fullNameEditText.text.toString(), displayNameEditText.text.toString(), object : CompletionListenerTwoResponse<Boolean, FirebaseUser?> {
                 override fun onResponse(responseOne: Boolean?, responseTwo: FirebaseUser?) {
                     if (responseOne!! && responseTwo != null) {
                         EventManager.getInstance().convertAnonymousToPermanentAccount(mAuth.currentUser, object : CompletionListener {

@@ -13,7 +13,7 @@ import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.models.EventAsset
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -30,7 +30,7 @@ class VideoPlayerActivity : BaseActivity() {
     private var asset: EventAsset? = null
 
     companion object {
-        fun newIntent(context: Context, asset: EventAsset?): Intent {
+        fun newIntent(context: Context?, asset: EventAsset?): Intent {
             return Intent(context, VideoPlayerActivity::class.java).apply {
                 // The cast lets a null asset be stored as a Serializable extra.
                 putExtra("EVENT_ASSET", asset as Serializable?)
@@ -61,10 +61,10 @@ class VideoPlayerActivity : BaseActivity() {
         asset?.run {
             // Only video assets get a player. Any other type leaves an empty screen.
             if (type == Enums.EventAssetType.Video.value) {
-                player = ExoPlayerFactory.newSimpleInstance(
+                player = SimpleExoPlayer.Builder(
                     this@VideoPlayerActivity,
-                    DefaultRenderersFactory(this@VideoPlayerActivity),
-                    DefaultTrackSelector(), DefaultLoadControl())
+                    DefaultRenderersFactory(this@VideoPlayerActivity))
+                    .setTrackSelector(DefaultTrackSelector(this@VideoPlayerActivity)).setLoadControl(DefaultLoadControl()).build()
                 player?.run {
                     playerView.player = this
                     playWhenReady = true
@@ -94,7 +94,7 @@ class VideoPlayerActivity : BaseActivity() {
         // The user agent is built from the app version plus "kith".
         return ProgressiveMediaSource.Factory(
             DefaultDataSourceFactory(this, Util.getUserAgent(this, "kith")))
-            .createMediaSource(uri)
+            .createMediaSource(MediaItem.fromUri(uri))
     }
 
 }

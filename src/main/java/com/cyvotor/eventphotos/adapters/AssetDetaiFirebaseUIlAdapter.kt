@@ -29,13 +29,13 @@ class AssetDetaiFirebaseUIlAdapter(context: Context?, fm: FragmentManager, priva
     private var isSlideshow: Boolean
 
     interface AssetDetaiFirebaseUIlAdapterListener {
-        fun onAssetReady(assets: List<EventAsset?>?)
+        fun onAssetReady(assets: List<EventAsset>)
     }
 
     override fun getItem(position: Int): Fragment {
         val asset = assetList[position]
         val newInstance: ImagePageFragment = ImagePageFragment.newInstance(event, asset, settings, isSlideshow, toggleButtons)
-        newInstance.setCallback(callback)
+        newInstance.callback = callback
         newInstance.bindAsset(asset)
         return newInstance
     }

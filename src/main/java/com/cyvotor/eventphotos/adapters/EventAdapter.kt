@@ -23,9 +23,9 @@ import com.cyvotor.eventphotos.models.EventTemplate
 /**
  * The given list is copied, so later updateList calls diff against this adapter's own contents.
  */
-class EventAdapter(context: Context?, type: Enums.EventType, eventList: java.util.ArrayList<Event?>) : RecyclerView.Adapter<EventHolder>() {
+class EventAdapter(context: Context?, type: Enums.EventType, eventList: java.util.ArrayList<Event>) : RecyclerView.Adapter<EventHolder>() {
     private var type: Enums.EventType = Enums.EventType.Event
-    private var eventList = ArrayList<Event?>()
+    private var eventList = ArrayList<Event>()
     private var context: Context? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventHolder {
         val itemView: View = LayoutInflater.from(parent.context).inflate(R.layout.cell_main, parent, false)
@@ -41,7 +41,7 @@ class EventAdapter(context: Context?, type: Enums.EventType, eventList: java.uti
      * replaced, and the updates go out only after the swap. An empty list clears everything with a
      * full refresh.
      */
-    fun updateList(list: java.util.ArrayList<Event?>?) {
+    fun updateList(list: java.util.ArrayList<Event>?) {
         if (list != null) {
             if (!list.isEmpty()) {
                 val result: DiffUtil.DiffResult = DiffUtil.calculateDiff(EventDiffCallback(eventList, list))
@@ -63,7 +63,7 @@ class EventAdapter(context: Context?, type: Enums.EventType, eventList: java.uti
         holder.defaultIndicatorImageView?.visibility = View.GONE
         // Throws on a null entry in the list.
         if (event!!.primaryPhotoId != null) {
-            EventManager.getInstance().getAssetById(event, event.primaryPhotoId, object : CompletionListenerTwoResponse<String, EventAsset?> {
+            EventManager.getInstance().getAssetById(event, event.primaryPhotoId, object : CompletionListenerTwoResponse<String, EventAsset> {
                 override fun onResponse(responseOne: String, responseTwo: EventAsset?) {
                     // A successful lookup that returns no asset leaves the placeholder and does
                     // not fall back to the template image.

@@ -80,7 +80,7 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
         } else if (asset.state == Enums.EventAssetState.Pending.value) {
             holder.needsApprovalView.visibility = View.VISIBLE
 
-            if (!EventManager.instance.isReachable()) {
+            if (!EventManager.instance.isReachable) {
                 holder.needsApprovalView.setBackgroundResource(R.drawable.multi_select_overlay_offline_image)
             } else {
                 holder.needsApprovalView.setBackgroundResource(R.drawable.upload_animated)
@@ -166,7 +166,7 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
             holder.commentButton.text = asset.commentCount.toString();
 
             // Fetch from the server the like count
-            EventManager.instance.getLikesForAsset(event, asset, object: CompletionListenerTwoResponse<Boolean,EventAsset>{
+            EventManager.instance.getLikesForAsset(event, asset, object: CompletionListenerTwoResponse<Boolean?, EventAsset?> {
                 override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
                     if (responseTwo == null)
                         return
@@ -208,7 +208,7 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
 
                 // The current user's like on the asset chooses between unliking and liking.
                 if (asset.doesUserLikeAsset(currentUser?.userId)) {
-                    EventManager.instance.unlikeAsset(event, asset, object : CompletionListenerTwoResponse<Boolean,EventAsset>{
+                    EventManager.instance.unlikeAsset(event, asset, object : CompletionListenerTwoResponse<Boolean?, EventAsset?> {
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
                             // A full refresh rebinds every cell, which fetches the like counts
                             // again.

@@ -43,7 +43,7 @@ class PurchaseAdapter(val context: Context?, val purchases: ArrayList<EventUserP
             // Taps only open a detail screen when the adapter has no event of its own and the
             // purchase names a redeemed event. Any other tap does nothing.
             if ((eventId != null) && (event == null)) {
-                EventManager.instance.getEventById(eventId, object : CompletionListenerTwoResponse<Boolean, Event>{
+                EventManager.instance.getEventById(eventId, object : CompletionListenerTwoResponse<Boolean, Event?> {
                     // This event parameter hides the adapter's event property inside this
                     // callback.
                     override fun onResponse(responseOne: Boolean?, event: Event?) {

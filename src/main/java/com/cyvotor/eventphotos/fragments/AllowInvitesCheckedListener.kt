@@ -10,6 +10,6 @@ internal class AllowInvitesCheckedListener(private val event: Event) :
     CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        event.allowInvites = isChecked
+        event.isAllowInvites = isChecked
     }
 }

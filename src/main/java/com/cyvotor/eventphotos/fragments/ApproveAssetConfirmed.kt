@@ -13,12 +13,12 @@ class ApproveAssetConfirmed(private val click: ApproveClickListener): () -> Unit
      * Runs when the approve alert is confirmed and moves the photo to ModeratedApproved.
      */
     override operator fun invoke() {
-        EventManager.getInstance().updateAssetStateForEvent(click.fragment.event, click.eventPhoto, Enums.EventAssetState.ModeratedApproved, object: CompletionListenerTwoResponse<Boolean, Any> {
-            override fun onResponse(success: Boolean, two: Any?) {
+        EventManager.getInstance().updateAssetStateForEvent(click.fragment.event, click.eventPhoto, Enums.EventAssetState.ModeratedApproved, object: CompletionListenerTwoResponse<Boolean?, Any?> {
+            override fun onResponse(success: Boolean?, two: Any?) {
                 click.fragment.hideProgress()
                 // Listeners refresh only on a reported success; a false response just clears
                 // progress.
-                if (success) {
+                if (success == true) {
                     EventBus.getDefault().post(UIEvents(UIEvents.Event.ASSET_STATE_UPDATED))
                 }
             }

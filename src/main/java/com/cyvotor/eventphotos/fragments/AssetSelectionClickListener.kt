@@ -22,6 +22,7 @@ import java.io.File
  * from the camera, the gallery or the asset picker.
  */
 internal class AssetSelectionClickListener(private val outer: SettingsFragment) : View.OnClickListener {
+    val fragment get() = outer
 
     override fun onClick(view: View?) {
         // If the event or its asset list is null, the click does nothing.
@@ -90,7 +91,7 @@ internal class AssetSelectionClickListener(private val outer: SettingsFragment) 
                                                                 EventManager.instance.updateEvent(
                                                                     outer.event,
                                                                     object :
-                                                                        CompletionListenerTwoResponse<Boolean, Event> {
+                                                                        CompletionListenerTwoResponse<Boolean, Event?> {
                                                                         override fun onResponse(
                                                                             responseOne: Boolean?,
                                                                             responseTwo: Event?
@@ -191,7 +192,7 @@ internal class AssetSelectionClickListener(private val outer: SettingsFragment) 
                                                             outer.event?.primaryPhotoId = asset?.assetId
                                                             EventManager.instance.updateEvent(
                                                                 outer.event, object :
-                                                                    CompletionListenerTwoResponse<Boolean, Event> {
+                                                                    CompletionListenerTwoResponse<Boolean, Event?> {
                                                                     override fun onResponse(
                                                                         responseOne: Boolean?,
                                                                         responseTwo: Event?
@@ -262,7 +263,7 @@ internal class AssetSelectionClickListener(private val outer: SettingsFragment) 
                                         EventManager.instance.updateEvent(
                                             outer.event,
                                             object :
-                                                CompletionListenerTwoResponse<Boolean, Event> {
+                                                CompletionListenerTwoResponse<Boolean, Event?> {
                                                 override fun onResponse(
                                                     responseOne: Boolean?,
                                                     responseTwo: Event?

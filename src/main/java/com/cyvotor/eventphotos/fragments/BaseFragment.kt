@@ -28,21 +28,21 @@ open class BaseFragment : Fragment() {
      * Indeterminate and not cancelable. Only the latest dialog is kept, so hideProgress dismisses
      * just that one.
      */
-    protected fun showProgress(message: String?) {
+    fun showProgress(message: String?) {
         progressDialog = ProgressDialog.show(context, "", message, true, false)
     }
 
-    protected fun hideProgress() {
+    fun hideProgress() {
         if (progressDialog != null) {
             progressDialog!!.dismiss()
         }
     }
 
-    protected fun showLoading() {
+    fun showLoading() {
         progressDialog = ProgressDialog.show(context, "", getString(R.string.loading), true, false)
     }
 
-    protected fun showMessage(message: String?) {
+    fun showMessage(message: String?) {
         // A null message or a detached fragment shows nothing.
         if (message != null) {
             val context = context

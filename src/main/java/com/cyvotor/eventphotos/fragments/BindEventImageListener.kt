@@ -11,7 +11,7 @@ import com.cyvotor.eventphotos.models.EventAsset
  * Loads the template image once its asset arrives. On failure, the event is handed back to
  * fragment.updateImageOnTemplate.
  */
-class BindEventImageListener(val event: Event, val fragment: SettingsFragment): CompletionListenerTwoResponse<String?, EventAsset?> {
+class BindEventImageListener(val event: Event, val fragment: SettingsFragment): CompletionListenerTwoResponse<String, EventAsset> {
     override fun onResponse(responseOne: String?, responseTwo: EventAsset?) {
         // The ImageView is touched only inside runOnUiThread. Nothing runs once the fragment has
         // no activity.

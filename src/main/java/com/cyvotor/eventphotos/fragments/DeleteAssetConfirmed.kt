@@ -11,7 +11,7 @@ class DeleteAssetConfirmed(private val click: DeleteClickListener): () -> Unit {
     override operator fun invoke() {
         // Deletion posts the same ASSET_STATE_UPDATED event, so listeners refresh as after a
         // moderation change.
-        EventManager.getInstance().deletePhotoFromEvent(click.fragment.event, click.eventPhoto, object: CompletionListenerTwoResponse<Boolean?, Any> {
+        EventManager.getInstance().deletePhotoFromEvent(click.fragment.event, click.eventPhoto, object: CompletionListenerTwoResponse<Boolean?, Any?> {
             override fun onResponse(success: Boolean?, two: Any?) {
                 click.fragment.hideProgress()
                 // A null or false result is not treated as deleted.

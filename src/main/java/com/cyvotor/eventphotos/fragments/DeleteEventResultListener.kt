@@ -3,7 +3,7 @@ package com.cyvotor.eventphotos.fragments
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.models.Event
 
-internal class DeleteEventResultListener(val confirmListener: ConfirmDeleteClickListener) : CompletionListenerTwoResponse<Boolean?, Event?> {
+internal class DeleteEventResultListener(val confirmListener: ConfirmDeleteClickListener) : CompletionListenerTwoResponse<Boolean, Event?> {
     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
         // Any response, even responseOne false, finishes the hosting activity. Only onFailure
         // keeps the user on this screen.

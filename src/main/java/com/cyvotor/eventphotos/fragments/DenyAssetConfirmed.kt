@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus
 class DenyAssetConfirmed(private val click: DenyClickListener): () -> Unit {
 
     override operator fun invoke() {
-        EventManager.getInstance().updateAssetStateForEvent(click.fragment.event, click.eventPhoto, Enums.EventAssetState.ModeratedDenied, object: CompletionListenerTwoResponse<Boolean?, Any> {
+        EventManager.getInstance().updateAssetStateForEvent(click.fragment.event, click.eventPhoto, Enums.EventAssetState.ModeratedDenied, object: CompletionListenerTwoResponse<Boolean?, Any?> {
             // success is nullable here, so null is treated like failure and posts nothing.
             override fun onResponse(success: Boolean?, two: Any?) {
                 click.fragment.hideProgress()

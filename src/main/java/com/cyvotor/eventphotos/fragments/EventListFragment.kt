@@ -188,7 +188,7 @@ class EventListFragment : BaseFragment() {
                     hideProgress()
                     showMessage(getString(R.string.event_locked_out))
                 } else {
-                    EventManager.instance.getUserSettingsById(event, currentUser?.userId, object : CompletionListenerTwoResponse<Boolean, EventUserSettings> {
+                    EventManager.instance.getUserSettingsById(event, currentUser?.userId, object : CompletionListenerTwoResponse<Boolean?, EventUserSettings?> {
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventUserSettings?) {
                             // When no user settings come back, the event still becomes the
                             // default; only the viewer and anonymous roles are refused.
@@ -424,7 +424,7 @@ class EventListFragment : BaseFragment() {
                             // The default event is reset when it is missing from this snapshot or
                             // is now locked. If no default is set, no reset happens.
                             if (!found || isLocked) {
-                                EventManager.instance.setDefaultEventId(context, FirebaseAuth.getInstance().currentUser?.uid, object : CompletionListenerTwoResponse<Boolean, Event> {
+                                EventManager.instance.setDefaultEventId(context, FirebaseAuth.getInstance().currentUser?.uid, object : CompletionListenerTwoResponse<Boolean, Event?> {
                                     override fun onResponse(success: Boolean?, response2: Event?) {
                                         adapter?.notifyDataSetChanged()
                                     }

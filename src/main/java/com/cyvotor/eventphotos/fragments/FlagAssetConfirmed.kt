@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus
 class FlagAssetConfirmed(private val click: FlagClickListener): () -> Unit {
 
     override operator fun invoke() {
-        EventManager.getInstance().updateAssetStateForEvent(click.fragment.event, click.eventPhoto, Enums.EventAssetState.Flagged, object: CompletionListenerTwoResponse<Boolean?, Any> {
+        EventManager.getInstance().updateAssetStateForEvent(click.fragment.event, click.eventPhoto, Enums.EventAssetState.Flagged, object: CompletionListenerTwoResponse<Boolean?, Any?> {
             // Both outcomes clear progress; only success == true tells listeners to refresh.
             override fun onResponse(success: Boolean?, two: Any?) {
                 click.fragment.hideProgress()

@@ -537,7 +537,7 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
      * This asset is inserted directly without applying the filters. It survives the next snapshot
      * rebuild only if its state is Pending.
      */
-    override fun onAssetAdded(asset: EventAsset?) {
+    override fun onAssetAdded(asset: EventAsset) {
         asset?.let {
             if (currentSortOption == Enums.SortOption.NewToOld) {
                 assetList.add(0, it)
@@ -559,7 +559,7 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
         }
     }
 
-    override fun onEventUpdated(event: Event?) {
+    override fun onEventUpdated(event: Event) {
         this.event = event
     }
 }

@@ -255,7 +255,7 @@ class ImagePageFragment : BaseFragment() {
 
             AccountManager.getInstance().getUserByID(
                     eventPhoto.creatorId!!,
-                    object : CompletionListenerTwoResponse<Boolean, EventUser> {
+                    object : CompletionListenerTwoResponse<Boolean, EventUser?> {
 
                         override fun onResponse(
                                 responseOne: Boolean?,
@@ -341,7 +341,7 @@ class ImagePageFragment : BaseFragment() {
 
             val photoView = requireView().findViewById<PhotoView>(R.id.photoView)
             photoView?.let {
-                photoView.setOnClickListener(PhotoClickListener)
+                photoView.setOnClickListener(ToggleButtonsClickListener)
             }
 
             val bundle = arguments
@@ -385,7 +385,7 @@ class ImagePageFragment : BaseFragment() {
 
             val lockButton = requireView().findViewById<ImageButton>(R.id.lockButton)
             lockButton?.let {
-                lockButton.setOnClickListener(LockClickListener(this, eventPhoto))
+                lockButton.setOnClickListener(SharingToggleClickListener(this, eventPhoto))
             }
 
             val likeButton =requireView().findViewById<ImageButton>(R.id.likeButton)
@@ -819,7 +819,7 @@ class ImagePageFragment : BaseFragment() {
             EventManager.getInstance().getLikesForAsset(
                     event,
                     asset,
-                    object : CompletionListenerTwoResponse<Boolean, EventAsset> {
+                    object : CompletionListenerTwoResponse<Boolean?, EventAsset?> {
 
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
 
@@ -919,7 +919,7 @@ class ImagePageFragment : BaseFragment() {
             EventManager.getInstance().getCommentsForAsset(
                     event,
                     asset,
-                    object : CompletionListenerTwoResponse<Boolean, EventAsset> {
+                    object : CompletionListenerTwoResponse<Boolean?, EventAsset?> {
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
 
                             // With no asset returned, the container is hidden and the current

@@ -29,7 +29,7 @@ class LikeClickListener(
                     })
             } else {
                 EventManager.instance.likeAsset(imagePage.event,
-                    imagePage.asset, object : CompletionListenerTwoResponse<Any, Any> {
+                    imagePage.asset, object : CompletionListenerTwoResponse<Any?, Any?> {
                         override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                             imagePage.refreshLikes()
                         }

@@ -10,6 +10,6 @@ internal class LockedCheckedListener(private val event: Event) :
     CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        event.locked = isChecked
+        event.isLocked = isChecked
     }
 }

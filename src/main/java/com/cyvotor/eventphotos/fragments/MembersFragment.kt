@@ -52,7 +52,7 @@ class MembersFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
         if (event != null) {
             EventManager.instance.getEventById(
                 event!!.eventId,
-                object : CompletionListenerTwoResponse<Boolean?, Event?> {
+                object : CompletionListenerTwoResponse<Boolean, Event?> {
                     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
                         if (responseTwo != null) {
                             event = responseTwo!!
@@ -100,7 +100,7 @@ class MembersFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                 if (value) {
                     AccountManager.instance.getUserByID(
                         key,
-                        object : CompletionListenerTwoResponse<Boolean?, EventUser?> {
+                        object : CompletionListenerTwoResponse<Boolean, EventUser?> {
                             override fun onResponse(
                                 success: Boolean?,
                                 userByID: EventUser?
@@ -138,11 +138,11 @@ class MembersFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
     /**
      * A null event skips repopulation, so the adapter keeps its previous rows.
      */
-    override fun onEventUpdated(event: Event?) {
+    override fun onEventUpdated(event: Event) {
         this.event = event
         populateUsersFromEvent()
     }
 
-    override fun onAssetAdded(asset: EventAsset?) {}
+    override fun onAssetAdded(asset: EventAsset) {}
     override fun onJobProccessed(isSuccess: Boolean) {}
 }

@@ -12,14 +12,13 @@ internal class NotificationsToggleListener(val event: Event, val fragment: Setti
         // The request uses fragment.event, but the result updates the event passed in.
         EventManager.instance.configureNotifications(fragment.event, AccountManager.instance.currentUser, isChecked, object: CompletionListenerTwoResponse<Any?, Any?> {
             override fun onResponse(responseOne: Any?, responseTwo: Any?) {
-                // event.allowInvites changes only after configureNotifications reports success.
-                event.allowInvites = isChecked
+                // The user's own setting changes only after configureNotifications reports success.
+                fragment.settings?.isEnableNotifications = isChecked
                 fragment.hideProgress()
             }
 
             override fun onFailure(errorMessage: String?) {
-                // On failure, event.allowInvites is left unchanged and only the progress is
-                // hidden.
+                // On failure, the setting is left unchanged and only the progress is hidden.
                 fragment.hideProgress()
             }
 

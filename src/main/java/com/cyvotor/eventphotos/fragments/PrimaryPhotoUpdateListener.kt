@@ -11,7 +11,7 @@ import com.cyvotor.eventphotos.models.EventAsset
  * Runs after the event with its new primaryPhotoId is saved. The asset is the photo shown in the
  * template image.
  */
-internal class PrimaryPhotoUpdateListener(val confirmListener: PrimaryPhotoConfirmListener, val asset: EventAsset?): CompletionListenerTwoResponse<Boolean?, Event?> {
+internal class PrimaryPhotoUpdateListener(val confirmListener: PrimaryPhotoConfirmListener, val asset: EventAsset?): CompletionListenerTwoResponse<Boolean, Event?> {
     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
         confirmListener.dialogListener.clickListener.fragment.hideProgress()
         // The image view is touched only on the UI thread. Nothing loads while the fragment is

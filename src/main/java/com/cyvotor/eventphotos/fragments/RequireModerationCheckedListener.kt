@@ -11,6 +11,6 @@ internal class RequireModerationCheckedListener(private val event: Event) :
     CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        event.requireModeration = !isChecked
+        event.isRequireModeration = !isChecked
     }
 }

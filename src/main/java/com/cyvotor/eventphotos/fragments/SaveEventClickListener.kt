@@ -16,10 +16,10 @@ internal class SaveEventClickListener(val fragment: SettingsFragment) : View.OnC
             fragment.showProgress(fragment.getString(R.string.updating))
             // The title is stored trimmed, e.g. "  Party " becomes "Party".
             fragment.event?.title = fragment.requireView().findViewById<RobotoEditText>(R.id.eventNameEditText).text.toString().trim()
-            fragment.event?.locked = fragment.requireView().findViewById<RobotoBoldSwitchCompat>(R.id.lockUploadsSwitch).isChecked
-            fragment.event?.allowInvites = fragment.requireView().findViewById<RobotoBoldSwitchCompat>(R.id.allowInvitesSwitch).isChecked
+            fragment.event?.isLocked = fragment.requireView().findViewById<RobotoBoldSwitchCompat>(R.id.lockUploadsSwitch).isChecked
+            fragment.event?.isAllowInvites = fragment.requireView().findViewById<RobotoBoldSwitchCompat>(R.id.allowInvitesSwitch).isChecked
             // The switch means auto-approve, so moderation is its inverse.
-            fragment.event?.requireModeration = !fragment.requireView().findViewById<RobotoBoldSwitchCompat>(R.id.autoApproveSwitch).isChecked
+            fragment.event?.isRequireModeration = !fragment.requireView().findViewById<RobotoBoldSwitchCompat>(R.id.autoApproveSwitch).isChecked
             // Address and GeoPoint are replaced only when a new address was picked. Otherwise the
             // stored location stays.
             fragment.pendingAddress?.let { address ->

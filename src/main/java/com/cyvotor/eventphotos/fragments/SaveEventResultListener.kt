@@ -6,7 +6,7 @@ import com.cyvotor.eventphotos.models.Event
 /**
  * Only hides progress. Success and failure look the same, and the edited event stays in memory.
  */
-internal class SaveEventResultListener(val clickListener: SaveEventClickListener) : CompletionListenerTwoResponse<Boolean?, Event?> {
+internal class SaveEventResultListener(val clickListener: SaveEventClickListener) : CompletionListenerTwoResponse<Boolean, Event?> {
     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
         clickListener.fragment.hideProgress()
     }

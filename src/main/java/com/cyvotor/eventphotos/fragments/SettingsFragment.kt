@@ -95,24 +95,24 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             requireView().findViewById<RobotoEditText>(R.id.eventNameEditText)
-                .addTextChangedListener(EventNameWatcher(event, this))
+                .addTextChangedListener(EventTitleWatcher(event, this))
             requireView().findViewById<RobotoBoldSwitchCompat>(R.id.lockUploadsSwitch)
-                .setOnCheckedChangeListener(LockUploadsListener(event))
+                .setOnCheckedChangeListener(LockedCheckedListener(event))
             requireView().findViewById<RobotoBoldSwitchCompat>(R.id.allowInvitesSwitch)
-                .setOnCheckedChangeListener(AllowInvitesListener(event))
+                .setOnCheckedChangeListener(AllowInvitesCheckedListener(event))
             requireView().findViewById<RobotoBoldSwitchCompat>(R.id.autoApproveSwitch)
-                .setOnCheckedChangeListener(AutoApproveListener(event))
+                .setOnCheckedChangeListener(RequireModerationCheckedListener(event))
             requireView().findViewById<RobotoBoldSwitchCompat>(R.id.notificationsSwitch)
-                .setOnCheckedChangeListener(NotificationsListener(event, this))
+                .setOnCheckedChangeListener(NotificationsToggleListener(event, this))
             requireView().findViewById<RobotoBoldSwitchCompat>(R.id.downloadAndShareSwitch)
                 .setOnCheckedChangeListener { compoundButton, allow ->
                     EventManager.getInstance().configureSharingOption(this.event,
-                        AccountManager.getInstance().currentUser, allow, SharingOptionCallback())
+                        AccountManager.getInstance().currentUser, allow, EmptyCompletionListener())
                 }
             requireView().findViewById<LatoButton>(R.id.deleteEventButton)
-                .setOnClickListener(DeleteEventClickListener(this))
+                .setOnClickListener(CanDeleteClickListener(this))
             requireView().findViewById<Button>(R.id.saveButton)
-                .setOnClickListener(SaveClickListener(this))
+                .setOnClickListener(SaveEventClickListener(this))
 
             if ("prod" == "dev" || "prod" == "staging" || "prod" == "prod") {
                 requireView().findViewById<LinearLayout>(R.id.debugInfoContainer).visibility =
@@ -154,7 +154,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
                 deleteContainer.layoutParams = containerParams
             }
             requireView().findViewById<ImageButton>(R.id.customImageButton)
-                .setOnClickListener(CustomImageClickListener(this))
+                .setOnClickListener(AssetSelectionClickListener(this))
 
             bindEventOnView(event)
             bindEventImage()
@@ -501,7 +501,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
 
             if (event.isOwner()) {
                 requireView().findViewById<LinearLayout>(R.id.eventTypeContainer)
-                    ?.setOnClickListener(FreePhotosEventTypeListener(this.event!!, this))
+                    ?.setOnClickListener(OpenPurchaseHistoryClickListener(this.event!!, this))
             }
         } else {
             // The upload count is the number of assets already loaded, or 0 when there are none.
@@ -559,7 +559,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
         event?.let { event ->
             if (event.primaryPhotoId != null) {
                 EventManager.getInstance()
-                    .getAssetById(event, event.primaryPhotoId, PrimaryPhotoCallback(event, this))
+                    .getAssetById(event, event.primaryPhotoId, BindEventImageListener(event, this))
             } else {
                 updateImageOnTemplate(event)
             }
@@ -573,7 +573,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
                 context?.let { context ->
                     if (requireView().findViewById<ImageView>(R.id.eventTemplateImageView) != null) {
                         Glide.with(context).load(template.imageUrl)
-                            .listener(TemplateImageListener(context, template.imageUrl, this))
+                            .listener(TemplateImageRequestListener(context, template.imageUrl, this))
                             .into(requireView().findViewById<ImageView>(R.id.eventTemplateImageView))
                     }
                 }
@@ -615,7 +615,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
                 if (template.imageUrl != null) {
                     context?.let { context ->
                         Glide.with(context).load(template.imageUrl)
-                            .listener(TemplateResultImageListener(template.imageUrl, this))
+                            .listener(ColorFromImageListener(template.imageUrl, this))
                             .into(requireView().findViewById<ImageView>(R.id.eventTemplateImageView))
                     }
                 }

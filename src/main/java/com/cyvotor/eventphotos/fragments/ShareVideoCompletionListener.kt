@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 
-class ShareVideoCompletionListener(private val click: ShareClickListener): CompletionListener {
+class ShareVideoCompletionListener(private val click: DownloadClickListener): CompletionListener {
     override fun onComplete(success: Boolean) {
         // Progress is cleared first on both outcomes; success shows a short toast, failure a
         // message.

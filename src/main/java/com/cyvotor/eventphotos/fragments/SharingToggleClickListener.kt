@@ -39,10 +39,10 @@ class SharingToggleClickListener(
         EventManager.instance.updateAssetSharingForEvent(
             imagePage.event,
             eventPhoto, isAllow,
-            object : CompletionListenerTwoResponse<Boolean, EventAsset?> {
+            object : CompletionListenerTwoResponse<Boolean?, EventAsset?> {
                 // Buttons are redrawn from the returned asset. A null asset or null settings
                 // leaves them unchanged.
-                override fun onResponse(responseOne: Boolean, responseTwo: EventAsset?) {
+                override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
                     if(responseTwo != null && imagePage.eventUserSettings != null)
                     imagePage.processButtons(responseTwo,imagePage.eventUserSettings!!)
                 }

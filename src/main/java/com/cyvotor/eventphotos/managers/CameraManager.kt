@@ -423,7 +423,7 @@ object CameraManager {
      * nothing, and a grant resumes the flow only while response is still set. WRITE_EXTERNAL_IMAGE
      * and SAVE_TO_CACHE have no branch, so those callers must call again after the grant.
      */
-    fun onRequestPermissionsResult(activity: Activity?, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(activity: Activity?, requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_CAMERA_VIDEO -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
