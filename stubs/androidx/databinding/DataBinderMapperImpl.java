@@ -2,7 +2,8 @@
  * Stand-in for the app-level androidx.databinding.DataBinderMapperImpl that the data-binding
  * compiler generates (the compiler is off; its per-module output is checked in). It merges the
  * app's mapper (com.cyvotor.eventphotos.DataBinderMapperImpl) with every mapper reachable through
- * collectDependencies, and asks them in turn.
+ * collectDependencies, and asks them in turn. The app's mapper is loaded by name, so this runtime
+ * compiles on its own, before and without the app's generated classes.
  */
 package androidx.databinding;
 
@@ -17,8 +18,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private final List<DataBinderMapper> mappers = new ArrayList<>();
     private final Set<Class<?>> added = new HashSet<>();
 
+    private static final String APP_MAPPER = "com.cyvotor.eventphotos.DataBinderMapperImpl";
+
     DataBinderMapperImpl() {
-        addMapper(new com.cyvotor.eventphotos.DataBinderMapperImpl());
+        try {
+            addMapper((DataBinderMapper) Class.forName(APP_MAPPER).getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The app's data-binding mapper " + APP_MAPPER + " is missing", e);
+        }
     }
 
     private void addMapper(DataBinderMapper mapper) {
