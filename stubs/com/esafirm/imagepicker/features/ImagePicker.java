@@ -116,8 +116,13 @@ public class ImagePicker {
             return null;
         }
         ContentResolver resolver = sAppContext.getContentResolver();
-        String type = resolver.getType(uri);
-        String extension = type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : null;
+        String extension = null;
+        try {
+            String type = resolver.getType(uri);
+            extension = type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : null;
+        } catch (RuntimeException e) {
+            // A provider that can't name the type still serves the bytes; the name just says jpg.
+        }
         File folder = new File(sAppContext.getCacheDir(), "imagepicker");
         File file = new File(folder, "picked_" + System.currentTimeMillis() + "_" + index + "."
                 + (extension != null ? extension : "jpg"));
