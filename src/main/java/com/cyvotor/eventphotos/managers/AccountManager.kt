@@ -570,13 +570,13 @@ class AccountManager private constructor() {
             return
         }
 
-        this.firestoreDb.collection("users").document(user.userId!!).collection("purchases")
+        this.firestoreDb.collection("users").document(user.rawId).collection("purchases")
                 .get()
                 .addOnSuccessListener { querySnapshot: QuerySnapshot ->
                     user.purchases.clear()
 
                     for (document in querySnapshot.documents) {
-                        user.purchases.add(document.toObject(EventUserPurchase::class.java))
+                        user.purchases.add(document.toObject(EventUserPurchase::class.java)!!.also { it.purchaseId = document.id })
                     }
 
                     completionListener?.onResponse(true, currentUser)

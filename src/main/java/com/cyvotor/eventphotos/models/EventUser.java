@@ -14,7 +14,7 @@ import java.util.Map;
 @IgnoreExtraProperties
 public class EventUser implements Serializable, Comparable<EventUser>  {
     private static final String kID = "id";
-    private static final String kUserName = "userName";
+    private static final String kUserName = "username";
     private static final String kFullName = "fullName";
     private static final String kEmailAddress = "emailAddress";
     private static final String kAvatarUrl = "avatarURL";
