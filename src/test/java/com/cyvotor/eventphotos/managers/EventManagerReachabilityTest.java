@@ -8,12 +8,10 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.LocalCloudServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class EventManagerReachabilityTest {
 
     /**

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,7 +21,6 @@ import kotlin.Unit;
 import standin.LocalCloudServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class WebserviceManagerTest {
 
     @Before
