@@ -1,0 +1,76 @@
+package com.cyvotor.eventphotos
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import com.cyvotor.eventphotos.interfaces.CompletionListener
+import com.cyvotor.eventphotos.managers.AccountManager
+import com.cyvotor.eventphotos.managers.EventManager
+import com.cyvotor.eventphotos.models.EventUser
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.LocalCloudServer
+import java.util.UUID
+
+/**
+ * The host's part around each test. Robolectric has built EventPhotosApplication from the
+ * manifest; here the local cloud stand-in is up and the manifest's FirebaseInitProvider sets up
+ * FirebaseApp, as a device does. After each test the stand-ins' data is cleared and the user is
+ * logged out, so the next test's app starts like a fresh install.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startHost() {
+        LocalCloudServer.start()
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
+    }
+
+    @After
+    fun clearStandIns() {
+        AccountManager.instance.logout(null)
+        FirebaseFirestore.getInstance().clearPersistence()
+        idle()
+    }
+
+    /** Runs everything queued on the main looper. */
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the condition holds, letting background threads (HTTP, Rx) work. */
+    protected fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertTrue("waited for $what", condition())
+    }
+
+    /**
+     * Registers a new account through the app's own chain (the Auth stand-in's sign-up, then
+     * AccountManager.checkAndCreateAccount with its profile, personal stream and default stream),
+     * as RegisterActivity does, and returns the signed-in user.
+     */
+    protected fun signUp(name: String, activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()): EventUser {
+        waitFor("the connectivity check") { EventManager.instance.isReachable }
+        val email = "${name.lowercase()}-${UUID.randomUUID()}@example.com"
+        val user = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1").result.user
+        var done = false
+        AccountManager.instance.checkAndCreateAccount(activity, user, name, "$name Example", CompletionListener { done = true })
+        waitFor("the account") { done }
+        return AccountManager.instance.currentUser!!
+    }
+}
