@@ -94,7 +94,8 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                         mySettings  = s
                         // The photo query depends on the user's settings, so it is built only once
                         // settings arrive. If the query comes back null, no asset listener is
-                        // attached.
+                        // attached. The query of earlier settings is removed first.
+                        assetsListener?.remove()
                         assetsListener = EventManager.getInstance().getQueryForEventPhotos(this.event, s, userIDFilter, AccountManager.getInstance().isAnonymousAccount)?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                                 // pendingList is rebuilt from scratch on every snapshot. Documents
@@ -192,8 +193,9 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops asset snapshots once the view is gone. processEmptyView calls requireView, which
-        // throws without a view.
+        // Stops settings and asset snapshots once the view is gone. processEmptyView calls
+        // requireView, which throws without a view.
+        settingsListener?.remove()
         assetsListener?.remove()
     }
 
