@@ -33,8 +33,8 @@ class VideoDownloadUrlListener(private val parent: VideoUploadSuccessListener) :
 
         grandParent.manager.addPhotoToEvent(grandParent.context, grandParent.event, asset, null)
 
-        val thumbnailFile = File(it.path)
-        if (thumbnailFile.exists()) {
+        val thumbnailFile = grandParent.thumbFile
+        if (thumbnailFile != null && thumbnailFile.exists()) {
             thumbnailFile.delete()
         }
         // delete from archive since it's just been uploaded
