@@ -287,13 +287,15 @@ class RegisterActivity : BaseActivity() {
                             }
                         })
                     } else {
-                        // With no cached token, the account is deleted directly. This branch
-                        // finishes without setting a result or the LOGOUT extra.
+                        // With no cached token, the account is deleted directly, and the
+                        // caller gets the same LOGOUT result.
                         AccountManager.getInstance().deleteAccount {
                             AccountManager.getInstance().clearPreferences(this@RegisterActivity)
 
                             hideProgress()
 
+                            intent.putExtra("LOGOUT", true)
+                            setResult(Activity.RESULT_OK, intent)
                             finish()
                         }
                     }
