@@ -469,8 +469,7 @@ class EventListFragment : BaseFragment() {
             sortChanged = true
         }
 
-        // This second sort runs only after a menu choice or on an empty list. Its alphabetical
-        // branch compares case-sensitively, so "Cat" sorts before "bat".
+        // This second sort runs only after a menu choice or on an empty list.
         if (sortChanged) {
             sortChanged = false
 
@@ -484,7 +483,7 @@ class EventListFragment : BaseFragment() {
                 }
 
                 Enums.SortOption.Alphabetical -> {
-                    eventList.sortWith(Comparator{ lhs, rhs -> (lhs.title .compareTo (rhs.title)) })
+                    eventList.sortWith(Comparator{ lhs, rhs -> (lhs.title.lowercase(Locale.getDefault()) .compareTo (rhs.title.lowercase(Locale.getDefault()))) })
                 }
             }
         }
