@@ -304,7 +304,7 @@ class CreateEventActivity : BaseActivity() {
                         })
                     }
                     if(newEvent.purchaseId != null){
-                        AccountManager.getInstance().associatePurchaseToStream(purchase, event) { _, _ -> }
+                        AccountManager.getInstance().associatePurchaseToStream(purchase, newEvent) { _, _ -> }
                     }
                     if (customImageFile != null) {
                         EventManager.getInstance().uploadPhotoForEvent(this@CreateEventActivity, newEvent, Uri.fromFile(customImageFile), true, null, false, false, object: CompletionListenerTwoResponse<String, EventAsset> {
