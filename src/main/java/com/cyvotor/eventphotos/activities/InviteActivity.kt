@@ -60,6 +60,9 @@ class InviteActivity : BaseActivity() {
         // check data
         event = intent.getSerializableExtra("EVENT") as Event?
         if (event != null) {
+            // A stream with no invites yet gets an empty map, which the adapter and the invite
+            // listener then share, so the first invite shows in the list too.
+            if (event!!.invites == null) event!!.invites = hashMapOf()
             adapter = InviteAdapter(this, event!!.invites)
             recyclerView.adapter = adapter
             inviteButton.setOnClickListener {
