@@ -1,6 +1,5 @@
 package com.cyvotor.eventphotos.activities
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -23,7 +22,8 @@ import com.cyvotor.eventphotos.helpers.SettingsHelper
 import com.cyvotor.eventphotos.managers.AccountManager
 import com.cyvotor.eventphotos.managers.ConfigManager
 import com.cyvotor.eventphotos.models.Event
-import com.cyvotor.eventphotos.models.EventUser
+import com.cyvotor.eventphotos.models.EventAsset
+import com.cyvotor.eventphotos.models.EventJob
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -109,7 +109,7 @@ class MainActivityTest : AppTest() {
         waitFor("the photo's asset") { assets(ann.rawId).size() == 1 }
         val asset = assets(ann.rawId).documents[0]
         assertTrue(stored(ann.rawId, asset.id).length() > 0)
-        assertEquals(ann.userId, asset.toObject(com.cyvotor.eventphotos.models.EventAsset::class.java)!!.creatorId)
+        assertEquals(ann.userId, asset.toObject(EventAsset::class.java)!!.creatorId)
     }
 
     @Test
@@ -134,7 +134,7 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf(".activities.FreeLimitPromptActivity 4556 mine", app.getString(R.string.user_stream_exceeded_max_uploads),
                 app.getString(R.string.event_locked_out)), shown)
         // A member's full stream asks its owner for more room with an archive job.
-        assertEquals("bobs", db.collection("jobs").get().result.documents.single().toObject(com.cyvotor.eventphotos.models.EventJob::class.java)!!.eventId)
+        assertEquals("bobs", db.collection("jobs").get().result.documents.single().toObject(EventJob::class.java)!!.eventId)
     }
 
     @Test
