@@ -102,7 +102,10 @@ class FreeLimitPromptActivity : BaseActivity() {
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventUser?) {
                             responseTwo?.let { user ->
                                 purchaseDescriptionTextView.text = getString(
-                                    R.string.event_upgrade_owner_message
+                                    R.string.event_upgrade_owner_message,
+                                    ConfigManager.getInstance().maxUploadsPerFreeStream,
+                                    skuDetails?.price ?: "$2.99",
+                                    ConfigManager.getInstance().maxUploadsPerPaidStream
                                 )
 
                                 purchaseButton.text = getString(
