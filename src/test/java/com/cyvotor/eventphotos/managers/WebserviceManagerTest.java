@@ -12,12 +12,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import standin.LocalCloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +43,29 @@ public class WebserviceManagerTest {
         assertEquals(false, validate(null));
     }
 
+    /**
+     * getProducts completes with true; validateShareCodeFunctions calls the callable with the code,
+     * which answers the code's event (the manager logs it under "Robin"), and answers false for none.
+     */
+    @Test
+    public void getProductsAndTheCallableAnswerFromTheCloud() throws Exception {
+        assertEquals(true, answer(done -> WebserviceManager.INSTANCE.getProducts(done)));
+        assertEquals(false, answer(done -> WebserviceManager.INSTANCE.validateShareCodeFunctions(null, done)));
+        WebserviceManager.INSTANCE.validateShareCodeFunctions("SHARE1", null);
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("Robin").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("result = event-with-code", ShadowLog.getLogsForTag("Robin").get(0).msg);
+    }
+
     private static Boolean validate(String code) throws InterruptedException {
+        return answer(done -> WebserviceManager.INSTANCE.validateShareCode(code, done));
+    }
+
+    private static Boolean answer(Consumer<Function1<Boolean, Unit>> call) throws InterruptedException {
         BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
-        WebserviceManager.INSTANCE.validateShareCode(code, success -> {
+        call.accept(success -> {
             answers.add(success);
             return Unit.INSTANCE;
         });
