@@ -199,8 +199,8 @@ class ImagePageFragment : BaseFragment() {
                                     // the video itself.
                                     shareBitmap = resource
 
-                                    // Update spinner
-                                    val spinner = requireView().findViewById<ProgressBar>(R.id.progressBar)
+                                    // Update spinner, unless the pager has dropped this page's view
+                                    val spinner = view?.findViewById<ProgressBar>(R.id.progressBar)
                                     spinner?.let {
                                         it.visibility = View.GONE
                                     }
@@ -235,8 +235,8 @@ class ImagePageFragment : BaseFragment() {
                                     // For photos the kept bitmap is the image loaded from url.
                                     shareBitmap = resource
 
-                                    // Update spinner
-                                    val spinner = requireView().findViewById<ProgressBar>(R.id.progressBar)
+                                    // Update spinner, unless the pager has dropped this page's view
+                                    val spinner = view?.findViewById<ProgressBar>(R.id.progressBar)
                                     spinner?.let {
                                         it.visibility = View.GONE
                                     }
@@ -823,6 +823,8 @@ class ImagePageFragment : BaseFragment() {
 
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
 
+                            // The pager may have dropped this page's view before the answer came.
+                            if (view == null) return
                             if (responseTwo == null) {
                                 return
                             }
@@ -922,6 +924,8 @@ class ImagePageFragment : BaseFragment() {
                     object : CompletionListenerTwoResponse<Boolean?, EventAsset?> {
                         override fun onResponse(responseOne: Boolean?, responseTwo: EventAsset?) {
 
+                            // The pager may have dropped this page's view before the answer came.
+                            if (view == null) return
                             // With no asset returned, the container is hidden and the current
                             // asset is kept.
                             if (responseTwo == null) {
