@@ -72,6 +72,24 @@ class ImagePageFragment : BaseFragment() {
         fun updateSubTitle(subtitle: String)
     }
 
+    /**
+     * The pager binds the pages beside the one in view too, so this page's poster and time are kept
+     * here and reach the info line only while the page is in view (resumed), and again each time it
+     * comes into view.
+     */
+    private val info = object : Callback {
+        var title: String? = null
+        var subtitle: String? = null
+        override fun updateTitle(title: String) {
+            this.title = title
+            if (isResumed) callback?.updateTitle(title)
+        }
+        override fun updateSubTitle(subtitle: String) {
+            this.subtitle = subtitle
+            if (isResumed) callback?.updateSubTitle(subtitle)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Needed so onCreateOptionsMenu and onOptionsItemSelected are called for this fragment.
@@ -149,6 +167,8 @@ class ImagePageFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        info.title?.let { callback?.updateTitle(it) }
+        info.subtitle?.let { callback?.updateSubTitle(it) }
 
         // Reloads comments each time the page resumes, including on return from
         // CreateCommentActivity.
@@ -266,16 +286,16 @@ class ImagePageFragment : BaseFragment() {
                             // title is only updated while attached and not being removed.
                             if (!this@ImagePageFragment.isRemoving && !this@ImagePageFragment.isDetached && activity != null) {
                                 if (responseTwo != null) {
-                                    callback?.updateTitle(getString(R.string.posted_by) + " " + responseTwo.fullName)
+                                    info.updateTitle(getString(R.string.posted_by) + " " + responseTwo.fullName)
                                 } else {
-                                    callback?.updateTitle(getString(R.string.posted_unknown))
+                                    info.updateTitle(getString(R.string.posted_unknown))
                                 }
                             }
                         }
 
                         override fun onFailure(errorMessage: String?) {
                             if (!this@ImagePageFragment.isRemoving && !this@ImagePageFragment.isDetached && activity != null) {
-                                callback?.updateTitle(getString(R.string.posted_unknown))
+                                info.updateTitle(getString(R.string.posted_unknown))
                             }
                         }
                     }
@@ -288,7 +308,7 @@ class ImagePageFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.likeCountTextView)?.text = eventPhoto.likeCount.toString()
             requireView().findViewById<TextView>(R.id.commentCountTextView)?.text = eventPhoto.commentCount.toString()
 
-            callback?.updateSubTitle(DateTimeHelper.stringFromEventDate(eventPhoto.createdAt))
+            info.updateSubTitle(DateTimeHelper.stringFromEventDate(eventPhoto.createdAt))
 
 
             val commentRecyclerView = requireView().findViewById<RecyclerView>(R.id.commentRecyclerView)
