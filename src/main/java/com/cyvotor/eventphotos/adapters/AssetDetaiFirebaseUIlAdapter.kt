@@ -87,7 +87,9 @@ class AssetDetaiFirebaseUIlAdapter(context: Context?, fm: FragmentManager, priva
         temp.addAll(list)
         list.clear()
         for (asset in temp) {
-            if (asset.state == filterOption.value) {
+            // "Approved" also keeps the photos approved on upload, as the gallery's filter does.
+            if (asset.state == filterOption.value ||
+                    filterOption == Enums.FilterOption.Approved && asset.state == Enums.EventAssetState.Approved.value) {
                 list.add(asset)
             }
         }
