@@ -19,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.LinkShortener
 import standin.LocalCloudServer
 import java.util.UUID
 
 /**
  * The host's part around each test. Robolectric has built EventPhotosApplication from the
- * manifest; here the local cloud stand-in is up and the manifest's FirebaseInitProvider sets up
+ * manifest; here the local cloud stand-in and the link shortener's are up, and the manifest's
+ * FirebaseInitProvider sets up
  * FirebaseApp, as a device does. After each test the stand-ins' data is cleared and the user is
  * logged out, so the next test's app starts like a fresh install.
  */
@@ -35,6 +37,7 @@ abstract class AppTest {
     @Before
     fun startHost() {
         LocalCloudServer.start()
+        LinkShortener.install()
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
     }

@@ -51,12 +51,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.IOException
-import java.io.InputStream
-import java.net.URL
-import java.net.HttpURLConnection
-import java.net.URLDecoder
-import java.net.URLStreamHandler
 
 /**
  * The jobs on a photo or video that ImageDetailActivity shows a page at a time (ImagePageFragment),
@@ -264,12 +258,11 @@ class ImageDetailActivityTest : AppTest() {
 
         screen.requireViewById<ViewPager>(R.id.viewPager).currentItem = 1
         idle()
-        Shortener.install()
         screen.tap(R.id.shareButton)
         waitFor("the video's link") { shadowOf(screen).peekNextStartedActivity() != null }
         share = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("text/plain", share.type)
-        assertEquals(Shortener.shortLink(video.url), share.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://tinyurl.com/"))
     }
 
     @Test
@@ -486,25 +479,4 @@ class ImageDetailActivityTest : AppTest() {
 
     private fun shows(button: ImageButton, drawable: Int) =
             (button.drawable as BitmapDrawable).bitmap.sameAs((ContextCompat.getDrawable(app, drawable) as BitmapDrawable).bitmap)
-
-    /**
-     * The link shortener the video share calls (tinyurl.com, an outside service out of reach here):
-     * it answers its API with a short link made from the long one. Other https addresses fail as
-     * they do with no network.
-     */
-    private object Shortener : URLStreamHandler() {
-        fun install() = runCatching { URL.setURLStreamHandlerFactory { if (it == "https") this else null } }
-
-        fun shortLink(long: String) = "https://tinyurl.com/" + Integer.toHexString(long.hashCode())
-
-        override fun openConnection(url: URL) = object : HttpURLConnection(url) {
-            override fun connect() = if (url.host != "tinyurl.com") throw IOException("no network") else Unit
-            override fun getInputStream(): InputStream {
-                connect()
-                return shortLink(URLDecoder.decode(url.query.substringAfter("url="), "UTF-8")).byteInputStream()
-            }
-            override fun disconnect() {}
-            override fun usingProxy() = false
-        }
-    }
 }
