@@ -497,11 +497,12 @@ class EventManager private constructor() {
         if (event == null) return
         if (uri == null) return
         val identifier = assetID ?: UUID.randomUUID().toString()
-        // && binds tighter than ||, so this reads as (reachable, not resumed, and not held for
-        // moderation or admin) OR admin, and then a listener must be present. For a resumed upload
-        // (fromResumeUpload = true), only admins get this early response.
-        if ((isReachable && !fromResumeUpload && (!event.isRequireModeration || isAdmin) || isAdmin) && completionListener != null) {
-            // Report the pending asset right away for admins, or when reachable and not held for moderation
+        // && binds tighter than ||, so this reads as resumed OR (reachable and not held for
+        // moderation or admin) OR admin, and then a listener must be present. A resumed upload
+        // (fromResumeUpload = true) always gets this early response: resumeUploads goes on to the
+        // next entry from it.
+        if ((fromResumeUpload || isReachable && (!event.isRequireModeration || isAdmin) || isAdmin) && completionListener != null) {
+            // Report the pending asset right away for resumed uploads and admins, or when reachable and not held for moderation
             val immediateAsset = EventAsset.generatePendingAsset(
                 identifier,
                 uri.toString(),
@@ -566,8 +567,8 @@ class EventManager private constructor() {
         )
         val tempUri = CameraManager.saveImageTemporary(context, identifier, thumbnail)
 
-        if ((isReachable && !fromResumeUpload && (!event.isRequireModeration || isAdmin) || isAdmin) && tempUri != null && completionListener != null) {
-            // Report the pending asset right away for admins, or when reachable and not held for moderation
+        if ((fromResumeUpload || isReachable && (!event.isRequireModeration || isAdmin) || isAdmin) && tempUri != null && completionListener != null) {
+            // Report the pending asset right away for resumed uploads and admins, or when reachable and not held for moderation
             val immediateAsset = EventAsset.generatePendingAsset(
                 identifier,
                 tempUri.absolutePath,
