@@ -314,22 +314,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         return message
     }
 
-    /** Stores a stream the owner made with the member in the given role, as the stream jobs leave it. */
-    private fun storeStream(id: String, owner: EventUser, member: EventUser, role: Enums.EventUserRole = Enums.EventUserRole.Member, setUp: Event.() -> Unit) {
-        val event = Event()
-        event.title = id
-        event.ownerId = owner.userId
-        event.type = Enums.EventType.Group.value
-        event.startDateTime = 0
-        event.endDateTime = 0
-        event.members = hashMapOf(owner.userId!! to true, member.userId!! to true)
-        event.setUp()
-        doc("events/$id").set(event.map)
-        val settings = EventUserSettings()
-        settings.role = role.value
-        doc("events/$id/settings/${member.userId}").set(settings.map)
-    }
-
     /** Taps add, chooses the library and answers the platform's picker with these photos. */
     private fun addFromLibrary(activity: EventDetailViewActivity, vararg names: String) {
         activity.findViewById<View>(R.id.addButton)!!.performClick()
@@ -385,6 +369,22 @@ abstract class StreamScreens : AppTest() {
         store.collection("events").document(eventId).collection("assets").get().result.map { doc ->
             doc.toObject(EventAsset::class.java).also { it.assetId = doc.id }
         }
+
+    /** Stores a stream the owner made with the member in the given role, as the stream jobs leave it. */
+    protected fun storeStream(id: String, owner: EventUser, member: EventUser, role: Enums.EventUserRole = Enums.EventUserRole.Member, setUp: Event.() -> Unit) {
+        val event = Event()
+        event.title = id
+        event.ownerId = owner.userId
+        event.type = Enums.EventType.Group.value
+        event.startDateTime = 0
+        event.endDateTime = 0
+        event.members = hashMapOf(owner.userId!! to true, member.userId!! to true)
+        event.setUp()
+        doc("events/$id").set(event.map)
+        val settings = EventUserSettings()
+        settings.role = role.value
+        doc("events/$id/settings/${member.userId}").set(settings.map)
+    }
 
     protected fun storeAsset(eventId: String, id: String, state: Enums.EventAssetState, createdAt: Long, type: Enums.EventAssetType = Enums.EventAssetType.Image, creator: EventUser? = null) {
         val asset = EventAsset()
