@@ -90,7 +90,7 @@ class MyKithInviteDetailActivity : BaseActivity() {
                                 multiMemberEvents.add(event)
                             }
                         }
-                        // once another member with a true flag has been seen, the event is added for every following member
+                        // The event is added once, as soon as another member with a true flag is seen
                         val filteredEvents= ArrayList<Event>()
                         for (event in multiMemberEvents){
                             var memberCounter = false
@@ -103,6 +103,7 @@ class MyKithInviteDetailActivity : BaseActivity() {
                                 if (memberCounter){
                                     filteredEvents.add(event)
                                     showKithEmpty = false
+                                    break
                                 }
                             }
                         }
