@@ -317,9 +317,9 @@ class MemberDetailActivity : BaseActivity() {
             if (data.getBooleanExtra("NEED_UPDATE",false)){
                 EventManager.instance.refreshEvent(event)
             }
-            if (data.getBooleanExtra("back",false)){
-                // Reuses the launching intent, so the result carries the EVENT and EVENTUSER
-                // extras along with back=true.
+            if (data.getBooleanExtra(SHOULD_CLOSE,false)){
+                // The gallery's close button sent should_close. Reuses the launching intent, so
+                // the result carries the EVENT and EVENTUSER extras along with back=true.
                 val resultIntent = intent
                 resultIntent.putExtra("back",true)
                 setResult(Activity.RESULT_OK,resultIntent)
