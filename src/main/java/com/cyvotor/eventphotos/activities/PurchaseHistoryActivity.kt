@@ -38,8 +38,9 @@ class PurchaseHistoryActivity : BaseActivity() {
         val adapter = PurchaseAdapter(this, userPurchases, event)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
+        // should_close is what the settings screen reads, so cancel closes it too, as from FireTV.
         findViewById<ImageButton>(R.id.cancel_button).setOnClickListener { view: View? ->
-            intent.putExtra("CLOSE", true)
+            intent.putExtra(SHOULD_CLOSE, true)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
