@@ -4,15 +4,15 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
-import android.widget.EditText
-import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvotor.eventphotos.AppTest
@@ -34,16 +34,18 @@ import com.cyvotor.eventphotos.managers.EventManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.models.EventJob
-import com.cyvotor.eventphotos.models.EventUserContact
 import com.cyvotor.eventphotos.models.EventUser
+import com.cyvotor.eventphotos.models.EventUserContact
 import com.cyvotor.eventphotos.models.EventUserSettings
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -51,6 +53,14 @@ import org.robolectric.shadows.ShadowToast
 /** Members of a stream (the list, a member's role, posts, removal, leaving), invitations and MyKith. */
 class MembersTest : AppTest() {
     private val db get() = FirebaseFirestore.getInstance()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Builds a screen as the system starts it; each is destroyed after the test, so no later test sees it. */
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    @After
+    fun closeScreens() = screens.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     private fun stream(id: String): Event {
         var found: Event? = null
@@ -80,7 +90,7 @@ class MembersTest : AppTest() {
     }
 
     private fun detail(event: Event, member: EventUser) =
-        Robolectric.buildActivity(MemberDetailActivity::class.java, MemberDetailActivity.newIntent(app, event, member)).setup().get().also { idle() }
+        launch(MemberDetailActivity::class.java, MemberDetailActivity.newIntent(app, event, member)).also { idle() }
 
     private fun role(event: Event, user: EventUser) =
         db.collection("events").document(event.eventId).collection("settings").document(user.userId!!).get().result.toObject(EventUserSettings::class.java)!!.role
@@ -145,7 +155,7 @@ class MembersTest : AppTest() {
         screen.requireViewById<View>(R.id.postEditText).performClick()
         val posts = shadowOf(screen).nextStartedActivityForResult
         assertEquals(2345, posts.requestCode)
-        val gallery = Robolectric.buildActivity(FragmentContainerActivity::class.java, posts.intent).setup().get()
+        val gallery = launch(FragmentContainerActivity::class.java, posts.intent)
         val grid = gallery.requireViewById<RecyclerView>(R.id.recyclerView)
         waitFor("Bob's posts") { grid.adapter?.itemCount == 1 }
 
@@ -194,10 +204,10 @@ class MembersTest : AppTest() {
 
     /** The members screen as the stream's members button opens it. */
     private fun membersScreen(event: Event): ContainerActivity {
-        val detail = Robolectric.buildActivity(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event)).setup().get()
+        val detail = launch(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event))
         idle()
         detail.requireViewById<View>(R.id.membersButton).performClick()
-        return Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        return launch(ContainerActivity::class.java, shadowOf(detail).nextStartedActivity).also { idle() }
     }
 
     /** The phone's contacts, as the contacts picker's result is read. */
@@ -218,7 +228,7 @@ class MembersTest : AppTest() {
         container.requireViewById<View>(R.id.leftImageButton).performClick()
         val started = shadowOf(container).nextStartedActivityForResult
         assertEquals(4547, started.requestCode)
-        val invite = Robolectric.buildActivity(InviteActivity::class.java, started.intent).setup().get()
+        val invite = launch(InviteActivity::class.java, started.intent)
         val field = invite.requireViewById<EditText>(R.id.inviteEditText)
         field.setText("carol@example")
         invite.requireViewById<View>(R.id.inviteButton).performClick()
@@ -251,7 +261,7 @@ class MembersTest : AppTest() {
     @Test
     fun selfInvitesAndAnonymousMembersAreRefused() {
         val (ann, bob, event) = annWithBob(Enums.EventUserRole.Member)
-        val invite = Robolectric.buildActivity(InviteActivity::class.java, InviteActivity.newIntent(app, event, null)).setup().get()
+        val invite = launch(InviteActivity::class.java, InviteActivity.newIntent(app, event, null))
         invite.requireViewById<EditText>(R.id.inviteEditText).setText(ann.emailAddress)
         invite.requireViewById<View>(R.id.inviteButton).performClick()
         idle()
@@ -297,16 +307,16 @@ class MembersTest : AppTest() {
         join(stream(ann.rawId), carol)
         join(party, bob)
         join(stream(bob.rawId), ann)
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = launch(SettingsActivity::class.java, null)
         settings.requireViewById<View>(R.id.myKithContainer).performClick()
-        val kith = Robolectric.buildActivity(MyKithActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val kith = launch(MyKithActivity::class.java, shadowOf(settings).nextStartedActivity)
         val people = kith.requireViewById<RecyclerView>(R.id.recyclerView)
         waitFor("Ann's kith") { rows(people).size == 3 }
         assertEquals(listOf(app.getString(R.string.my_kith_description), "Bob Example", "Carol Example"), rows(people))
 
         people.getChildAt(1).performClick()
         val started = shadowOf(kith).nextStartedActivityForResult
-        val detail = Robolectric.buildActivity(MyKithDetailActivity::class.java, started.intent).setup().get()
+        val detail = launch(MyKithDetailActivity::class.java, started.intent)
         val streams = detail.requireViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the streams shared with Bob") { rows(streams).size == 2 }
         assertEquals(setOf("Party", stream(ann.rawId).title), rows(streams).toSet())
@@ -330,11 +340,11 @@ class MembersTest : AppTest() {
         join(stream(ann.rawId), bob)
         join(stream(ann.rawId), carol)
         val party = newStream("Party")
-        val invite = Robolectric.buildActivity(InviteActivity::class.java, InviteActivity.newIntent(app, party, null)).setup().get()
+        val invite = launch(InviteActivity::class.java, InviteActivity.newIntent(app, party, null))
         invite.requireViewById<View>(R.id.myKithImageButton).performClick()
         val started = shadowOf(invite).nextStartedActivityForResult
         assertEquals(7433, started.requestCode)
-        val screen = Robolectric.buildActivity(MyKithInviteDetailActivity::class.java, started.intent).setup().get()
+        val screen = launch(MyKithInviteDetailActivity::class.java, started.intent)
         val list = screen.requireViewById<RecyclerView>(R.id.recyclerView)
         waitFor("streams and people") { rows(list).size == 5 }
         val personal = stream(ann.rawId).title

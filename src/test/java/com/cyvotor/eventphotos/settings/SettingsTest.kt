@@ -18,12 +18,12 @@ import com.cyvotor.eventphotos.activities.EventDetailViewActivity
 import com.cyvotor.eventphotos.activities.EventImagePickerActivity
 import com.cyvotor.eventphotos.activities.FireTVHowToActivity
 import com.cyvotor.eventphotos.activities.FreeLimitPromptActivity
+import com.cyvotor.eventphotos.activities.LocationActivity
 import com.cyvotor.eventphotos.activities.MainActivity
 import com.cyvotor.eventphotos.activities.PurchaseHistoryActivity
 import com.cyvotor.eventphotos.activities.SettingsActivity
 import com.cyvotor.eventphotos.activities.WebActivity
 import com.cyvotor.eventphotos.fragments.SettingsFragment
-import com.cyvotor.eventphotos.activities.LocationActivity
 import com.cyvotor.eventphotos.helpers.DateTimeHelper
 import com.cyvotor.eventphotos.helpers.SettingsHelper
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
@@ -41,12 +41,14 @@ import com.cyvotor.eventphotos.models.EventUserSettings
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.SetOptions
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
@@ -55,6 +57,14 @@ import java.util.Locale
 /** A stream's settings screen (save, switches, delete, cover, free or paid) and the account settings screen. */
 class SettingsTest : AppTest() {
     private val db get() = FirebaseFirestore.getInstance()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Builds a screen as the system starts it; each is destroyed after the test, so no later test sees it. */
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    @After
+    fun closeScreens() = screens.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     private val day = 24 * 3600 * 1000L
 
     private fun stream(id: String): Event {
@@ -107,10 +117,10 @@ class SettingsTest : AppTest() {
 
     /** The stream's settings, as its info button opens them. */
     private fun settingsScreen(event: Event): ContainerActivity {
-        val detail = Robolectric.buildActivity(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event)).setup().get()
+        val detail = launch(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event))
         idle()
         detail.requireViewById<View>(R.id.infoButton).performClick()
-        return Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        return launch(ContainerActivity::class.java, shadowOf(detail).nextStartedActivity).also { idle() }
     }
 
     private fun mySettings(event: Event, user: EventUser) =
@@ -266,7 +276,7 @@ class SettingsTest : AppTest() {
         choices.clickOnItem(2)
         val started = shadowOf(screen).nextStartedActivityForResult
         assertEquals(CameraManager.IMAGE_FROM_EVENT, started.requestCode)
-        val picker = Robolectric.buildActivity(EventImagePickerActivity::class.java, started.intent).setup().get()
+        val picker = launch(EventImagePickerActivity::class.java, started.intent)
         val grid = picker.v<RecyclerView>(R.id.recyclerView)
         grid.measure(0, 0); grid.layout(0, 0, 1000, 1000)
         grid.getChildAt(0).performClick()
@@ -302,10 +312,10 @@ class SettingsTest : AppTest() {
 
     /** The account settings, as the home screen's settings button opens them. */
     private fun accountSettings(): SettingsActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java, null)
         waitFor("the home screen's streams") { EventManager.instance.myEvents.isNotEmpty() }
         main.v<View>(R.id.settingsImageButton).performClick()
-        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().also { idle() }
+        return launch(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).also { idle() }
     }
 
     @Test
@@ -331,7 +341,7 @@ class SettingsTest : AppTest() {
 
         settings.v<View>(R.id.fireTVContainer).performClick()
         val fireTV = shadowOf(settings).nextStartedActivityForResult
-        val howTo = Robolectric.buildActivity(FireTVHowToActivity::class.java, fireTV.intent).setup().get()
+        val howTo = launch(FireTVHowToActivity::class.java, fireTV.intent)
         howTo.v<View>(R.id.cancel_button).performClick()
         shadowOf(settings).receiveResult(fireTV.intent, shadowOf(howTo).resultCode, shadowOf(howTo).resultIntent)
         assertTrue(settings.isFinishing)
@@ -344,7 +354,7 @@ class SettingsTest : AppTest() {
         val settings = accountSettings()
         settings.v<View>(R.id.puchaseHistoryContainer).performClick()
         val started = shadowOf(settings).nextStartedActivityForResult
-        val history = Robolectric.buildActivity(PurchaseHistoryActivity::class.java, started.intent).setup().get()
+        val history = launch(PurchaseHistoryActivity::class.java, started.intent)
         idle()
         assertEquals(View.VISIBLE, history.v<View>(R.id.noPurchasesTextView).visibility)
 
