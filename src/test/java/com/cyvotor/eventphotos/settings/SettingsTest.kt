@@ -1,10 +1,13 @@
 package com.cyvotor.eventphotos.settings
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Address
+import android.net.Uri
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -51,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.Calendar
 import java.util.Locale
 
@@ -264,12 +268,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun coverPhotoChosenFromTheStream() {
+    fun coverPhotoChosenFromTheStreamOrTheLibrary() {
         val ann = signUp("Ann")
         val party = party()
+        // Under way since yesterday, so new photos may be added.
+        db.collection("events").document(party.eventId).set(mapOf("startDateTime" to System.currentTimeMillis() - day), SetOptions.merge())
         val photo = EventAsset().apply { assetId = "p1"; creatorId = ann.userId; url = "file:///p1.jpg"; createdAt = 1L }
         db.collection("events").document(party.eventId).collection("assets").document("p1").set(photo.map)
-        val screen = settingsScreen(party)
+        val screen = settingsScreen(stream(party.eventId))
         screen.v<View>(R.id.customImageButton).performClick()
         val choices = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(app.getString(R.string.select_from_stream), choices.items[2])
@@ -287,6 +293,19 @@ class SettingsTest : AppTest() {
         idle()
         val fragment = screen.supportFragmentManager.findFragmentById(R.id.fragmentContainer57) as SettingsFragment
         assertEquals("p1", fragment.event!!.primaryPhotoId)
+
+        // From the library: the picture is uploaded to the stream and becomes its cover.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.v<View>(R.id.customImageButton).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idle()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        val file = File(app.cacheDir, "cover.jpg")
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor("the new cover") { stream(party.eventId).primaryPhotoId != "p1" }
+        val cover = db.collection("events").document(party.eventId).collection("assets").document(stream(party.eventId).primaryPhotoId!!).get().result
+        assertEquals(ann.userId, cover.toObject(EventAsset::class.java)!!.creatorId)
     }
 
     @Test
