@@ -69,6 +69,7 @@ class SettingsTest : AppTest() {
 
     @After
     fun closeScreens() = screens.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+
     private val day = 24 * 3600 * 1000L
 
     private fun stream(id: String): Event {
