@@ -11,6 +11,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.provider.FirebaseInitProvider
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,10 +26,10 @@ import java.util.UUID
 
 /**
  * The host's part around each test. Robolectric has built EventPhotosApplication from the
- * manifest; here the local cloud stand-in and the link shortener's are up, and the manifest's
- * FirebaseInitProvider sets up
- * FirebaseApp, as a device does. After each test the stand-ins' data is cleared and the user is
- * logged out, so the next test's app starts like a fresh install.
+ * manifest; here the local cloud and link-shortener stand-ins are up, and the manifest's
+ * FirebaseInitProvider sets up FirebaseApp, as a device does. After each test the stand-ins' data
+ * is cleared, the user is logged out and the event bus forgets its subscribers, so the next test's
+ * app starts like a fresh install.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -47,6 +48,9 @@ abstract class AppTest {
         AccountManager.instance.logout(null)
         FirebaseFirestore.getInstance().clearPersistence()
         idle()
+        // A new process has a new event bus: screens a test left open hear nothing after it.
+        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
+        (subscribers.get(EventBus.getDefault()) as Map<*, *>).keys.toList().forEach { EventBus.getDefault().unregister(it) }
     }
 
     /** Runs everything queued on the main looper. */
