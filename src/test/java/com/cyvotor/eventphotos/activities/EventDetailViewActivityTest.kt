@@ -31,6 +31,7 @@ import com.cyvotor.eventphotos.models.EventUserSettings
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,7 +67,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         doc("events/$eventId").set(mapOf("state" to Enums.EventState.Deleted.value), SetOptions.merge())
         idle()
         assertTrue(controller.get().isFinishing)
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -85,13 +85,12 @@ class EventDetailViewActivityTest : StreamScreens() {
         pickSortItem(controller.get(), R.id.action_type_video)
         assertEquals(listOf("video"), gallery.assetList.map { it.assetId })
         pickSortItem(controller.get(), R.id.action_filter_approved)
-        controller.pause().stop().destroy()
+        controller.close()
 
         // The order and the state filter are remembered; the type filter is not.
         storeAsset(eventId, "later", Enums.EventAssetState.ModeratedApproved, 4000)
         val again = open(eventId)
         assertEquals(listOf("photo", "video", "later"), gallery(again.get()).assetList.map { it.assetId })
-        again.pause().stop().destroy()
     }
 
     @Test
@@ -115,7 +114,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         }
         assertEquals(stored.map { it.assetId }.toSet(), gallery.assetList.map { it.assetId }.toSet())
         assertTrue(gallery.assetList.none { it.state == Enums.EventAssetState.Pending.value })
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -145,7 +143,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertTrue(File(Uri.parse(video.thumbnailUrl).path!!).isFile)
         assertTrue(File(Uri.parse(video.url).path!!).readBytes().contentEquals(recording))
         assertEquals(listOf(video.assetId), gallery(activity).assetList.map { it.assetId })
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -179,7 +176,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(eventId, job.eventId)
         assertEquals(setOf("p3", "p1"), job.assets.keys)
         assertEquals(View.GONE, zipBar.visibility)
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -191,13 +187,13 @@ class EventDetailViewActivityTest : StreamScreens() {
         val activity = controller.get()
 
         activity.findViewById<View>(R.id.membersButton)!!.performClick()
-        val members = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val members = screen(ContainerActivity::class.java, shadowOf(activity).nextStartedActivity).get()
         idle()
         assertTrue(members.supportFragmentManager.fragments.single() is MembersFragment)
         assertTrue(members.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.itemCount > 0)
 
         activity.findViewById<View>(R.id.infoButton)!!.performClick()
-        val info = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val info = screen(ContainerActivity::class.java, shadowOf(activity).nextStartedActivity).get()
         idle()
         assertTrue(info.supportFragmentManager.fragments.single() is SettingsFragment)
 
@@ -205,12 +201,11 @@ class EventDetailViewActivityTest : StreamScreens() {
         idle()
         val detail = shadowOf(activity).nextStartedActivityForResult
         assertEquals(2345, detail.requestCode)
-        val photo = Robolectric.buildActivity(ImageDetailActivity::class.java, detail.intent).setup().get()
+        val photo = screen(ImageDetailActivity::class.java, detail.intent).get()
         idle()
         val pager = photo.findViewById<ViewPager>(R.id.viewPager)!!
         assertEquals(3, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -245,7 +240,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(EventDetailViewActivity.UPGRADE, upgrade.requestCode)
         banner.performClick()
         assertEquals(FreeLimitPromptActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -281,7 +275,6 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(Enums.EventAssetState.NeedApproval.value, waiting.state)
         assertEquals(bob.userId, waiting.creatorId)
         assertTrue(gallery(controller.get()).assetList.isEmpty())
-        controller.pause().stop().destroy()
     }
 
     @Test
@@ -309,9 +302,7 @@ class EventDetailViewActivityTest : StreamScreens() {
         if (button == R.id.zipButton) shadowOf(controller.get()).clickMenuItem(R.id.action_select)
         controller.get().findViewById<View>(button)!!.performClick()
         idle()
-        val message = shownMessage()
-        controller.pause().stop().destroy()
-        return message
+        return shownMessage()
     }
 
     /** Taps add, chooses the library and answers the platform's picker with these photos. */
@@ -339,6 +330,14 @@ class EventDetailViewActivityTest : StreamScreens() {
 /** What the tests of a stream and its uploads share: its screen, its data and the device. */
 abstract class StreamScreens : AppTest() {
     protected val store get() = FirebaseFirestore.getInstance()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Builds and shows a screen the app started; it is closed after the test. */
+    protected fun <T : Activity> screen(type: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }
+
+    @After
+    fun closeScreens() = screens.asReversed().forEach { it.close() }
 
     /** The camera stand-in's recording: an MP4 file-type header. */
     protected val recording = byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0)
@@ -349,7 +348,7 @@ abstract class StreamScreens : AppTest() {
     protected fun open(eventId: String): ActivityController<EventDetailViewActivity> {
         val event = doc("events/$eventId").get().result.toObject(Event::class.java)!!
         event.eventId = eventId
-        val controller = Robolectric.buildActivity(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event)).setup()
+        val controller = screen(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event))
         idle()
         return controller
     }

@@ -28,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -47,7 +46,7 @@ class CameraActivityTest : StreamScreens() {
         // A picture closed in the preview is thrown away, and the camera stays open.
         camera.findViewById<View>(R.id.photoButton)!!.performClick()
         idle()
-        var preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java, shadowOf(camera).nextStartedActivityForResult.intent).setup().get()
+        var preview = screen(PhotoPreviewActivity::class.java, shadowOf(camera).nextStartedActivityForResult.intent).get()
         val discarded = File(preview.intent.getStringExtra("BITMAP")!!)
         assertTrue(discarded.isFile)
         preview.findViewById<View>(R.id.closeButton)!!.performClick()
@@ -57,11 +56,11 @@ class CameraActivityTest : StreamScreens() {
         camera.findViewById<View>(R.id.photoButton)!!.performClick()
         idle()
         val shown = shadowOf(camera).nextStartedActivityForResult
-        preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java, shown.intent).setup().get()
+        preview = screen(PhotoPreviewActivity::class.java, shown.intent).get()
         assertNotNull(preview.findViewById<PhotoView>(R.id.previewImageView)!!.drawable)
         preview.findViewById<View>(R.id.editButton)!!.performClick()
         val editing = shadowOf(preview).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(EditImageActivity::class.java, editing.intent).setup().get()
+        val editor = screen(EditImageActivity::class.java, editing.intent).get()
         // The editor's "Done" button, under its picture.
         (editor.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         shadowOf(preview).receiveResult(editing.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
@@ -74,7 +73,6 @@ class CameraActivityTest : StreamScreens() {
         assertEquals(Enums.EventAssetType.Image.value, photo.type)
         assertEquals(ann.userId, photo.creatorId)
         assertTrue(File(Uri.parse(photo.url).path!!).length() > 0)
-        stream.pause().stop().destroy()
     }
 
     @Test
@@ -98,7 +96,7 @@ class CameraActivityTest : StreamScreens() {
         val path = shown.intent.getStringExtra("VIDEO_PATH")!!
         assertTrue(File(path).readBytes().contentEquals(recording))
         decodableVideo(path)
-        val preview = Robolectric.buildActivity(VideoPreviewActivity::class.java, shown.intent).setup().get()
+        val preview = screen(VideoPreviewActivity::class.java, shown.intent).get()
         preview.findViewById<View>(R.id.useButton)!!.performClick()
         shadowOf(camera).receiveResult(shown.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
         assertTrue(camera.isFinishing)
@@ -108,7 +106,6 @@ class CameraActivityTest : StreamScreens() {
         assertEquals(Enums.EventAssetType.Video.value, video.type)
         assertTrue(File(Uri.parse(video.thumbnailUrl).path!!).isFile)
         assertTrue(File(Uri.parse(video.url).path!!).readBytes().contentEquals(recording))
-        stream.pause().stop().destroy()
     }
 
     @Test
@@ -127,14 +124,13 @@ class CameraActivityTest : StreamScreens() {
         idle()
         stream.get().findViewById<View>(R.id.photoButton)!!.performClick()
         idle()
-        camera = Robolectric.buildActivity(CameraActivity::class.java, shadowOf(stream.get()).nextStartedActivity).setup().get()
+        camera = screen(CameraActivity::class.java, shadowOf(stream.get()).nextStartedActivity).get()
         camera.findViewById<View>(R.id.recordVideoButton)!!.performClick()
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
         // The last screen started is still the camera: no preview opened.
         assertEquals(CameraActivity::class.java.name, shadowOf(camera).peekNextStartedActivityForResult().intent.component!!.className)
         assertEquals("", camera.findViewById<TextView>(R.id.recordTimeTextView)!!.text.toString())
         assertEquals(View.VISIBLE, camera.findViewById<View>(R.id.stopRecordButton)!!.visibility)
-        stream.pause().stop().destroy()
     }
 
     @Test
@@ -174,6 +170,6 @@ class CameraActivityTest : StreamScreens() {
         }
         val started = shadowOf(stream).nextStartedActivity
         assertEquals(CameraActivity::class.java.name, started.component!!.className)
-        return Robolectric.buildActivity(CameraActivity::class.java, started).setup().get()
+        return screen(CameraActivity::class.java, started).get()
     }
 }
