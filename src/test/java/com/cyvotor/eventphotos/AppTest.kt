@@ -2,10 +2,13 @@ package com.cyvotor.eventphotos
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import com.cyvotor.eventphotos.interfaces.CompletionListener
+import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.managers.AccountManager
 import com.cyvotor.eventphotos.managers.EventManager
+import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventUser
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.LinkShortener
 import standin.LocalCloudServer
@@ -34,6 +38,9 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
+    protected val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+    /** The screens a test built with [launch]; each is destroyed after the test. */
+    protected val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun startHost() {
@@ -45,12 +52,33 @@ abstract class AppTest {
 
     @After
     fun clearStandIns() {
+        screens.asReversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         AccountManager.instance.logout(null)
         FirebaseFirestore.getInstance().clearPersistence()
         idle()
         // A new process has a new event bus: screens a test left open hear nothing after it.
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
         (subscribers.get(EventBus.getDefault()) as Map<*, *>).keys.toList().forEach { EventBus.getDefault().unregister(it) }
+    }
+
+    /** Builds a screen as the system starts it, so no later test sees it. */
+    protected fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get().also { idle() }
+
+    /** Starts the screen the intent names (one the app started), as the system does. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : Activity> launch(intent: Intent): T =
+        launch(Class.forName(intent.component!!.className) as Class<T>, intent)
+
+    /** The stream as the app reads it. */
+    protected fun stream(id: String): Event {
+        var found: Event? = null
+        EventManager.instance.getEventById(id, object : CompletionListenerTwoResponse<Boolean, Event?> {
+            override fun onResponse(ok: Boolean, e: Event?) { found = e }
+            override fun onFailure(message: String?) {}
+        })
+        waitFor("stream $id") { found != null }
+        return found!!
     }
 
     /** Runs everything queued on the main looper. */

@@ -25,7 +25,6 @@ import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserSettings
 import com.cyvotor.eventphotos.services.FCMMessagingService
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,7 +41,6 @@ import java.net.URI
 
 /** The account jobs, driven through the screens from the welcome and settings screens. */
 class AccountJobsTest : AppTest() {
-    private val db get() = FirebaseFirestore.getInstance()
 
     @Test
     fun registerFromWelcomeOpensMainWithThePersonalStream() {

@@ -27,15 +27,11 @@ import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserPurchase
 import com.cyvotor.eventphotos.models.EventUserSettings
 import com.google.firebase.firestore.DocumentSnapshot
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -45,11 +41,6 @@ import java.util.Locale
 
 /** Issue 13: creating a stream from the home screen, its type (template), and a paid stream. */
 class CreateStreamTest : AppTest() {
-    private val db = FirebaseFirestore.getInstance()
-    private val controllers = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun closeScreens() = controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     @Test
     fun createAStreamFromTheHomeScreen() {
@@ -212,11 +203,4 @@ class CreateStreamTest : AppTest() {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id)!!.setText(text)
     private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> launch(intent: Intent): T {
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
-        controllers.add(controller)
-        idle()
-        return controller.get()
-    }
 }

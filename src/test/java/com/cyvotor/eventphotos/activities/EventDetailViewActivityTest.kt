@@ -22,7 +22,6 @@ import com.cyvotor.eventphotos.fragments.MembersFragment
 import com.cyvotor.eventphotos.fragments.SettingsFragment
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 import com.cyvotor.eventphotos.managers.AccountManager
-import com.cyvotor.eventphotos.managers.EventManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.models.EventJob
@@ -31,7 +30,6 @@ import com.cyvotor.eventphotos.models.EventUserSettings
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -330,14 +328,10 @@ class EventDetailViewActivityTest : StreamScreens() {
 /** What the tests of a stream and its uploads share: its screen, its data and the device. */
 abstract class StreamScreens : AppTest() {
     protected val store get() = FirebaseFirestore.getInstance()
-    private val screens = mutableListOf<ActivityController<*>>()
 
     /** Builds and shows a screen the app started; it is closed after the test. */
     protected fun <T : Activity> screen(type: Class<T>, intent: Intent): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }
-
-    @After
-    fun closeScreens() = screens.asReversed().forEach { it.close() }
 
     /** The camera stand-in's recording: an MP4 file-type header. */
     protected val recording = byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0)

@@ -14,7 +14,6 @@ import com.cyvotor.eventphotos.managers.ConfigManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserPurchase
-import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Issue 19: upgrading a free stream from FreeLimitPromptActivity, as its owner and as a member. */
 class FreeLimitPromptTest : AppTest() {
-    private val db = FirebaseFirestore.getInstance()
     private val config = ConfigManager.getInstance()
     private var controller: ActivityController<FreeLimitPromptActivity>? = null
 

@@ -62,7 +62,6 @@ class ImageDetailActivityTest : AppTest() {
     private val store = FirebaseFirestore.getInstance()
     private lateinit var olivia: EventUser
     private lateinit var stream: Event
-    private val screens = ArrayList<ActivityController<*>>()
 
     @Test
     fun browsingSwipesInTheGalleryOrderShowsWhoPostedWhenAndATapTogglesTheButtons() {
@@ -347,7 +346,6 @@ class ImageDetailActivityTest : AppTest() {
 
     @org.junit.After
     fun closeScreens() {
-        for (screen in screens) if (!screen.get().isDestroyed) screen.pause().stop().destroy()
         SettingsHelper.setInt(app, "FILTER_OPTION", Enums.FilterOption.All.value)
         SettingsHelper.setBoolean(app, "IS_NEWTOOLD", true)
     }

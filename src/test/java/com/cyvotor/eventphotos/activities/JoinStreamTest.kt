@@ -1,8 +1,6 @@
 package com.cyvotor.eventphotos.activities
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -14,31 +12,22 @@ import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserSettings
-import com.google.firebase.firestore.FirebaseFirestore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 13: joining a stream by its invite code, from the create screen and the collection-type screen. */
 class JoinStreamTest : AppTest() {
-    private val db = FirebaseFirestore.getInstance()
-    private val controllers = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun closeScreens() = controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     @Test
     fun joinAStreamWithItsMemberCode() {
         val ann = signUp("Ann")
         val code = stream(ann).getCodeByRole(Enums.EventUserRole.Member)
         val ben = signUp("Ben")
-        val landing = launch<CreateLandingActivity>()
+        val landing = launch(CreateLandingActivity::class.java)
         landing.findViewById<EditText>(R.id.joinCodeEditText)!!.setText(code)
         landing.findViewById<View>(R.id.joinButton)!!.performClick()
         waitFor("the joined stream") { landing.isFinishing }
@@ -53,7 +42,7 @@ class JoinStreamTest : AppTest() {
     @Test
     fun joinRefusesAnEmptyOrUnknownCode() {
         signUp("Ben")
-        val landing = launch<CreateLandingActivity>()
+        val landing = launch(CreateLandingActivity::class.java)
         landing.findViewById<View>(R.id.joinButton)!!.performClick()
         assertEquals(landing.getString(R.string.code_required), ShadowToast.getTextOfLatestToast())
         landing.findViewById<EditText>(R.id.joinCodeEditText)!!.setText("NOSUCH")
@@ -62,7 +51,7 @@ class JoinStreamTest : AppTest() {
         assertEquals(landing.getString(R.string.no_event_with_code), message(ShadowDialog.getLatestDialog() as AlertDialog))
         assertFalse(landing.isFinishing)
 
-        val types = launch<CollectionTypeActivity>()
+        val types = launch(CollectionTypeActivity::class.java)
         types.findViewById<View>(R.id.joinByCodeButton)!!.performClick()
         click(ShadowDialog.getLatestDialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
         assertEquals(types.getString(R.string.join_code_required), message(ShadowDialog.getLatestDialog() as AlertDialog))
@@ -74,7 +63,7 @@ class JoinStreamTest : AppTest() {
         val ann = signUp("Ann")
         val code = stream(ann).getCodeByRole(Enums.EventUserRole.Viewer)
         val ben = signUp("Ben")
-        val types = launch<CollectionTypeActivity>()
+        val types = launch(CollectionTypeActivity::class.java)
         val kinds = listOf(R.id.groupContainer, R.id.eventContainer, R.id.locationContainer).map {
             types.findViewById<View>(it)!!.performClick()
             shadowOf(types).nextStartedActivity.getSerializableExtra("TYPE")
@@ -108,10 +97,4 @@ class JoinStreamTest : AppTest() {
 
     private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    private inline fun <reified T : Activity> launch(): T {
-        val controller = Robolectric.buildActivity(T::class.java, Intent(app, T::class.java)).setup()
-        controllers.add(controller)
-        idle()
-        return controller.get()
-    }
 }

@@ -1,7 +1,6 @@
 package com.cyvotor.eventphotos.activities
 
 import android.Manifest
-import android.app.Activity
 import android.location.Address
 import android.location.Geocoder
 import android.view.View
@@ -22,12 +21,9 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -41,11 +37,8 @@ import java.util.Locale
  */
 @Config(shadows = [LocationActivityTest.PlacesGeocoder::class])
 class LocationActivityTest : AppTest() {
-    private val controllers = mutableListOf<ActivityController<*>>()
     private val drawn = mutableListOf<Any?>()
 
-    @After
-    fun closeScreens() = controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     @Test
     fun searchAPlaceAndReturnItToTheCreateScreen() {
@@ -112,12 +105,6 @@ class LocationActivityTest : AppTest() {
         }
     })
 
-    private fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent): T {
-        val controller = Robolectric.buildActivity(type, intent).setup()
-        controllers.add(controller)
-        idle()
-        return controller.get()
-    }
 
     /** The device's geocoder (no service here): a name search answers the places whose name holds the words. */
     @Implements(Geocoder::class)

@@ -24,7 +24,6 @@ import com.cyvotor.eventphotos.managers.ConfigManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.models.EventJob
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
@@ -41,7 +40,6 @@ import java.time.Duration
 
 /** The home screen's own controls: quick camera, banner, upgrade prompt, tips, and images shared into the app. */
 class MainActivityTest : AppTest() {
-    private val db get() = FirebaseFirestore.getInstance()
     private val bob = "AA65D930bob"
 
     private fun stream(id: String, title: String, owner: String, members: Map<String, Int>, extra: Map<String, Any> = emptyMap()) {

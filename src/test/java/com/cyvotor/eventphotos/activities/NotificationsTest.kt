@@ -20,9 +20,7 @@ import com.cyvotor.eventphotos.models.EventUserDevice
 import com.cyvotor.eventphotos.models.EventUserSettings
 import com.cyvotor.eventphotos.services.FCMMessagingService
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,16 +28,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Issue 19: push messages in the app and from the tray, the push token, and links into a stream. */
 class NotificationsTest : AppTest() {
-    private val db = FirebaseFirestore.getInstance()
-    private val controllers = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun closeScreens() = controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     @Test
     fun aPushShowsADialogWhoseViewOpensWhatItIsAbout() {
@@ -94,7 +86,7 @@ class NotificationsTest : AppTest() {
         val opened = started(main)
         assertEquals(listOf("MainActivity", "EventDetailViewActivity", "ImageDetailActivity"), opened.map { it.component!!.shortClassName.substringAfterLast('.') })
         assertEquals("photo-1", (opened[2].getSerializableExtra("SELECTED_ASSET") as EventAsset).assetId)
-        controllers.last().pause().resume()
+        screens.last().pause().resume()
         idle()
         assertEquals(emptyList<Intent>(), started(main))
     }
@@ -133,7 +125,7 @@ class NotificationsTest : AppTest() {
         val role = db.collection("events").document(ann.rawId).collection("settings").document(ben.userId!!).get().result
         assertEquals(Enums.EventUserRole.Member.value, role.toObject(EventUserSettings::class.java)!!.role)
 
-        controllers.last().pause().resume()
+        screens.last().pause().resume()
         idle()
         assertEquals(emptyList<Intent>(), started(main))
     }
@@ -175,11 +167,4 @@ class NotificationsTest : AppTest() {
         idle()
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> launch(intent: Intent): T {
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
-        controllers.add(controller)
-        idle()
-        return controller.get()
-    }
 }

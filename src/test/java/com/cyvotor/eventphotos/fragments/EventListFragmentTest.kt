@@ -19,7 +19,6 @@ import com.cyvotor.eventphotos.helpers.SettingsHelper
 import com.cyvotor.eventphotos.managers.AccountManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventUser
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,7 +31,6 @@ import java.time.Duration
 /** The home screen's list of streams (MainActivity with EventListFragment), on a screen tall enough for six rows. */
 @Config(qualifiers = "h800dp")
 class EventListFragmentTest : AppTest() {
-    private val db get() = FirebaseFirestore.getInstance()
 
     /** A stream as another device stores it: active, with its owner, members and their roles. */
     private fun stream(id: String, title: String, owner: String, createdAt: Long, members: Map<String, Int>, extra: Map<String, Any> = emptyMap()) {

@@ -37,40 +37,19 @@ import com.cyvotor.eventphotos.models.EventJob
 import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserContact
 import com.cyvotor.eventphotos.models.EventUserSettings
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Members of a stream (the list, a member's role, posts, removal, leaving), invitations and MyKith. */
 class MembersTest : AppTest() {
-    private val db get() = FirebaseFirestore.getInstance()
-    private val screens = mutableListOf<ActivityController<*>>()
 
-    /** Builds a screen as the system starts it; each is destroyed after the test, so no later test sees it. */
-    private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
-
-    @After
-    fun closeScreens() = screens.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-
-    private fun stream(id: String): Event {
-        var found: Event? = null
-        EventManager.instance.getEventById(id, object : CompletionListenerTwoResponse<Boolean, Event?> {
-            override fun onResponse(ok: Boolean, e: Event?) { found = e }
-            override fun onFailure(message: String?) {}
-        })
-        waitFor("stream $id") { found != null }
-        return found!!
-    }
 
     /** Ann's personal stream with Bob in it as [role]; Ann is signed in. */
     private fun annWithBob(role: Enums.EventUserRole): Triple<EventUser, EventUser, Event> {

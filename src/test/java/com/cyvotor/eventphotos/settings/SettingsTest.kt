@@ -41,17 +41,14 @@ import com.cyvotor.eventphotos.models.EventJob
 import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserPurchase
 import com.cyvotor.eventphotos.models.EventUserSettings
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.SetOptions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -60,27 +57,9 @@ import java.util.Locale
 
 /** A stream's settings screen (save, switches, delete, cover, free or paid) and the account settings screen. */
 class SettingsTest : AppTest() {
-    private val db get() = FirebaseFirestore.getInstance()
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    /** Builds a screen as the system starts it; each is destroyed after the test, so no later test sees it. */
-    private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
-
-    @After
-    fun closeScreens() = screens.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     private val day = 24 * 3600 * 1000L
 
-    private fun stream(id: String): Event {
-        var found: Event? = null
-        EventManager.instance.getEventById(id, object : CompletionListenerTwoResponse<Boolean, Event?> {
-            override fun onResponse(ok: Boolean, e: Event?) { found = e }
-            override fun onFailure(message: String?) {}
-        })
-        waitFor("stream $id") { found != null }
-        return found!!
-    }
 
     /** A dated stream with a place, made by the signed-in user as the create screen does. */
     private fun party(): Event {
