@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -79,6 +80,13 @@ abstract class AppTest {
         })
         waitFor("stream $id") { found != null }
         return found!!
+    }
+
+    /** The Remote Config console's values; the stand-in has no server, so they go straight into its active values. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun remoteConfig(vararg values: Pair<String, String>) {
+        val field = FirebaseRemoteConfig::class.java.getDeclaredField("values").apply { isAccessible = true }
+        (field.get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>).putAll(values)
     }
 
     /** Runs everything queued on the main looper. */

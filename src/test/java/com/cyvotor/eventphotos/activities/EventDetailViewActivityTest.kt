@@ -22,6 +22,7 @@ import com.cyvotor.eventphotos.fragments.MembersFragment
 import com.cyvotor.eventphotos.fragments.SettingsFragment
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 import com.cyvotor.eventphotos.managers.AccountManager
+import com.cyvotor.eventphotos.managers.ConfigManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.models.EventJob
@@ -65,6 +66,23 @@ class EventDetailViewActivityTest : StreamScreens() {
         doc("events/$eventId").set(mapOf("state" to Enums.EventState.Deleted.value), SetOptions.merge())
         idle()
         assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun theStreamBannerShowsAsRemoteConfigSaysActsAndCloses() {
+        val eventId = personalStream(signUp("Ann"))
+        // The console switches on the stream banner its defaults describe (feedback, shown 3 times).
+        remoteConfig("stream_banner_show" to "true")
+        ConfigManager.getInstance().fetchConfig()
+        idle()
+        val activity = open(eventId).get()
+        val banner = activity.findViewById<View>(R.id.bannerContainer)!!
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals("Tell us what you think", activity.findViewById<TextView>(R.id.bannerTitleTextView)!!.text.toString())
+        banner.performClick()
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).nextStartedActivity.action)
+        activity.findViewById<View>(R.id.bannerCloseImageView)!!.performClick()
+        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test

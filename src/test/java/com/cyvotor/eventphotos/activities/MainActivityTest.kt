@@ -25,7 +25,6 @@ import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.models.EventJob
 import com.google.firebase.firestore.SetOptions
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,13 +56,6 @@ class MainActivityTest : AppTest() {
     private fun startHome() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
         AccountManager.instance.initialize(app)
         idle()
-    }
-
-    /** The Remote Config console's values; the stand-in has no server, so they go straight into its active values. */
-    @Suppress("UNCHECKED_CAST")
-    private fun remoteConfig(vararg values: Pair<String, String>) {
-        val field = FirebaseRemoteConfig::class.java.getDeclaredField("values").apply { isAccessible = true }
-        (field.get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>).putAll(values)
     }
 
     /** The user allows the permission the screen asked for last. */
