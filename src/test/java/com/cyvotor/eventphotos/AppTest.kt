@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.managers.AccountManager
@@ -12,6 +13,7 @@ import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventUser
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import standin.LinkShortener
 import standin.LocalCloudServer
@@ -80,6 +83,18 @@ abstract class AppTest {
         })
         waitFor("stream $id") { found != null }
         return found!!
+    }
+
+    /** The message of the dialog shown last. */
+    protected fun dialogMessage(): String =
+        ShadowDialog.getLatestDialog().requireViewById<TextView>(android.R.id.message).text.toString()
+
+    /** A document by its path, e.g. "events/<id>/assets/<assetId>". */
+    protected fun doc(path: String): DocumentReference {
+        val parts = path.split("/")
+        var ref = db.collection(parts[0]).document(parts[1])
+        for (i in 2 until parts.size step 2) ref = ref.collection(parts[i]).document(parts[i + 1])
+        return ref
     }
 
     /** The Remote Config console's values; the stand-in has no server, so they go straight into its active values. */

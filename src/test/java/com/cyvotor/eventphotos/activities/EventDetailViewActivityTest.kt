@@ -28,7 +28,6 @@ import com.cyvotor.eventphotos.models.EventAsset
 import com.cyvotor.eventphotos.models.EventJob
 import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserSettings
-import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import org.junit.Assert.assertEquals
@@ -176,7 +175,7 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(View.VISIBLE, zipBar.visibility)
         activity.findViewById<View>(R.id.zipButton)!!.performClick()
         idle()
-        assertEquals(activity.getString(R.string.no_job_assets), shownMessage())
+        assertEquals(activity.getString(R.string.no_job_assets), dialogMessage())
         assertEquals(View.GONE, zipBar.visibility)
 
         shadowOf(activity).clickMenuItem(R.id.action_select)
@@ -186,7 +185,7 @@ class EventDetailViewActivityTest : StreamScreens() {
         grid.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         activity.findViewById<View>(R.id.zipButton)!!.performClick()
         idle()
-        assertEquals(activity.getString(R.string.archive_job_created), shownMessage())
+        assertEquals(activity.getString(R.string.archive_job_created), dialogMessage())
         val job = store.collection("jobs").get().result.single().toObject(EventJob::class.java)
         assertEquals(Enums.JobType.Archive.ordinal, job.type)
         assertEquals(eventId, job.eventId)
@@ -318,7 +317,7 @@ class EventDetailViewActivityTest : StreamScreens() {
         if (button == R.id.zipButton) shadowOf(controller.get()).clickMenuItem(R.id.action_select)
         controller.get().findViewById<View>(button)!!.performClick()
         idle()
-        return shownMessage()
+        return dialogMessage()
     }
 
     /** Taps add, chooses the library and answers the platform's picker with these photos. */
@@ -367,14 +366,6 @@ abstract class StreamScreens : AppTest() {
 
     protected fun gallery(activity: EventDetailViewActivity) =
         activity.supportFragmentManager.findFragmentByTag("GALLERY") as GalleryFragment
-
-    /** The document at a path of collection/document pairs. */
-    protected fun doc(path: String): DocumentReference {
-        val parts = path.split("/")
-        var ref = store.collection(parts[0]).document(parts[1])
-        for (i in 2 until parts.size step 2) ref = ref.collection(parts[i]).document(parts[i + 1])
-        return ref
-    }
 
     protected fun assets(eventId: String): List<EventAsset> =
         store.collection("events").document(eventId).collection("assets").get().result.map { doc ->
@@ -426,12 +417,6 @@ abstract class StreamScreens : AppTest() {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240")
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
         ShadowMediaMetadataRetriever.addFrame(path, 2_000_000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
-    }
-
-    /** The message of the dialog BaseActivity.showMessage (or a prompt) shows now. */
-    protected fun shownMessage(): String {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
     }
 
     /** Taps a row of the list dialog showing now (the androidx one the screens build). */

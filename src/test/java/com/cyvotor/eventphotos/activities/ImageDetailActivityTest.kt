@@ -384,8 +384,6 @@ class ImageDetailActivityTest : AppTest() {
         waitFor("the sign-in") { done }
     }
 
-    private fun doc(path: String) = store.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
-
     private fun photo(id: String, day: Int = 1, by: EventUser = olivia, state: EventAssetState = EventAssetState.Approved,
                       type: Enums.EventAssetType = Enums.EventAssetType.Image, share: Boolean = true, url: String? = null): EventAsset {
         val picture = File(app.filesDir, "$id.png")

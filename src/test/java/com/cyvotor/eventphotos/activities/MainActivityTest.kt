@@ -65,8 +65,6 @@ class MainActivityTest : AppTest() {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 
-    private fun message() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -119,7 +117,7 @@ class MainActivityTest : AppTest() {
             idle()
             val started = shadowOf(home.get()).nextStartedActivityForResult
             home.pause().stop().destroy()
-            started?.let { "${it.intent.component!!.shortClassName} ${it.requestCode} ${(it.intent.getSerializableExtra("EVENT") as Event).eventId}" } ?: message()
+            started?.let { "${it.intent.component!!.shortClassName} ${it.requestCode} ${(it.intent.getSerializableExtra("EVENT") as Event).eventId}" } ?: dialogMessage()
         }
         assertEquals(listOf(".activities.FreeLimitPromptActivity 4556 mine", app.getString(R.string.user_stream_exceeded_max_uploads),
                 app.getString(R.string.event_locked_out)), shown)

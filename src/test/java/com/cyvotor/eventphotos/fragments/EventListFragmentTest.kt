@@ -25,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The home screen's list of streams (MainActivity with EventListFragment), on a screen tall enough for six rows. */
@@ -89,9 +88,6 @@ class EventListFragmentTest : AppTest() {
         list.performItemClick(null, position, list.adapter.getItemId(position))
         idle()
     }
-
-    private fun latestMessage() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
     fun listShowsTheUsersStreamsLiveAndATapOpensOne() {
@@ -179,7 +175,7 @@ class EventListFragmentTest : AppTest() {
         pick(R.id.action_sort_alphabetical)
         assertEquals(listOf("A ended", "B locked", "C viewer", "D guest", "My photos"), rows(list))
 
-        val messages = (0..3).map { swipeAndTapButton(list, it); latestMessage() }
+        val messages = (0..3).map { swipeAndTapButton(list, it); dialogMessage() }
         assertEquals(listOf(R.string.event_expired, R.string.event_locked_out, R.string.viewer_default_album_limit,
                 R.string.account_required).map { app.getString(it) }, messages)
         assertEquals(listOf("My photos"), defaultShown(list))

@@ -110,8 +110,6 @@ class SettingsTest : AppTest() {
     private fun mySettings(event: Event, user: EventUser) =
         db.collection("events").document(event.eventId).collection("settings").document(user.userId!!).get().result.toObject(EventUserSettings::class.java)!!
 
-    private fun message() = ShadowDialog.getLatestDialog().requireViewById<TextView>(android.R.id.message).text.toString()
-
     private fun <T : View> Activity.v(id: Int): T = requireViewById(id)
 
     @Test
@@ -125,7 +123,7 @@ class SettingsTest : AppTest() {
 
         screen.v<EditText>(R.id.eventNameEditText).setText(" ")
         screen.v<View>(R.id.saveButton).performClick()
-        assertEquals(app.getString(R.string.stream_name_cannot_be_empty), message())
+        assertEquals(app.getString(R.string.stream_name_cannot_be_empty), dialogMessage())
 
         screen.v<EditText>(R.id.eventNameEditText).setText("Party at noon ")
         screen.v<View>(R.id.lockUploadsSwitch).performClick()
