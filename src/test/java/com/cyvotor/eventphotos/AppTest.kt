@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
@@ -88,6 +91,23 @@ abstract class AppTest {
     /** The message of the dialog shown last. */
     protected fun dialogMessage(): String =
         ShadowDialog.getLatestDialog().requireViewById<TextView>(android.R.id.message).text.toString()
+
+    /** The list of the popup menu showing now. */
+    protected fun popupList(): ListView =
+        shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+
+    /** Picks an item of the popup menu showing now. */
+    protected fun pickFromPopup(itemId: Int) {
+        val list = popupList()
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+        idle()
+    }
+
+    /** The ids of the items the popup menu showing now marks, top to bottom. */
+    protected fun popupMarks(): List<Int> = popupList().adapter.let { items ->
+        (0 until items.count).map { items.getItem(it) as MenuItem }.filter { it.isChecked }.map { it.itemId }
+    }
 
     /** A document by its path, e.g. "events/<id>/assets/<assetId>". */
     protected fun doc(path: String): DocumentReference {

@@ -7,9 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.view.MenuItem
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -100,6 +98,8 @@ class EventDetailViewActivityTest : StreamScreens() {
         pickSortItem(controller.get(), R.id.action_type_video)
         assertEquals(listOf("video"), gallery.assetList.map { it.assetId })
         pickSortItem(controller.get(), R.id.action_filter_approved)
+        shadowOf(controller.get()).clickMenuItem(R.id.action_sort)
+        assertEquals(listOf(R.id.action_sort_descending, R.id.action_filter_approved, R.id.action_type_video), popupMarks())
         controller.close()
 
         // The order and the state filter are remembered; the type filter is not.
@@ -335,10 +335,7 @@ class EventDetailViewActivityTest : StreamScreens() {
     private fun pickSortItem(activity: EventDetailViewActivity, itemId: Int) {
         shadowOf(activity).clickMenuItem(R.id.action_sort)
         idle()
-        val list = shadowOf(app).latestPopupWindow.contentView as ListView
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
-        list.performItemClick(null, position, list.adapter.getItemId(position))
-        idle()
+        pickFromPopup(itemId)
     }
 }
 

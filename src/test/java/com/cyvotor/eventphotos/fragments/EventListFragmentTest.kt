@@ -4,10 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -81,14 +79,6 @@ class EventListFragmentTest : AppTest() {
                 .map { it.findViewById<TextView>(R.id.eventTitleTextView)!!.text.toString() }
     }
 
-    /** Picks an item of the sort popup's list. */
-    private fun pick(itemId: Int) {
-        val list = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
-        list.performItemClick(null, position, list.adapter.getItemId(position))
-        idle()
-    }
-
     @Test
     fun listShowsTheUsersStreamsLiveAndATapOpensOne() {
         val ann = signUp("Ann").userId!!
@@ -121,14 +111,16 @@ class EventListFragmentTest : AppTest() {
         assertEquals(listOf("My photos", "apple harvest", "Party", "Zoo"), rows(list))
 
         shadowOf(main).clickMenuItem(R.id.action_sort)
-        pick(R.id.action_sort_descending)
+        pickFromPopup(R.id.action_sort_descending)
         assertEquals(listOf("Zoo", "Party", "apple harvest", "My photos"), rows(list))
         shadowOf(main).clickMenuItem(R.id.action_sort)
-        pick(R.id.action_sort_alphabetical)
+        pickFromPopup(R.id.action_sort_alphabetical)
         assertEquals(listOf("apple harvest", "My photos", "Party", "Zoo"), rows(list))
         shadowOf(main).clickMenuItem(R.id.action_sort)
-        pick(R.id.action_created_by_me)
+        pickFromPopup(R.id.action_created_by_me)
         assertEquals(listOf("apple harvest", "My photos", "Zoo"), rows(list))
+        shadowOf(main).clickMenuItem(R.id.action_sort)
+        assertEquals(listOf(R.id.action_sort_alphabetical, R.id.action_created_by_me), popupMarks())
         assertEquals(2, SettingsHelper.getInt(main, "sortOptions", 0))
         assertEquals(1, SettingsHelper.getInt(main, "eventFilterOption", 0))
 
@@ -138,6 +130,8 @@ class EventListFragmentTest : AppTest() {
 
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(listOf("apple harvest", "My photos", "Zoo"), rows(again.findViewById(R.id.recyclerView)!!))
+        shadowOf(again).clickMenuItem(R.id.action_sort)
+        assertEquals(listOf(R.id.action_sort_alphabetical, R.id.action_created_by_me), popupMarks())
     }
 
     @Test
@@ -172,7 +166,7 @@ class EventListFragmentTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)!!
         shadowOf(main).clickMenuItem(R.id.action_sort)
-        pick(R.id.action_sort_alphabetical)
+        pickFromPopup(R.id.action_sort_alphabetical)
         assertEquals(listOf("A ended", "B locked", "C viewer", "D guest", "My photos"), rows(list))
 
         val messages = (0..3).map { swipeAndTapButton(list, it); dialogMessage() }
