@@ -451,7 +451,7 @@ abstract class BaseActivity : AppCompatActivity() {
             })
     }
     protected fun navigateToEventCreation(){
-        showMessage("Need to implement navigation to landing activity")
+        startActivity(Intent(this, CreateLandingActivity::class.java))
     }
     /**
      * The listener is attached before show. show commits a fragment transaction, which throws

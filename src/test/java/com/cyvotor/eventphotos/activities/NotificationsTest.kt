@@ -56,6 +56,10 @@ class NotificationsTest : AppTest() {
         assertEquals(FreeLimitPromptActivity::class.java.name, prompt.component!!.className)
         assertEquals(ann.rawId, (prompt.getSerializableExtra("EVENT") as Event).eventId)
 
+        service.onMessageReceived(push("New stream", "Create your first stream", ann.rawId, null, Enums.EventNotificationType.CreateStreamReminder))
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(CreateLandingActivity::class.java.name), started(main).map { it.component!!.className })
+
         service.onMessageReceived(push("Invite", "You are invited", ann.rawId, null, Enums.EventNotificationType.EventInvite))
         dialog = latestDialog()
         click(dialog, DialogInterface.BUTTON_NEGATIVE)
