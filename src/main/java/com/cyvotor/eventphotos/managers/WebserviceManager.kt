@@ -104,7 +104,7 @@ object WebserviceManager {
                     val data = task.result?.data as String
                     Log.i("Robin", "result = $data")
                 }?.let { promise ->
-
+                    promise.addOnCompleteListener { onCompletion?.invoke(it.isSuccessful) }
                 }
         } ?: let {
             // A null share code reports false without calling the function.

@@ -45,17 +45,15 @@ public class WebserviceManagerTest {
 
     /**
      * getProducts completes with true; validateShareCodeFunctions calls the callable with the code,
-     * which answers the code's event (the manager logs it under "Robin"), and answers false for none.
+     * which answers the code's event (the manager logs it under "Robin"): true for a stream's code,
+     * false for a wrong code or none.
      */
     @Test
     public void getProductsAndTheCallableAnswerFromTheCloud() throws Exception {
         assertEquals(true, answer(done -> WebserviceManager.INSTANCE.getProducts(done)));
         assertEquals(false, answer(done -> WebserviceManager.INSTANCE.validateShareCodeFunctions(null, done)));
-        WebserviceManager.INSTANCE.validateShareCodeFunctions("SHARE1", null);
-        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("Robin").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        assertEquals(false, answer(done -> WebserviceManager.INSTANCE.validateShareCodeFunctions("NOSUCHCODE", done)));
+        assertEquals(true, answer(done -> WebserviceManager.INSTANCE.validateShareCodeFunctions("SHARE1", done)));
         assertEquals("result = event-with-code", ShadowLog.getLogsForTag("Robin").get(0).msg);
     }
 
