@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.cyvotor.eventphotos.Enums
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.managers.AccountManager
@@ -86,6 +87,26 @@ abstract class AppTest {
         })
         waitFor("stream $id") { found != null }
         return found!!
+    }
+
+    /** Signs the user in again through the app's own login, as LoginActivity does. */
+    protected fun signIn(user: EventUser) {
+        var done = false
+        AccountManager.instance.login(app, user.emailAddress!!, "secret1", object : CompletionListenerTwoResponse<Boolean, String?> {
+            override fun onResponse(ok: Boolean, error: String?) { done = ok }
+            override fun onFailure(message: String?) {}
+        })
+        waitFor("signing in") { done }
+    }
+
+    /** Joins the user to the stream in the role, through EventManager as a share code does. */
+    protected fun join(event: Event, user: EventUser, role: Enums.EventUserRole = Enums.EventUserRole.Member) {
+        var done = false
+        EventManager.instance.joinUser(event, user, role, object : CompletionListenerTwoResponse<Boolean, Event?> {
+            override fun onResponse(ok: Boolean, e: Event?) { done = true }
+            override fun onFailure(message: String?) {}
+        })
+        waitFor("joining") { done }
     }
 
     /** The message of the dialog shown last. */

@@ -28,7 +28,6 @@ import com.cyvotor.eventphotos.helpers.DateTimeHelper
 import com.cyvotor.eventphotos.helpers.SettingsHelper
 import com.cyvotor.eventphotos.interfaces.CompletionListener
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
-import com.cyvotor.eventphotos.managers.AccountManager
 import com.cyvotor.eventphotos.managers.EventManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
@@ -373,15 +372,6 @@ class ImageDetailActivityTest : AppTest() {
         var done = false
         EventManager.instance.updateEventSettings(stream, user, settings, CompletionListener { done = true })
         waitFor("the role") { done }
-    }
-
-    private fun signIn(user: EventUser) {
-        var done = false
-        AccountManager.instance.login(app, user.emailAddress, "secret1", object : CompletionListenerTwoResponse<Boolean, String?> {
-            override fun onResponse(ok: Boolean, error: String?) { done = true }
-            override fun onFailure(errorMessage: String) {}
-        })
-        waitFor("the sign-in") { done }
     }
 
     private fun photo(id: String, day: Int = 1, by: EventUser = olivia, state: EventAssetState = EventAssetState.Approved,

@@ -29,7 +29,6 @@ import com.cyvotor.eventphotos.activities.MyKithDetailActivity
 import com.cyvotor.eventphotos.activities.MyKithInviteDetailActivity
 import com.cyvotor.eventphotos.activities.SettingsActivity
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
-import com.cyvotor.eventphotos.managers.AccountManager
 import com.cyvotor.eventphotos.managers.EventManager
 import com.cyvotor.eventphotos.models.Event
 import com.cyvotor.eventphotos.models.EventAsset
@@ -57,15 +56,6 @@ class MembersTest : AppTest() {
         val ann = signUp("Ann")
         join(stream(ann.rawId), bob, role)
         return Triple(ann, bob, stream(ann.rawId))
-    }
-
-    private fun signIn(user: EventUser) {
-        var done = false
-        AccountManager.instance.login(app, user.emailAddress!!, "secret1", object : CompletionListenerTwoResponse<Boolean, String?> {
-            override fun onResponse(ok: Boolean, error: String?) { done = ok }
-            override fun onFailure(message: String?) {}
-        })
-        waitFor("signing in") { done }
     }
 
     private fun detail(event: Event, member: EventUser) =
@@ -254,15 +244,6 @@ class MembersTest : AppTest() {
         container.requireViewById<View>(R.id.leftImageButton).performClick()
         assertEquals(null, shadowOf(container).nextStartedActivity)
         assertEquals(app.getString(R.string.account_required), message(ShadowDialog.getLatestDialog()))
-    }
-
-    private fun join(event: Event, user: EventUser, role: Enums.EventUserRole = Enums.EventUserRole.Member) {
-        var done = false
-        EventManager.instance.joinUser(event, user, role, object : CompletionListenerTwoResponse<Boolean, Event?> {
-            override fun onResponse(ok: Boolean, e: Event?) { done = true }
-            override fun onFailure(message: String?) {}
-        })
-        waitFor("joining") { done }
     }
 
     private fun newStream(title: String): Event {

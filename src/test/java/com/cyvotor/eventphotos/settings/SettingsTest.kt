@@ -81,24 +81,6 @@ class SettingsTest : AppTest() {
         return stream(made!!.eventId)
     }
 
-    private fun join(event: Event, user: EventUser, role: Enums.EventUserRole) {
-        var done = false
-        EventManager.instance.joinUser(event, user, role, object : CompletionListenerTwoResponse<Boolean, Event?> {
-            override fun onResponse(ok: Boolean, e: Event?) { done = true }
-            override fun onFailure(message: String?) {}
-        })
-        waitFor("joining") { done }
-    }
-
-    private fun signIn(user: EventUser) {
-        var done = false
-        AccountManager.instance.login(app, user.emailAddress!!, "secret1", object : CompletionListenerTwoResponse<Boolean, String?> {
-            override fun onResponse(ok: Boolean, error: String?) { done = ok }
-            override fun onFailure(message: String?) {}
-        })
-        waitFor("signing in") { done }
-    }
-
     /** The stream's settings, as its info button opens them. */
     private fun settingsScreen(event: Event): ContainerActivity {
         val detail = launch(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, event))
