@@ -147,6 +147,12 @@ class CameraActivity : BaseActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // A timed recording left before its end must not stop the camera or open a preview later.
+        recordCountDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 

@@ -117,6 +117,17 @@ class CameraActivityTest : StreamScreens() {
         assertEquals(VideoPreviewActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
         assertEquals(View.GONE, camera.findViewById<View>(R.id.stopRecordButton)!!.visibility)
 
+        // Backed out of before the ten seconds end, the recording opens no preview afterwards: the
+        // last screen started is still the camera.
+        stream.get().findViewById<View>(R.id.photoButton)!!.performClick()
+        idle()
+        val left = screen(CameraActivity::class.java, shadowOf(stream.get()).nextStartedActivity)
+        left.get().findViewById<View>(R.id.recordVideoButton)!!.performClick()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(CameraActivity::class.java.name, shadowOf(left.get()).peekNextStartedActivityForResult().intent.component!!.className)
+
         // Ann's profile now lets her record without a limit.
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         doc("users/$uid").set(mapOf("overrideVideoDuration" to true), SetOptions.merge())
