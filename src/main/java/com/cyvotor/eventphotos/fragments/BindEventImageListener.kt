@@ -9,16 +9,16 @@ import com.cyvotor.eventphotos.models.EventAsset
 
 /**
  * Loads the template image once its asset arrives. On failure, the event is handed back to
- * fragment.updateImageOnTemplate.
+ * fragment.updateImageOnTemplate while the fragment still has its view.
  */
 class BindEventImageListener(val event: Event, val fragment: SettingsFragment): CompletionListenerTwoResponse<String, EventAsset> {
     override fun onResponse(responseOne: String?, responseTwo: EventAsset?) {
         // The ImageView is touched only inside runOnUiThread. Nothing runs once the fragment has
-        // no activity.
+        // no activity or no view.
         fragment.activity?.runOnUiThread(object: Runnable {
             override fun run() {
-                fragment.requireView().findViewById<ImageView>(R.id.eventTemplateImageView)?.let {
-                    Glide.with(it).load(responseTwo?.url).into(fragment.requireView().findViewById<ImageView>(R.id.eventTemplateImageView))
+                fragment.view?.findViewById<ImageView>(R.id.eventTemplateImageView)?.let {
+                    Glide.with(it).load(responseTwo?.url).into(it)
                 }
             }
 
@@ -26,6 +26,6 @@ class BindEventImageListener(val event: Event, val fragment: SettingsFragment): 
     }
 
     override fun onFailure(errorMessage: String?) {
-        fragment.updateImageOnTemplate(event)
+        if (fragment.view != null) fragment.updateImageOnTemplate(event)
     }
 }

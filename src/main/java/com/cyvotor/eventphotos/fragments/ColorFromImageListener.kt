@@ -18,9 +18,10 @@ internal class ColorFromImageListener(val imageUrl: String, val fragment: Settin
             val bitmapDrawable = drawable as BitmapDrawable
 
             val bitmap = bitmapDrawable.bitmap
-            // Tint the preview title with a colour picked from the loaded image
+            // Tint the preview title with a colour picked from the loaded image, unless the view is
+            // gone by then
             GeneralHelper.colorFromImage(bitmap) { color ->
-                fragment.requireView().findViewById<LatoBoldTextView>(R.id.previewTitleTextView).setTextColor(color)
+                fragment.view?.findViewById<LatoBoldTextView>(R.id.previewTitleTextView)?.setTextColor(color)
             }
         }
         // Returning false lets Glide still set the drawable on its target. Returning true would

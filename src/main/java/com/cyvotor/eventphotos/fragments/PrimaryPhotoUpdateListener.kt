@@ -15,11 +15,11 @@ internal class PrimaryPhotoUpdateListener(val confirmListener: PrimaryPhotoConfi
     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
         confirmListener.dialogListener.clickListener.fragment.hideProgress()
         // The image view is touched only on the UI thread. Nothing loads while the fragment is
-        // detached.
+        // detached or has no view.
         confirmListener.dialogListener.clickListener.fragment.activity?.runOnUiThread(object: Runnable {
             override fun run() {
-                confirmListener.dialogListener.clickListener.fragment.requireView().findViewById<ImageView>(R.id.eventTemplateImageView)?.let {
-                    Glide.with(it).load(asset?.url).into(confirmListener.dialogListener.clickListener.fragment.requireView().findViewById<ImageView>(R.id.eventTemplateImageView))
+                confirmListener.dialogListener.clickListener.fragment.view?.findViewById<ImageView>(R.id.eventTemplateImageView)?.let {
+                    Glide.with(it).load(asset?.url).into(it)
                 }
             }
 

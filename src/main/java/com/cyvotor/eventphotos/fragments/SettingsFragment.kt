@@ -586,9 +586,10 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
         super.onResume()
 
         // Photos are reloaded on every resume and the free count is recalculated afterwards, so
-        // uploads made while away are counted.
+        // uploads made while away are counted. An answer that comes after the view is gone is left
+        // unused.
         event?.let { event ->
-            EventManager.getInstance().getPhotosFromEvent(event, CompletionListener { calculateFreePhotos() })
+            EventManager.getInstance().getPhotosFromEvent(event, CompletionListener { if (view != null) calculateFreePhotos() })
         }
     }
 

@@ -266,6 +266,19 @@ class SettingsTest : AppTest() {
         waitFor("the new cover") { stream(party.eventId).primaryPhotoId != "p1" }
         val cover = db.collection("events").document(party.eventId).collection("assets").document(stream(party.eventId).primaryPhotoId!!).get().result
         assertEquals(ann.userId, cover.toObject(EventAsset::class.java)!!.creatorId)
+
+        // The cover photo deleted, the settings screen is closed before the cover's answer comes:
+        // the stream's type, shown when there is no cover, waits for no screen.
+        doc("templates/${stream(party.eventId).templateID}").set(mapOf("name" to "Party"))
+        EventManager.instance.refreshTemplates(null)
+        doc("events/${party.eventId}/assets/${stream(party.eventId).primaryPhotoId}").delete()
+        val detail = launch(EventDetailViewActivity::class.java, EventDetailViewActivity.getIntent(app, stream(party.eventId)))
+        detail.v<View>(R.id.infoButton).performClick()
+        val closed = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(detail).nextStartedActivity).also { screens.add(it) }.create().start().resume()
+        closed.get().v<View>(R.id.closeButton).performClick()
+        closed.pause().stop().destroy()
+        idle()
+        EventManager.instance.templates.clear()
     }
 
     @Test
