@@ -388,9 +388,10 @@ class EventListFragment : BaseFragment() {
             // pendingList at a time.
             queryListener = EventManager.instance.mainEventQuery(selectedTab)!!
                     .addSnapshotListener(EventListener { snapshots, e ->
+                        // A null snapshot, as on a listener error, leaves the list, myEvents and
+                        // the default event as they were.
+                        if (snapshots == null) return@EventListener
                         pendingList.clear()
-                        // A null snapshot, as on a listener error, leaves pendingList empty, so
-                        // the list is shown empty.
                         if (snapshots != null) {
                             for (snapshot in snapshots) {
                                 var event = snapshot.toObject(Event::class.java)

@@ -99,7 +99,9 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                         assetsListener = EventManager.getInstance().getQueryForEventPhotos(this.event, s, userIDFilter, AccountManager.getInstance().isAnonymousAccount)?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                                 // pendingList is rebuilt from scratch on every snapshot. Documents
-                                // that fail to map are logged and skipped, not shown.
+                                // that fail to map are logged and skipped, not shown. A null
+                                // snapshot, as on a listener error, leaves the list as it was.
+                                if (snapshot == null) return
                                 pendingList.clear()
                                 snapshot?.forEach { document ->
                                     try {
