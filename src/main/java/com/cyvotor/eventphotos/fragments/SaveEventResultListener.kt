@@ -1,14 +1,17 @@
 package com.cyvotor.eventphotos.fragments
 
+import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.models.Event
 
 /**
- * Only hides progress. Success and failure look the same, and the edited event stays in memory.
+ * Hides progress. A save that fails (answered false) shows an error; the edits stay on screen and
+ * in the in-memory event, so saving again retries them.
  */
 internal class SaveEventResultListener(val clickListener: SaveEventClickListener) : CompletionListenerTwoResponse<Boolean, Event?> {
     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
         clickListener.fragment.hideProgress()
+        if (responseOne != true) clickListener.fragment.showMessage(clickListener.fragment.context?.getString(R.string.general_error))
     }
 
     override fun onFailure(errorMessage: String?) {
