@@ -19,9 +19,10 @@ class FlagAssetConfirmed(private val click: FlagClickListener): () -> Unit {
                 }
             }
 
-            // A failed flag request posts no update event.
+            // A failed flag request posts no update event and shows its error.
             override fun onFailure(errorMessage: String) {
                 click.fragment.hideProgress()
+                click.fragment.showMessage(errorMessage)
             }
         })
     }
