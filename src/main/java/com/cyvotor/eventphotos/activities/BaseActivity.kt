@@ -105,6 +105,7 @@ abstract class BaseActivity : AppCompatActivity() {
             runOnUiThread {
                 try {
                     progressDialog = setProgressDialog(this, message)
+                    progressDialog!!.show()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }

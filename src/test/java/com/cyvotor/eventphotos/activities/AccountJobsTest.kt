@@ -187,7 +187,11 @@ class AccountJobsTest : AppTest() {
 
         fill(register, R.id.fullNameEditText to "Cleo Kay", R.id.displayNameEditText to "CleoK")
         click(register, R.id.createAccountButton)
+        // A progress dialog shows while the profile is saved, and closes with it.
+        val saving = ShadowDialog.getLatestDialog()
+        assertTrue(saving.isShowing)
         waitFor("the saved profile") { register.isFinishing }
+        assertFalse(saving.isShowing)
         val stored = storedUser(uid)
         assertEquals(listOf("CleoK", "Cleo Kay"), listOf(stored.username, stored.fullName))
         assertEquals("CleoK", shownName.text.toString())
