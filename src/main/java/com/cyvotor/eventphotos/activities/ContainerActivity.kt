@@ -58,7 +58,7 @@ class ContainerActivity : BaseActivity() {
                 val membersFragment = MembersFragment.newInstance(event, mySettings)
                 setTitleImage(R.drawable.title_members,100)
                 callback = membersFragment
-                supportFragmentManager.beginTransaction().add(R.id.fragmentContainer57, membersFragment).commit()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer57, membersFragment).commit()
                 val addGuestButton = findViewById<ImageButton>(R.id.leftImageButton)
                 addGuestButton?.setImageResource(R.drawable.add_guest_btn)
                 addGuestButton?.setOnClickListener{
@@ -79,7 +79,7 @@ class ContainerActivity : BaseActivity() {
             if (event != null) {
                 setTitleImage(R.drawable.title_settings,90)
                 val settingsFragment = SettingsFragment.newInstance(event)
-                supportFragmentManager.beginTransaction().add(R.id.fragmentContainer57, settingsFragment).commit()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer57, settingsFragment).commit()
                 callback = settingsFragment
                 val addGuestButton = findViewById<ImageButton>(R.id.leftImageButton)
                 addGuestButton?.visibility = View.GONE

@@ -28,6 +28,7 @@ import com.cyvotor.eventphotos.activities.MyKithActivity
 import com.cyvotor.eventphotos.activities.MyKithDetailActivity
 import com.cyvotor.eventphotos.activities.MyKithInviteDetailActivity
 import com.cyvotor.eventphotos.activities.SettingsActivity
+import com.cyvotor.eventphotos.fragments.MembersFragment
 import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.cyvotor.eventphotos.managers.EventManager
 import com.cyvotor.eventphotos.models.Event
@@ -89,6 +90,11 @@ class MembersTest : AppTest() {
         val started = shadowOf(container).nextStartedActivityForResult
         assertEquals(4547, started.requestCode)
         assertEquals("Bob", (started.intent.getSerializableExtra("EVENTUSER") as EventUser).username)
+
+        // Turned, the screen is made again with its one list.
+        val turned = screens.single { it.get() === container }.recreate().get() as ContainerActivity
+        idle()
+        assertEquals(1, turned.supportFragmentManager.fragments.filterIsInstance<MembersFragment>().size)
     }
 
     @Test
