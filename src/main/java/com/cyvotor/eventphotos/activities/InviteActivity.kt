@@ -190,13 +190,13 @@ class InviteActivity : BaseActivity() {
             AccountManager.getInstance().currentUser.let { user ->
 
                 user?.run {
-                    if (emailAddress != null && emailAddress!!.equals(inviteEditText.text.toString())) {
+                    if (emailAddress != null && emailAddress!!.equals(email)) {
                         Toast.makeText(this@InviteActivity, resources.getString(R.string.error_inviting_self), Toast.LENGTH_SHORT).show()
                         return@verifyAndAddEmail
                     }
                 }
             }
-            this.inviteList.put(inviteEditText.text.toString(), true)
+            this.inviteList.put(email, true)
             inviteEditText.setText("")
             adapter!!.notifyDataSetChanged()
             promptMessage()

@@ -19,6 +19,7 @@ import com.cyvotor.eventphotos.AppTest
 import com.cyvotor.eventphotos.Enums
 import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.activities.ContainerActivity
+import com.cyvotor.eventphotos.activities.CreateEventActivity
 import com.cyvotor.eventphotos.activities.EventDetailViewActivity
 import com.cyvotor.eventphotos.activities.FragmentContainerActivity
 import com.cyvotor.eventphotos.activities.InviteActivity
@@ -231,6 +232,25 @@ class MembersTest : AppTest() {
         assertEquals(Uri.parse("sms:"), sms.data)
         val code = stored.getCodeByRole(Enums.EventUserRole.Member)
         assertEquals(app.getString(R.string.sms_invite_with_link_and_code, stored.title, code, stored.memberLink), sms.getStringExtra("sms_body"))
+    }
+
+    @Test
+    fun aNewStreamsGuestsArePickedFromContacts() {
+        signUp("Ann")
+        val create = launch(CreateEventActivity::class.java, CreateEventActivity.getIntent(app, Enums.EventType.Group))
+        create.requireViewById<View>(R.id.addGuestEditText).performClick()
+        val asked = shadowOf(create).nextStartedActivityForResult
+        val invite = launch<InviteActivity>(asked.intent)
+        Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
+        invite.requireViewById<View>(R.id.inviteButton).performClick()
+        val pick = shadowOf(invite).nextStartedActivityForResult
+        shadowOf(invite).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(pick.intent.data, "1")))
+        assertEquals(listOf("dan@example.com"), rows(invite.requireViewById(R.id.recyclerView)))
+
+        shadowOf(invite).clickMenuItem(android.R.id.home)
+        shadowOf(create).receiveResult(asked.intent, shadowOf(invite).resultCode, shadowOf(invite).resultIntent)
+        assertEquals(mapOf("dan@example.com" to true), shadowOf(invite).resultIntent.getSerializableExtra("INVITELIST"))
+        assertEquals(app.resources.getQuantityString(R.plurals.guest, 1, 1), create.requireViewById<TextView>(R.id.addGuestEditText).text.toString())
     }
 
     @Test
