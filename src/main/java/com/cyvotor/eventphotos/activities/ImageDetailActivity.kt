@@ -32,6 +32,7 @@ class ImageDetailActivity : BaseActivity(),
     private var shouldLoadSingImage: Boolean = false
     private var filterID: String? = null
     private var disableSlideShow: Boolean = true
+    private val slideHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +45,7 @@ class ImageDetailActivity : BaseActivity(),
         event?.let { event ->
             isSlideShow = intent.getBooleanExtra("SLIDESHOW", false)
             filterID = intent.getStringExtra("FILTERID")
-            selectedAsset = intent.getSerializableExtra("SELECTED_ASSET") as EventAsset
+            selectedAsset = intent.getSerializableExtra("SELECTED_ASSET") as EventAsset?
             disableSlideShow = intent.getBooleanExtra("DISABLE_SLIDESHOW", true)
             // Rebuilds the menu so it reflects the DISABLE_SLIDESHOW value just read.
             invalidateOptionsMenu()
@@ -82,6 +83,12 @@ class ImageDetailActivity : BaseActivity(),
         fireAdapter?.assetsListener?.remove()
     }
 
+    override fun onDestroy() {
+        // A running slideshow stops with the screen.
+        slideHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // disableSlideShow defaults to true, so intents without DISABLE_SLIDESHOW show no
         // slideshow menu.
@@ -111,7 +118,8 @@ class ImageDetailActivity : BaseActivity(),
         supportActionBar?.hide()
         fireAdapter!!.setToggleButtons(false)
         // Every page change schedules the next advance, so the chain continues through this
-        // listener. The runnable itself only moves the pager.
+        // listener. The runnable itself only moves the pager. A replay replaces the listener.
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object: ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
@@ -125,7 +133,9 @@ class ImageDetailActivity : BaseActivity(),
     }
 
     private fun slideNext() {
-        Handler().postDelayed(object: Runnable {
+        // One advance is pending at a time, so a replay or a swipe does not start a second chain.
+        slideHandler.removeCallbacksAndMessages(null)
+        slideHandler.postDelayed(object: Runnable {
             override fun run() {
                 // Checked when the delay ends, so clearing isSlideShow (for example by
                 // TOGGLE_BUTTONS) stops the chain at the next tick.

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * The jobs on a photo or video that ImageDetailActivity shows a page at a time (ImagePageFragment),
@@ -342,6 +344,37 @@ class ImageDetailActivityTest : AppTest() {
         SettingsHelper.setInt(app, "FILTER_OPTION", Enums.FilterOption.All.value)
         SettingsHelper.setBoolean(app, "IS_NEWTOOLD", true)
     }
+
+    @Test
+    fun theSlideshowTurnsAPageEveryThreeSecondsUntilItsScreenCloses() {
+        startStream()
+        for (day in 1..4) photo("p$day", day = day)
+        // Opened by the slideshow builder, the show starts by itself.
+        val show = launch(ImageDetailActivity::class.java, ImageDetailActivity.getIntent(app, stream, null, true))
+        val shown = show.requireViewById<ViewPager>(R.id.viewPager)
+        assertEquals(0, shown.currentItem)
+        seconds(3)
+        assertEquals(1, shown.currentItem)
+        close(show)
+
+        // Played from a photo's menu, stopped by a tap and played again, it goes on a page at a time.
+        val screen = launch(ImageDetailActivity::class.java, ImageDetailActivity.getIntent(app, stream, null, asset("p4"), false))
+        val pager = screen.requireViewById<ViewPager>(R.id.viewPager)
+        shadowOf(screen).clickMenuItem(R.id.action_slideshow_play)
+        seconds(1)
+        screen.tap(R.id.photoView)
+        shadowOf(screen).clickMenuItem(R.id.action_slideshow_play)
+        seconds(3)
+        assertEquals(1, pager.currentItem)
+        seconds(3)
+        assertEquals(2, pager.currentItem)
+        // Closed, the screen turns no more pages.
+        close(screen)
+        seconds(3)
+        assertEquals(2, pager.currentItem)
+    }
+
+    private fun seconds(count: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(count))
 
     @org.junit.After
     fun closeScreens() {
