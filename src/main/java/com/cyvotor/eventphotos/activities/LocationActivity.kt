@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import kotlinx.android.synthetic.main.activity_location.*
+import java.io.IOException
 import java.util.Locale
 
 class LocationActivity : BaseActivity(), OnMapReadyCallback,
@@ -79,8 +80,9 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
 
+        // A passed location needs no permission, so the prompt is only for the user's own location.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED && (lat == -1.0 || lon == -1.0)) {
             //ask for permission
             if (SettingsHelper.getInt(this, "locationPermissionResultKey",
                             -1) != Enums.PermissionResponse.No.value) {
@@ -100,10 +102,15 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback,
         }
         mMap?.setOnMapLongClickListener(object : GoogleMap.OnMapLongClickListener {
             override fun onMapLongClick(ltlng: LatLng) {
-                // A long press replaces every marker. When the geocoder finds nothing, the map
-                // stays empty.
+                // A long press replaces every marker. When the geocoder finds nothing, or fails
+                // (offline or no service), the map stays empty.
                 mMap?.clear()
-                var addresses = geocoder.getFromLocation(ltlng.latitude, ltlng.longitude, 1)
+                var addresses = try {
+                    geocoder.getFromLocation(ltlng.latitude, ltlng.longitude, 1)
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    null
+                }
                 //no address found for this point
                 if (addresses.isNullOrEmpty()) return
                 var marker = MarkerOptions().position(ltlng).title(addresses[0].featureName)

@@ -1,6 +1,7 @@
 package com.cyvotor.eventphotos.activities
 
 import android.Manifest
+import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.view.View
@@ -19,14 +20,17 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.internal.zzan
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.io.IOException
 import java.lang.reflect.Proxy
 import java.util.Locale
 
@@ -75,8 +79,15 @@ class LocationActivityTest : AppTest() {
 
     @Test
     fun aRefusedPromptIsNotAskedAgainAndAGivenPlaceIsMarked() {
+        // A given place is marked at once, before the app may read the user's own location.
+        val given = launch(LocationActivity::class.java, LocationActivity.getIntent(app, 44.05, -123.02))
+        mapReady(given)
+        assertEquals(null, given.supportFragmentManager.findFragmentByTag("fragment_alert"))
+        assertEquals(LatLng(44.05, -123.02), drawn.filterIsInstance<MarkerOptions>().single().position)
+        drawn.clear()
+
         SettingsHelper.setInt(app, "locationPermissionResultKey", Enums.PermissionResponse.No.value)
-        val refused = launch(LocationActivity::class.java, LocationActivity.getIntent(app, 44.05, -123.02))
+        val refused = launch(LocationActivity::class.java, Intent(app, LocationActivity::class.java))
         mapReady(refused)
         assertEquals(null, refused.supportFragmentManager.findFragmentByTag("fragment_alert"))
 
@@ -85,6 +96,15 @@ class LocationActivityTest : AppTest() {
         mapReady(settings)
         assertEquals(null, settings.supportFragmentManager.findFragmentByTag("fragment_alert"))
         assertEquals(LatLng(44.05, -123.02), drawn.filterIsInstance<MarkerOptions>().single().position)
+    }
+
+    @Test
+    fun aLongPressWithNoGeocodingServiceMarksNothing() {
+        val location = launch(LocationActivity::class.java, Intent(app, LocationActivity::class.java))
+        mapReady(location)
+        drawn.filterIsInstance<zzan>().single().onMapLongClick(LatLng(44.1, -123.1))
+        assertEquals(emptyList<MarkerOptions>(), drawn.filterIsInstance<MarkerOptions>())
+        assertFalse(location.isFinishing)
     }
 
     /** Calls onMapReady as Google's map fragment would, with a map whose delegate records what is drawn. */
@@ -117,5 +137,9 @@ class LocationActivityTest : AppTest() {
             }
             listener.onGeocode(listOf(townHall).filter { it.featureName.contains(name, ignoreCase = true) }.take(max))
         }
+
+        /** A point's address needs the geocoding service, which is out of reach as when offline. */
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> = throw IOException("Service not Available")
     }
 }
