@@ -250,8 +250,9 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
                 subTitleTVW.text = bannerConfig.getSubtitle()
                 // showCount caps impressions per message key, and each call to this method counts
                 // as one. With showCount 3 the stored count goes 1, 2, 3 on the first three calls,
-                // and the banner is hidden from the fourth on. A showCount of 0 skips counting.
-                if (bannerConfig.getShowCount() == null || bannerConfig.getShowCount() != 0) {
+                // and the banner is hidden from the fourth on. A showCount of 0, or none, skips
+                // counting.
+                if (bannerConfig.getShowCount() != null && bannerConfig.getShowCount() != 0) {
                     val key = bannerConfig.getMessageKey()
                     if (key != null) {
                         var count = SettingsHelper.getInt(this, key, 0)
@@ -372,12 +373,13 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
                                     AccountManager.getInstance().currentUser?.userId, object : CompletionListenerTwoResponse<Boolean?, EventUserSettings?> {
                                 override fun onResponse(responseOne: Boolean?, responseTwo: EventUserSettings?) {
                                     // isAdmin stays false unless the returned settings carry the
-                                    // Admin role.
+                                    // Admin role. With no settings, download/share stays off, as on
+                                    // failure below.
                                     var isAdmin = false
                                     if (responseTwo != null) {
                                         isAdmin = responseTwo.role == Enums.EventUserRole.Admin.value
                                     }
-                                    val allowDownloadAndShare = responseTwo!!.isAllowDownloadAndShare
+                                    val allowDownloadAndShare = responseTwo?.isAllowDownloadAndShare ?: false
                                     uploadUris(selectedEvent, imageUris, isAdmin, allowDownloadAndShare)
                                 }
 
@@ -633,7 +635,10 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
                         }
                     }
 
-                    override fun onFailure(errorMessage: String?) {}
+                    // A failed lookup still uploads the capture, with the settings already held.
+                    override fun onFailure(errorMessage: String?) {
+                        onResponse(false, mySettings)
+                    }
                 })
             }
         })

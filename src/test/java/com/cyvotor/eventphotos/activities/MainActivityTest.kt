@@ -74,30 +74,38 @@ class MainActivityTest : AppTest() {
     @Test
     fun quickCameraUploadsThePhotoToTheDefaultStream() {
         val ann = signUp("Ann")
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = home.get()
-        main.findViewById<Button>(R.id.takePictureImageButton)!!.performClick()
-        idle()
-        allow(main)
-        allow(main)
-        val cameraIntent = shadowOf(main).nextStartedActivity
-        assertEquals(CameraActivity::class.java.name, cameraIntent.component!!.className)
-        home.pause().stop()
+        for (photos in 1..2) {
+            // The second photo is taken when her settings in the stream can't be read: it uploads all the same.
+            if (photos == 2) db.collection("events").document(ann.rawId).collection("settings").document(ann.userId!!).delete()
+            val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val main = home.get()
+            main.findViewById<Button>(R.id.takePictureImageButton)!!.performClick()
+            idle()
+            if (photos == 1) {
+                allow(main)
+                allow(main)
+            }
+            val cameraIntent = shadowOf(main).nextStartedActivity
+            assertEquals(CameraActivity::class.java.name, cameraIntent.component!!.className)
+            home.pause().stop()
 
-        val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraIntent).setup().get()
-        camera.findViewById<View>(R.id.photoButton)!!.performClick()
-        idle()
-        val previewRequest = shadowOf(camera).nextStartedActivityForResult
-        val preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java, previewRequest.intent).setup().get()
-        preview.findViewById<Button>(R.id.useButton)!!.performClick()
-        shadowOf(camera).receiveResult(previewRequest.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
-        assertTrue(preview.isFinishing && camera.isFinishing)
-        home.restart().resume()
+            val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraIntent).setup().get()
+            camera.findViewById<View>(R.id.photoButton)!!.performClick()
+            idle()
+            val previewRequest = shadowOf(camera).nextStartedActivityForResult
+            val preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java, previewRequest.intent).setup().get()
+            preview.findViewById<Button>(R.id.useButton)!!.performClick()
+            shadowOf(camera).receiveResult(previewRequest.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+            assertTrue(preview.isFinishing && camera.isFinishing)
+            home.restart().resume()
 
-        waitFor("the photo's asset") { assets(ann.rawId).size() == 1 }
-        val asset = assets(ann.rawId).documents[0]
-        assertTrue(stored(ann.rawId, asset.id).length() > 0)
-        assertEquals(ann.userId, asset.toObject(EventAsset::class.java)!!.creatorId)
+            waitFor("the photo's asset") { assets(ann.rawId).size() == photos }
+            home.pause().stop().destroy()
+        }
+        for (asset in assets(ann.rawId).documents) {
+            assertTrue(stored(ann.rawId, asset.id).length() > 0)
+            assertEquals(ann.userId, asset.toObject(EventAsset::class.java)!!.creatorId)
+        }
     }
 
     @Test
@@ -157,6 +165,13 @@ class MainActivityTest : AppTest() {
         idle()
         container.performClick()
         assertEquals(RegisterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // With no show count the banner is not counted: it shows on every visit.
+        remoteConfig("home_banner_config" to banner.replace("\"showCount\":3,", ""))
+        ConfigManager.getInstance().fetchConfig()
+        idle()
+        home.pause().resume()
+        assertEquals(View.VISIBLE, container.visibility)
     }
 
     @Test
