@@ -229,11 +229,13 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
     override fun onResume() {
         super.onResume()
         // The asset query is built from mySettings, so it is only attached once a settings
-        // snapshot exists. Each settings update builds a new query with the latest settings.
+        // snapshot exists. Each settings update replaces the query with one for the latest
+        // settings.
         this.mySettingsListener = EventManager.getInstance().configureListenerForEventSettings(event, AccountManager.getInstance().currentUser?.userId, object : EventListener<DocumentSnapshot> {
             override fun onEvent(documentSnapshot: DocumentSnapshot?, firebaseFirestoreException: FirebaseFirestoreException?) {
                 if (documentSnapshot != null && documentSnapshot.exists()) {
                     mySettings = documentSnapshot.toObject(EventUserSettings::class.java)
+                    assetsListener?.remove()
                     val query = EventManager.getInstance().getQueryForEventPhotos(event, mySettings, null, AccountManager.getInstance().isAnonymousAccount)
                     assetsListener = query?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                         override fun onEvent(queryDocumentSnapshots: QuerySnapshot?, firebaseFirestoreException: FirebaseFirestoreException?) {
@@ -742,8 +744,8 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
             val subTitle = findViewById<RobotoRegularTextView>(R.id.bannerSubTitleTextView)
             subTitle.text = config.subtitle
 
-            // A showCount of 0 skips the counter, so the banner is not capped by launches.
-            if (config.showCount == null || config.showCount != 0) {
+            // A showCount of 0, or none, skips the counter, so the banner is not capped by launches.
+            if (config.showCount != null && config.showCount != 0) {
                 val key = config.messageKey
                 if (key != null) {
                     // The launch counter is kept per messageKey. With showCount 3, the banner

@@ -72,7 +72,8 @@ class EventDetailViewActivityTest : StreamScreens() {
         remoteConfig("stream_banner_show" to "true")
         ConfigManager.getInstance().fetchConfig()
         idle()
-        val activity = open(eventId).get()
+        val controller = open(eventId)
+        val activity = controller.get()
         val banner = activity.findViewById<View>(R.id.bannerContainer)!!
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("Tell us what you think", activity.findViewById<TextView>(R.id.bannerTitleTextView)!!.text.toString())
@@ -80,6 +81,29 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(Intent.ACTION_SEND, shadowOf(activity).nextStartedActivity.action)
         activity.findViewById<View>(R.id.bannerCloseImageView)!!.performClick()
         assertEquals(View.GONE, banner.visibility)
+
+        // With no show count the banner is not counted: it shows on every visit.
+        remoteConfig("stream_banner_config" to """{"title":"Tell us","subtitle":"Tap here","backgroundColor":"#37474F","backgroundAlpha":1.0,"key":"stream_banner_feedback","bannerAction":1,"dismissable":true,"clickable":true,"accountRequired":false}""")
+        ConfigManager.getInstance().fetchConfig()
+        idle()
+        controller.pause().resume()
+        assertEquals(View.VISIBLE, banner.visibility)
+    }
+
+    @Test
+    fun anAdminMadeAMemberNoLongerListsPhotosAwaitingApproval() {
+        val ann = signUp("Ann")
+        val bob = signUp("Bob")
+        storeStream("party", ann, bob, Enums.EventUserRole.Admin) { isRequireModeration = true }
+        storeAsset("party", "a1", Enums.EventAssetState.Approved, 1000, creator = ann)
+        val activity = open("party").get()
+        assertEquals(listOf("a1"), activity.assetList.map { it.assetId })
+
+        doc("events/party/settings/${bob.userId}").set(mapOf("role" to Enums.EventUserRole.Member.value), SetOptions.merge())
+        idle()
+        storeAsset("party", "w1", Enums.EventAssetState.NeedApproval, 2000, creator = ann)
+        idle()
+        assertEquals(listOf("a1"), activity.assetList.map { it.assetId })
     }
 
     @Test
