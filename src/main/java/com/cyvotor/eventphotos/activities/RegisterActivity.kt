@@ -95,7 +95,8 @@ class RegisterActivity : BaseActivity() {
             showLoading()
 
             // The cached device token is read and deleted while still signed in. clearAndExit,
-            // which logs out and clears preferences, runs only after that request returns.
+            // which logs out and clears preferences, runs only after that request returns, also
+            // when it fails.
             val latestDeviceToken = SettingsHelper.getString(this@RegisterActivity, "kNotificationTokenCacheKey", null)
 
             BillingManager.getInstance(this).flushBillingManager()
@@ -107,7 +108,7 @@ class RegisterActivity : BaseActivity() {
                     }
 
                     override fun onFailure(errorMessage: String) {
-
+                        clearAndExit()
                     }
                 })
             } else {
@@ -283,7 +284,8 @@ class RegisterActivity : BaseActivity() {
                             }
 
                             override fun onFailure(errorMessage: String) {
-
+                                hideProgress()
+                                showMessage(getString(R.string.general_error))
                             }
                         })
                     } else {
@@ -549,6 +551,10 @@ class RegisterActivity : BaseActivity() {
         AccountManager.getInstance().checkAndCreateAccount(this@RegisterActivity, user, displayNameEditText.text.toString(), fullNameEditText.text.toString(), object : CompletionListener {
             override fun onComplete(success: Boolean) {
                 hideProgress()
+                if (!success) {
+                    showMessage(getString(R.string.general_error))
+                    return
+                }
 
                 // The avatar upload is not awaited: the result is set and the activity finishes
                 // right away.

@@ -238,6 +238,22 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
+    fun logoutSignsOutEvenWhenTheDeviceCannotBeRemoved() {
+        signUp("Gil")
+        Robolectric.setupService(FCMMessagingService::class.java).onNewToken("device-1")
+        idle()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val register = openProfile(settings)
+        // The sign-in has already ended on the server (say, the password was changed elsewhere).
+        FirebaseAuth.getInstance().signOut()
+        click(register, R.id.logoutButton)
+        waitFor("the logout") { register.isFinishing }
+        assertNull(AccountManager.instance.currentUser)
+        shadowOf(settings).receiveResult(register.intent, shadowOf(register).resultCode, shadowOf(register).resultIntent)
+        assertTrue(settings.isFinishing)
+    }
+
+    @Test
     fun deleteAccountFilesAJobRemovesTheAccountAndClosesSettings() {
         val me = signUp("Fay")
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
