@@ -113,13 +113,14 @@ class MemberDetailActivity : BaseActivity() {
                         roleContainer.visibility = View.GONE
                         removeUserContainer.visibility = View.GONE
                     }else{
+                        isLeaveEventMode = true
                         removeUserbutton.setText(getString(R.string.leave_event))
                         leaveInfoTextView.setText(getString(R.string.leave_event_info))
                     }
                 } else {
                     // show lbl leave event
                     roleContainer.visibility = View.GONE
-                    // Set only when the signed-in user is not an admin and is viewing their own
+                    // Set when the signed-in user, other than the owner, is viewing their own
                     // entry. It switches the confirm text and the post-removal navigation.
                     isLeaveEventMode = true
                     removeUserbutton.setText(getString(R.string.leave_event))
