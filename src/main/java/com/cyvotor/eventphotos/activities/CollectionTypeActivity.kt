@@ -116,5 +116,5 @@ class CollectionTypeActivity : BaseActivity() {
         }
     }
 
-    override fun getClassName(): String = "javaClass"
+    override fun getClassName(): String = CollectionTypeActivity::class.java.simpleName
 }

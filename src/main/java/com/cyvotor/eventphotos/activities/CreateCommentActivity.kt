@@ -90,7 +90,7 @@ class CreateCommentActivity : BaseActivity() {
     }
 
     override fun getClassName(): String {
-        return "javaClass"
+        return CreateCommentActivity::class.java.simpleName
     }
 
 }

@@ -9,7 +9,7 @@ import com.cyvotor.eventphotos.R
 class FireTVHowToActivity : BaseActivity(){
 
     override fun getClassName(): String =
-        "getClassName"
+        FireTVHowToActivity::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,7 +23,7 @@ class PurchaseHistoryActivity : BaseActivity() {
     private val userPurchases = ArrayList<EventUserPurchase>()
 
     override fun getClassName(): String {
-        return ::getClassName.name
+        return PurchaseHistoryActivity::class.java.simpleName
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
