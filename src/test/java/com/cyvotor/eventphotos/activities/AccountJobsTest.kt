@@ -187,7 +187,11 @@ class AccountJobsTest : AppTest() {
 
         fill(register, R.id.fullNameEditText to "Cleo Kay", R.id.displayNameEditText to "CleoK")
         click(register, R.id.createAccountButton)
+        // A progress dialog shows while the profile is saved, and closes with it.
+        val saving = ShadowDialog.getLatestDialog()
+        assertTrue(saving.isShowing)
         waitFor("the saved profile") { register.isFinishing }
+        assertFalse(saving.isShowing)
         val stored = storedUser(uid)
         assertEquals(listOf("CleoK", "Cleo Kay"), listOf(stored.username, stored.fullName))
         assertEquals("CleoK", shownName.text.toString())
@@ -231,6 +235,22 @@ class AccountJobsTest : AppTest() {
         main.pause().resume()
         assertEquals(WelcomeActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
         main.pause().stop().destroy()
+    }
+
+    @Test
+    fun logoutSignsOutEvenWhenTheDeviceCannotBeRemoved() {
+        signUp("Gil")
+        Robolectric.setupService(FCMMessagingService::class.java).onNewToken("device-1")
+        idle()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val register = openProfile(settings)
+        // The sign-in has already ended on the server (say, the password was changed elsewhere).
+        FirebaseAuth.getInstance().signOut()
+        click(register, R.id.logoutButton)
+        waitFor("the logout") { register.isFinishing }
+        assertNull(AccountManager.instance.currentUser)
+        shadowOf(settings).receiveResult(register.intent, shadowOf(register).resultCode, shadowOf(register).resultIntent)
+        assertTrue(settings.isFinishing)
     }
 
     @Test
