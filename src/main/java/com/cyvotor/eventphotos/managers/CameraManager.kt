@@ -551,7 +551,7 @@ object CameraManager {
                     // Error while creating file
                 } finally {
                     try {
-                        stream!!.close()
+                        stream?.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

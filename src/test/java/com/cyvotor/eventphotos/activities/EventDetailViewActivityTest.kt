@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
+import java.io.FileNotFoundException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -158,6 +159,17 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertTrue(File(Uri.parse(video.thumbnailUrl).path!!).isFile)
         assertTrue(File(Uri.parse(video.url).path!!).readBytes().contentEquals(recording))
         assertEquals(listOf(video.assetId), gallery(activity).assetList.map { it.assetId })
+
+        // A picked video that can no longer be read is let go, and nothing more is uploaded.
+        activity.findViewById<View>(R.id.addButton)!!.performClick()
+        idle()
+        chooseFromDialog(1)
+        val again = shadowOf(activity).nextStartedActivityForResult
+        val gone = Uri.parse("content://media/external/video/media/8")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(gone) { throw FileNotFoundException(gone.toString()) }
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(gone))
+        idle()
+        assertEquals(listOf(video.assetId), assets(eventId).map { it.assetId })
     }
 
     @Test
