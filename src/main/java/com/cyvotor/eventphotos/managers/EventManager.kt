@@ -566,6 +566,12 @@ class EventManager private constructor() {
             uri.path!!, MediaStore.Images.Thumbnails.MINI_KIND
         )
         val tempUri = CameraManager.saveImageTemporary(context, identifier, thumbnail)
+        // With no thumbnail file (no readable video at uri.path, or no storage permission) the
+        // video is not uploaded.
+        if (tempUri == null) {
+            completionListener?.onFailure("Video thumbnail could not be made")
+            return
+        }
 
         if ((fromResumeUpload || isReachable && (!event.isRequireModeration || isAdmin) || isAdmin) && tempUri != null && completionListener != null) {
             // Report the pending asset right away for resumed uploads and admins, or when reachable and not held for moderation

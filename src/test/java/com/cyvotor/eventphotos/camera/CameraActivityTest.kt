@@ -139,8 +139,8 @@ class CameraActivityTest : StreamScreens() {
         val bob = signUp("Bob")
         storeStream("party", ann, bob) {}
         val event = doc("events/party").get().result.toObject(Event::class.java)!!.also { it.eventId = "party" }
-        val pending = listOf(photoFile("one"), File(app.cacheDir, "gone.jpg"), photoFile("two")).map { file ->
-            PendingAsset().also { it.event = event; it.assetID = file.name; it.uriString = Uri.fromFile(file).toString(); it.allowShare = true }
+        val pending = listOf(photoFile("one"), File(app.cacheDir, "gone.jpg"), photoFile("two"), File(app.cacheDir, "gone.mp4")).map { file ->
+            PendingAsset().also { it.event = event; it.assetID = file.name; it.uriString = Uri.fromFile(file).toString(); it.allowShare = true; it.isVideo = file.name.endsWith(".mp4") }
         }
         // As archiveUpload leaves Bob's list when the app ends before his uploads finish.
         SettingsHelper.setString(app, "PENDINGLIST", Gson().toJson(pending))
@@ -151,7 +151,7 @@ class CameraActivityTest : StreamScreens() {
         idle()
         assertEquals(setOf("one.jpg", "two.jpg"), assets("party").map { it.assetId }.toSet())
         assertTrue(assets("party").all { it.creatorId == bob.userId })
-        // The upload whose file is gone failed and was dropped.
+        // The uploads whose files are gone, a photo and a video, failed and were dropped.
         assertEquals("[]", SettingsHelper.getString(app, "PENDINGLIST", null))
     }
 
