@@ -13,6 +13,8 @@ class CommentsLoadedListener(private val eventAsset: EventAsset,
 
     override fun onComplete(p0: Task<QuerySnapshot>) {
         val comments = arrayListOf<EventUserComment>()
+        // A failed query has no result to read; CommentsFailureListener reports it.
+        if (!p0.isSuccessful) return
         // An empty query still succeeds with an empty comment list.
         if (p0.result != null) {
             for (doc in p0.result!!){

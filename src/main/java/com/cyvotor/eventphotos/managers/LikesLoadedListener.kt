@@ -11,6 +11,8 @@ class LikesLoadedListener(private val eventAsset: EventAsset,
                           private val listener : CompletionListenerTwoResponse<Boolean?, EventAsset?>?): OnCompleteListener<QuerySnapshot> {
     override fun onComplete(p0: Task<QuerySnapshot>) {
         val likes = arrayListOf<EventUserLike>()
+        // A failed query has no result to read; LikesFailureListener reports it.
+        if (!p0.isSuccessful) return
         // An empty query still succeeds, setting an empty likes list.
         if (p0.result != null) {
             for (doc in p0.result!!){
