@@ -641,7 +641,7 @@ class AccountManager private constructor() {
     }
 
     fun getCurrentUserPurchaseListener(event: Event?): Query? {
-        if (event != null) {
+        if (event != null && this.fUser != null) {
             return this.firestoreDb.collection("users").document(this.fUser!!.uid).collection("purchases")
                     .whereEqualTo("redeemedEventId", event.eventId)
         }
