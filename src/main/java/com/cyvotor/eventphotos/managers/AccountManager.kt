@@ -132,7 +132,9 @@ class AccountManager private constructor() {
                             }
                         }
 
-                        listener.onResponse(true, null)
+                        // Without the user's stored profile there is no current user: the sign-in
+                        // fails.
+                        listener.onResponse(success, null)
                     }
                 })
             } else {

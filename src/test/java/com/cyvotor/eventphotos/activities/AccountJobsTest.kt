@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URI
+import java.util.UUID
 
 /** The account jobs, driven through the screens from the welcome and settings screens. */
 class AccountJobsTest : AppTest() {
@@ -95,6 +96,17 @@ class AccountJobsTest : AppTest() {
         idle()
         assertEquals("The password is invalid or the user does not have a password.", message())
         assertFalse(login.isFinishing)
+
+        // An account whose profile is not stored is not let in.
+        val bare = "bare-${UUID.randomUUID()}@example.com"
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(bare, "secret1")
+        FirebaseAuth.getInstance().signOut()
+        fill(login, R.id.emailEditText to bare, R.id.passwordEditText to "secret1")
+        click(login, R.id.signInButton)
+        idle()
+        assertEquals(login.getString(R.string.login_failured), message())
+        assertFalse(login.isFinishing)
+        fill(login, R.id.emailEditText to email)
 
         click(login, R.id.forgotPasswordButton)
         idle()
