@@ -19,8 +19,8 @@ class CheckAndCreateUserEventListener constructor(private val manager: EventMana
                                                   private val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?,
                                                   private val activity: Activity, private val user: FirebaseUser) : CompletionListenerTwoResponse<Boolean, Event?> {
     override fun onResponse(responseOne: Boolean, responseTwo: Event?) {
-        // Only a successful lookup with a null event leads to creation. A found event is passed
-        // straight through as success.
+        // Only a successful lookup with a null event leads to creation. Any other answer is passed
+        // straight through.
         if (responseOne && responseTwo == null) {
             // With no signed-in account, nothing is created and the caller gets false.
             if (AccountManager.getInstance().currentUser == null) {
@@ -80,10 +80,12 @@ class CheckAndCreateUserEventListener constructor(private val manager: EventMana
                     })
                 }
 
-                override fun onFailure(errorMessage: String) {}
+                override fun onFailure(errorMessage: String) {
+                    completionListener?.onFailure(errorMessage)
+                }
             })
         } else {
-            completionListener?.onResponse(true, responseTwo)
+            completionListener?.onResponse(responseOne, responseTwo)
         }
     }
 

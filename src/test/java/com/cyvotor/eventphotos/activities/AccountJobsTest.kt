@@ -288,6 +288,24 @@ class AccountJobsTest : AppTest() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
+    @Test
+    fun registeringOfflineMakesTheAccountWithoutItsPersonalStream() {
+        // This start's connectivity check answers first (a value left by an earlier test is not
+        // its answer); then the device goes offline.
+        EventManager.instance.isReachable = false
+        waitFor("the connectivity check") { EventManager.instance.isReachable }
+        EventManager.instance.isReachable = false
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        fill(register, R.id.fullNameEditText to "Liv Example", R.id.emailEditText to "liv-${UUID.randomUUID()}@example.com",
+            R.id.displayNameEditText to "Liv", R.id.passwordeditText1 to "secret1")
+        click(register, R.id.createAccountButton)
+        waitFor("the new account") { register.isFinishing }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals("Liv", storedUser(uid).username)
+        // createEvent saves nothing offline, so the personal stream is not made.
+        assertFalse(db.collection("events").document(uid).get().result.exists())
+    }
+
     /** The welcome screen as the main screen opens it when nobody is signed in; main stays below it. */
     private fun openWelcome(main: ActivityController<MainActivity>): WelcomeActivity {
         val started = shadowOf(main.get()).nextStartedActivity
