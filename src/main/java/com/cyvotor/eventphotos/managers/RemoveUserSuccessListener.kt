@@ -19,19 +19,16 @@ class  RemoveUserSuccessListener(
     ) : OnSuccessListener<Void?> {
     override fun onSuccess(unused: Void?)  {
 
-        // Without a listener, the local event is untouched and no job is created.
-        completionListener?.let {
-
-            // A missing members map takes info whole; otherwise the user stays listed but flagged
-            // false.
-            if(event.members == null) {
-                event.members = info
-            } else {
-                event.members!![user.userId!!] = false
-            }
-
-            manager.createJobforEvent(event,Enums.JobType.RemoveMember,null,user.userId, RemoveUserJobListener(this))
+        // A missing members map takes info whole; otherwise the user stays listed but flagged
+        // false.
+        if(event.members == null) {
+            event.members = info
+        } else {
+            event.members!![user.userId!!] = false
         }
+
+        // With or without a listener, the removal job is created.
+        manager.createJobforEvent(event,Enums.JobType.RemoveMember,null,user.userId, RemoveUserJobListener(this))
 
     }
 }
