@@ -35,6 +35,8 @@ class AddPhotoToEventShareLinkListener constructor(private val manager: EventMan
                     completionListener?.onFailure(e.localizedMessage)
                 }
             })
+        } else {
+            completionListener?.onFailure(task.exception?.localizedMessage)
         }
     }
 }
