@@ -594,6 +594,7 @@ class EventManager private constructor() {
         val uploadTask = ref.putFile(Uri.fromFile(tempUri), metadata)
 
         uploadTask.addOnSuccessListener(VideoThumbUploadListener(this, ref, tempUri, event, identifier, uri, completionListener, isAdmin, allowShare, context, identifier))
+            .addOnFailureListener { e -> completionListener?.onFailure(e.localizedMessage) }
     }
 
     /**

@@ -29,5 +29,6 @@ class VideoThumbUploadListener(val manager: EventManager,
     override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
         // The video upload starts only once this thumbnail URL resolves.
         thumbnailReference.downloadUrl.addOnSuccessListener(VideoThumbDownloadListener(this))
+            .addOnFailureListener { e -> completionListener?.onFailure(e.localizedMessage) }
     }
 }

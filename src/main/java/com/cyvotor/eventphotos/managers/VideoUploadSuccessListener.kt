@@ -11,5 +11,6 @@ import com.google.firebase.storage.UploadTask
 class VideoUploadSuccessListener(val thumbListener: VideoThumbDownloadListener, val reference: StorageReference, val dUri: Uri) : OnSuccessListener<UploadTask.TaskSnapshot> {
     override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
         reference.downloadUrl.addOnSuccessListener(VideoDownloadUrlListener(this))
+            .addOnFailureListener { e -> thumbListener.uploadListener.completionListener?.onFailure(e.localizedMessage) }
     }
 }
