@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.OnFailureListener
 
 class DeleteCommentFailureListener(private val listener: CompletionListenerTwoResponse<Any?, Any?>?): OnFailureListener {
     /**
-     * Failure is also reported as onResponse(true, null), with no error detail.
+     * Failure is reported as onResponse(false, null), with no error detail.
      */
     override fun onFailure(p0: Exception) {
-        listener?.onResponse(true, null)
+        listener?.onResponse(false, null)
     }
 
 }

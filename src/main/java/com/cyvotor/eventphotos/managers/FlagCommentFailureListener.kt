@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.OnFailureListener
 
 class FlagCommentFailureListener(private val listener : CompletionListenerTwoResponse<Any?, Any?>?): OnFailureListener {
     /**
-     * Reports onResponse(true, null) on failure too; the exception is not passed on.
+     * Reports onResponse(false, null) on failure; the exception is not passed on.
      */
     override fun onFailure(p0: Exception) {
-        listener?.onResponse(true, null)
+        listener?.onResponse(false, null)
     }
 
 }

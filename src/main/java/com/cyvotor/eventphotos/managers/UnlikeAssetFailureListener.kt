@@ -5,7 +5,7 @@ import com.cyvotor.eventphotos.interfaces.CompletionListenerTwoResponse
 import com.google.android.gms.tasks.OnFailureListener
 
 /**
- * Handles a failed unlike write with no payload; silent without a listener.
+ * Reports a failed unlike write as false with no payload; silent without a listener.
  */
 internal class  UnlikeAssetFailureListener(
     private val listener: CompletionListenerTwoResponse<Boolean?, EventAsset?>?,
@@ -13,7 +13,7 @@ internal class  UnlikeAssetFailureListener(
     override fun onFailure(e: Exception)
     {
         listener?.let {
-            it.onResponse(true, null)
+            it.onResponse(false, null)
         }
     }
 }
