@@ -9,6 +9,6 @@ internal class  UpdateEventSettingsFailureListener(private val listener: Complet
     {
         // The exception is logged as a warning with its stack trace.
         Log.w(EventManager.TAG, "Error writing document", e)
-        listener?.onComplete(true)
+        listener?.onComplete(false)
     }
 }

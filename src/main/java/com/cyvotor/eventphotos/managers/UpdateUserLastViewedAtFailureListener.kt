@@ -11,6 +11,6 @@ internal class  UpdateUserLastViewedAtFailureListener(
 ) : OnFailureListener {
     override fun onFailure(it: Exception)
     {
-        listener.onComplete(true)
+        listener.onComplete(false)
     }
 }

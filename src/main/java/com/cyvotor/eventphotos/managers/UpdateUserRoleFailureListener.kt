@@ -10,6 +10,6 @@ internal class  UpdateUserRoleFailureListener(
     private val listener: CompletionListener
 ) : OnFailureListener {
     override fun onFailure(it: Exception)   {
-        listener.onComplete(true)
+        listener.onComplete(false)
     }
 }
