@@ -722,7 +722,7 @@ class EventManager private constructor() {
         }
         photo.state = state.value
         photo.url = url
-        photo.isApproved = !event.isRequireModeration
+        photo.isApproved = !event.isRequireModeration || isAdmin
         photo.isAllowShare = allowShare
         val user = AccountManager.getInstance().currentUser!!
         photo.creatorId = user.userId

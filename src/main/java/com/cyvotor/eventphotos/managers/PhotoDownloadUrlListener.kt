@@ -21,7 +21,7 @@ class PhotoDownloadUrlListener(private val parent: PhotoUploadSuccessListener) :
             if (parent.event.isRequireModeration && !parent.isAdmin) Enums.EventAssetState.NeedApproval.value
             else Enums.EventAssetState.Approved.value
         asset.url = it.toString()
-        asset.isApproved = !parent.event.isRequireModeration
+        asset.isApproved = !parent.event.isRequireModeration || parent.isAdmin
         asset.isAllowShare = parent.allowShare
         asset.creatorId = AccountManager.getInstance().currentUser!!.userId
         val currentTimeMillis = System.currentTimeMillis()

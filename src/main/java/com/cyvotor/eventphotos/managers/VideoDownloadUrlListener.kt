@@ -24,7 +24,7 @@ class VideoDownloadUrlListener(private val parent: VideoUploadSuccessListener) :
             if (grandParent.event.isRequireModeration && !grandParent.isAdmin) Enums.EventAssetState.NeedApproval.value
             else Enums.EventAssetState.Approved.value
         asset.url = it.toString()
-        asset.isApproved = !grandParent.event.isRequireModeration
+        asset.isApproved = !grandParent.event.isRequireModeration || grandParent.isAdmin
         asset.isAllowShare = grandParent.allowShare
         asset.creatorId = AccountManager.getInstance().currentUser!!.userId
         val currentTimeMillis = System.currentTimeMillis()

@@ -302,6 +302,14 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(Enums.EventAssetState.NeedApproval.value, waiting.state)
         assertEquals(bob.userId, waiting.creatorId)
         assertTrue(gallery(controller.get()).assetList.isEmpty())
+
+        // An admin's photo in a moderated stream is approved at once, and recorded as approved.
+        storeStream("moderating", ann, bob, Enums.EventUserRole.Admin) { isRequireModeration = true }
+        addFromLibrary(open("moderating").get(), "two")
+        idle()
+        val approved = assets("moderating").single()
+        assertEquals(Enums.EventAssetState.Approved.value, approved.state)
+        assertTrue(approved.isApproved)
     }
 
     @Test
