@@ -148,11 +148,13 @@ class PermissionManager {
             }
         }
 
-        // Remaining uploads: bounded by the stream's own limit if set, otherwise by the free stream limit
+        // Remaining uploads: bounded by the stream's own limit if set (0 is no limit), otherwise by
+        // the free stream limit
         var maxUploads = 0
         event.maxUploads?.let { eventMaxUploads ->
             assetCount?.let {
-                maxUploads = Math.min(Constants.kDefaultMaximumImageSelectionCount, eventMaxUploads.minus(assetCount))
+                maxUploads = if (0 == eventMaxUploads) Constants.kDefaultMaximumImageSelectionCount
+                    else Math.min(Constants.kDefaultMaximumImageSelectionCount, eventMaxUploads.minus(assetCount))
             }
         } ?: run {
             assetCount?.let {

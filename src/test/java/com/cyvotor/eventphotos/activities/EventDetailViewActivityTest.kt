@@ -310,6 +310,13 @@ class EventDetailViewActivityTest : StreamScreens() {
         val approved = assets("moderating").single()
         assertEquals(Enums.EventAssetState.Approved.value, approved.state)
         assertTrue(approved.isApproved)
+
+        // A stream whose limit is 0 has none: all the photos picked are uploaded.
+        storeStream("unlimited", ann, bob) { maxUploads = 0 }
+        storeAsset("unlimited", "p1", Enums.EventAssetState.Approved, 1000, creator = ann)
+        addFromLibrary(open("unlimited").get(), "three", "four")
+        idle()
+        assertEquals(3, assets("unlimited").size)
     }
 
     @Test
