@@ -180,14 +180,15 @@ class PermissionManager {
             }
         }
 
-        if (0 == event.ownerId.compareTo(eventUser.userId!!) && !event.isAllowInvites) {
-            if (Enums.EventUserRole.Admin.value != eventUserSettings!!.role) {
-                callback.onResponse(Enums.PermissionResult.Allowed, null)
+        // Where the stream does not allow invites, only its owner and admins may invite.
+        if (0 != event.ownerId.compareTo(eventUser.userId!!) && !event.isAllowInvites) {
+            if (Enums.EventUserRole.Admin.value != eventUserSettings?.role) {
+                callback.onResponse(Enums.PermissionResult.GeneralDenied, context!!.getString(R.string.no_invite_permissions))
                 return
             }
         }
 
-        callback.onResponse(Enums.PermissionResult.GeneralDenied, context!!.getString(R.string.no_invite_permissions))
+        callback.onResponse(Enums.PermissionResult.Allowed, null)
     }
 
     fun canDeleteStream(event: Event?, eventUser: EventUser, eventUserSettings: EventUserSettings, isAnonymous: Boolean, callback: CompletionListenerTwoResponse<Enums.PermissionResult, String?>) {
