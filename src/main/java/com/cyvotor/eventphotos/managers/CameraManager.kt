@@ -679,7 +679,7 @@ object CameraManager {
 
                 request.setTitle("Downloading")
                         .setDescription("Downloading File")
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "kith")
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, String.format("kith/%s.mp4", UUID.randomUUID()))
                 request.allowScanningByMediaScanner()
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 mgr.enqueue(request)

@@ -234,7 +234,12 @@ class ImageDetailActivityTest : AppTest() {
         screen.tap(R.id.downloadButton)
         assertEquals("Video saved to your library.", ShadowToast.getTextOfLatestToast())
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        assertEquals(Uri.parse(video.url), shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri)
+        val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
+        assertEquals(Uri.parse(video.url), request.uri)
+        // The video goes into the album, as a file of its own.
+        val destination = File(request.destination.path!!)
+        assertEquals(album, destination.parentFile)
+        assertTrue(destination.name.endsWith(".mp4"))
     }
 
     @Test
