@@ -11,12 +11,12 @@ import com.google.firebase.auth.FirebaseAuth
 internal class EventManagerJoinUserSuccessListener(private val manager: EventManager, internal val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?, internal val event: Event, private val info: HashMap<String, Boolean>, private val user: EventUser, private val inviteRole: EventUserRole) : OnSuccessListener<Void> {
     override fun onSuccess(result: Void?) {
         if (completionListener != null) {
-            // The first member adopts the passed map; later joins add the user's ID as false,
-            // which needs userId set.
+            // The first member adopts the passed map; later joins add the user's ID as true, as
+            // the write did, which needs userId set.
             if (event.members == null) {
                 event.members = info
             } else {
-                event.members!![user.userId!!] = false
+                event.members!![user.userId!!] = true
             }
 
             val settings = EventUserSettings()

@@ -34,7 +34,9 @@ class JoinStreamTest : AppTest() {
 
         val opened = shadowOf(landing).nextStartedActivity
         assertEquals(EventDetailViewActivity::class.java.name, opened.component!!.className)
-        assertEquals(ann.rawId, (opened.getSerializableExtra("EVENT") as Event).eventId)
+        val joined = opened.getSerializableExtra("EVENT") as Event
+        assertEquals(ann.rawId, joined.eventId)
+        assertEquals(true, joined.members[ben.userId])
         assertEquals(mapOf(ann.userId to true, ben.userId to true), stream(ann).members)
         assertEquals(Enums.EventUserRole.Member.value, role(ann, ben))
     }
