@@ -91,16 +91,14 @@ public class ConfigManager {
      */
     public void fetchConfig() {
         this.remoteConfig.fetch(3600L)
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                // fetch() alone does not activate the fetched values, so they are activated
+                // (fetchAndActivate answers from the fetch just made) before they are read.
+                .onSuccessTask(fetched -> remoteConfig.fetchAndActivate())
+                .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
-                    public void onComplete(Task<Void> task) {
+                    public void onComplete(Task<Boolean> task) {
                         if (task.isSuccessful()) {
-                            // fetch() alone does not activate the fetched values.
-                            // processRemoteConfigResponse therefore reads the values that were
-                            // active before this call. fetchAndActivate runs afterwards and is not
-                            // awaited.
                             processRemoteConfigResponse();
-                            remoteConfig.fetchAndActivate();
                             Gson gson = new Gson();
                             String homeBannerConfigJson = remoteConfig.getString("home_banner_config");
                             // Remote Config returns an empty string, not null, for a missing key.
