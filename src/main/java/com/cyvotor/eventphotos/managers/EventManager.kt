@@ -336,22 +336,22 @@ class EventManager private constructor() {
             event.members = hashMapOf(userID to true)
         }
         // Each code is a random string of DFEAULT_SHARE_CODE_LENGTH characters, uppercased.
-        val fullAccessCode =
+        val viewOnlyCode =
             GeneralHelper.randomString(Constants.DFEAULT_SHARE_CODE_LENGTH).uppercase(Locale.getDefault())
         val memberCode =
             GeneralHelper.randomString(Constants.DFEAULT_SHARE_CODE_LENGTH).uppercase(Locale.getDefault())
-        val viewOnlyCode = GeneralHelper.randomString(Constants.DFEAULT_SHARE_CODE_LENGTH).uppercase(Locale.getDefault())
+        val fullAccessCode = GeneralHelper.randomString(Constants.DFEAULT_SHARE_CODE_LENGTH).uppercase(Locale.getDefault())
         val shareCodes = hashMapOf(
-            fullAccessCode to Enums.EventUserRole.Viewer.value,
+            viewOnlyCode to Enums.EventUserRole.Viewer.value,
             memberCode to Enums.EventUserRole.Member.value,
-            viewOnlyCode to Enums.EventUserRole.Admin.value
+            fullAccessCode to Enums.EventUserRole.Admin.value
         )
         event.shareCodes = shareCodes
         // shareCode is generated separately from the three codes in shareCodes.
         val defaultCode = GeneralHelper.randomString(Constants.DFEAULT_SHARE_CODE_LENGTH).uppercase(Locale.getDefault())
         event.shareCode = defaultCode
-        // The long link embeds fullAccessCode.
-        val link = DynamicLinkHelper.generateUrl(activity, event, null, fullAccessCode, true)
+        // The long link embeds viewOnlyCode: it is the viewer link.
+        val link = DynamicLinkHelper.generateUrl(activity, event, null, viewOnlyCode, true)
         // The listener is scoped to the activity, so it is dropped when the activity stops before
         // the link is built.
         FirebaseDynamicLinks.getInstance()
@@ -366,7 +366,7 @@ class EventManager private constructor() {
                     link,
                     activity,
                     memberCode,
-                    viewOnlyCode,
+                    fullAccessCode,
                     completionListener
                 )
             )
