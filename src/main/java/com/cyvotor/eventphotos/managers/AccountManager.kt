@@ -132,7 +132,9 @@ class AccountManager private constructor() {
                             }
                         }
 
-                        listener.onResponse(true, null)
+                        // Without the user's stored profile there is no current user: the sign-in
+                        // fails.
+                        listener.onResponse(success, null)
                     }
                 })
             } else {
@@ -641,7 +643,7 @@ class AccountManager private constructor() {
     }
 
     fun getCurrentUserPurchaseListener(event: Event?): Query? {
-        if (event != null) {
+        if (event != null && this.fUser != null) {
             return this.firestoreDb.collection("users").document(this.fUser!!.uid).collection("purchases")
                     .whereEqualTo("redeemedEventId", event.eventId)
         }

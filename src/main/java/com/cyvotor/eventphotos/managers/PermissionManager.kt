@@ -148,11 +148,13 @@ class PermissionManager {
             }
         }
 
-        // Remaining uploads: bounded by the stream's own limit if set, otherwise by the free stream limit
+        // Remaining uploads: bounded by the stream's own limit if set (0 is no limit), otherwise by
+        // the free stream limit
         var maxUploads = 0
         event.maxUploads?.let { eventMaxUploads ->
             assetCount?.let {
-                maxUploads = Math.min(Constants.kDefaultMaximumImageSelectionCount, eventMaxUploads.minus(assetCount))
+                maxUploads = if (0 == eventMaxUploads) Constants.kDefaultMaximumImageSelectionCount
+                    else Math.min(Constants.kDefaultMaximumImageSelectionCount, eventMaxUploads.minus(assetCount))
             }
         } ?: run {
             assetCount?.let {
@@ -178,14 +180,15 @@ class PermissionManager {
             }
         }
 
-        if (0 == event.ownerId.compareTo(eventUser.userId!!) && !event.isAllowInvites) {
-            if (Enums.EventUserRole.Admin.value != eventUserSettings!!.role) {
-                callback.onResponse(Enums.PermissionResult.Allowed, null)
+        // Where the stream does not allow invites, only its owner and admins may invite.
+        if (0 != event.ownerId.compareTo(eventUser.userId!!) && !event.isAllowInvites) {
+            if (Enums.EventUserRole.Admin.value != eventUserSettings?.role) {
+                callback.onResponse(Enums.PermissionResult.GeneralDenied, context!!.getString(R.string.no_invite_permissions))
                 return
             }
         }
 
-        callback.onResponse(Enums.PermissionResult.GeneralDenied, context!!.getString(R.string.no_invite_permissions))
+        callback.onResponse(Enums.PermissionResult.Allowed, null)
     }
 
     fun canDeleteStream(event: Event?, eventUser: EventUser, eventUserSettings: EventUserSettings, isAnonymous: Boolean, callback: CompletionListenerTwoResponse<Enums.PermissionResult, String?>) {

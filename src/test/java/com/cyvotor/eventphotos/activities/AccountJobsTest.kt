@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URI
+import java.util.UUID
 
 /** The account jobs, driven through the screens from the welcome and settings screens. */
 class AccountJobsTest : AppTest() {
@@ -95,6 +96,17 @@ class AccountJobsTest : AppTest() {
         idle()
         assertEquals("The password is invalid or the user does not have a password.", message())
         assertFalse(login.isFinishing)
+
+        // An account whose profile is not stored is not let in.
+        val bare = "bare-${UUID.randomUUID()}@example.com"
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(bare, "secret1")
+        FirebaseAuth.getInstance().signOut()
+        fill(login, R.id.emailEditText to bare, R.id.passwordEditText to "secret1")
+        click(login, R.id.signInButton)
+        idle()
+        assertEquals(login.getString(R.string.login_failured), message())
+        assertFalse(login.isFinishing)
+        fill(login, R.id.emailEditText to email)
 
         click(login, R.id.forgotPasswordButton)
         idle()
@@ -294,6 +306,24 @@ class AccountJobsTest : AppTest() {
         fill(register, R.id.displayNameEditText to "Hal the Small")
         assertEquals("Hal the Smal", displayName.text.toString())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun registeringOfflineMakesTheAccountWithoutItsPersonalStream() {
+        // This start's connectivity check answers first (a value left by an earlier test is not
+        // its answer); then the device goes offline.
+        EventManager.instance.isReachable = false
+        waitFor("the connectivity check") { EventManager.instance.isReachable }
+        EventManager.instance.isReachable = false
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        fill(register, R.id.fullNameEditText to "Liv Example", R.id.emailEditText to "liv-${UUID.randomUUID()}@example.com",
+            R.id.displayNameEditText to "Liv", R.id.passwordeditText1 to "secret1")
+        click(register, R.id.createAccountButton)
+        waitFor("the new account") { register.isFinishing }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals("Liv", storedUser(uid).username)
+        // createEvent saves nothing offline, so the personal stream is not made.
+        assertFalse(db.collection("events").document(uid).get().result.exists())
     }
 
     /** The welcome screen as the main screen opens it when nobody is signed in; main stays below it. */

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
+import java.io.FileNotFoundException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -182,6 +183,17 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertTrue(File(Uri.parse(video.thumbnailUrl).path!!).isFile)
         assertTrue(File(Uri.parse(video.url).path!!).readBytes().contentEquals(recording))
         assertEquals(listOf(video.assetId), gallery(activity).assetList.map { it.assetId })
+
+        // A picked video that can no longer be read is let go, and nothing more is uploaded.
+        activity.findViewById<View>(R.id.addButton)!!.performClick()
+        idle()
+        chooseFromDialog(1)
+        val again = shadowOf(activity).nextStartedActivityForResult
+        val gone = Uri.parse("content://media/external/video/media/8")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(gone) { throw FileNotFoundException(gone.toString()) }
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(gone))
+        idle()
+        assertEquals(listOf(video.assetId), assets(eventId).map { it.assetId })
     }
 
     @Test
@@ -314,6 +326,21 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(Enums.EventAssetState.NeedApproval.value, waiting.state)
         assertEquals(bob.userId, waiting.creatorId)
         assertTrue(gallery(controller.get()).assetList.isEmpty())
+
+        // An admin's photo in a moderated stream is approved at once, and recorded as approved.
+        storeStream("moderating", ann, bob, Enums.EventUserRole.Admin) { isRequireModeration = true }
+        addFromLibrary(open("moderating").get(), "two")
+        idle()
+        val approved = assets("moderating").single()
+        assertEquals(Enums.EventAssetState.Approved.value, approved.state)
+        assertTrue(approved.isApproved)
+
+        // A stream whose limit is 0 has none: all the photos picked are uploaded.
+        storeStream("unlimited", ann, bob) { maxUploads = 0 }
+        storeAsset("unlimited", "p1", Enums.EventAssetState.Approved, 1000, creator = ann)
+        addFromLibrary(open("unlimited").get(), "three", "four")
+        idle()
+        assertEquals(3, assets("unlimited").size)
     }
 
     @Test
