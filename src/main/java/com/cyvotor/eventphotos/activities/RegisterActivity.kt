@@ -272,7 +272,12 @@ class RegisterActivity : BaseActivity() {
                     if (latestDeviceToken != null) {
                         AccountManager.getInstance().deleteUserDeviceToken(latestDeviceToken, object : CompletionListenerTwoResponse<Any?, Any?> {
                             override fun onResponse(responseOne: Any?, responseTwo: Any?) {
-                                AccountManager.getInstance().deleteAccount {
+                                AccountManager.getInstance().deleteAccount { deleted ->
+                                    if (!deleted) {
+                                        hideProgress()
+                                        showMessage(getString(R.string.general_error))
+                                        return@deleteAccount
+                                    }
                                     AccountManager.getInstance().clearPreferences(this@RegisterActivity)
 
                                     hideProgress()
@@ -291,7 +296,12 @@ class RegisterActivity : BaseActivity() {
                     } else {
                         // With no cached token, the account is deleted directly, and the
                         // caller gets the same LOGOUT result.
-                        AccountManager.getInstance().deleteAccount {
+                        AccountManager.getInstance().deleteAccount { deleted ->
+                            if (!deleted) {
+                                hideProgress()
+                                showMessage(getString(R.string.general_error))
+                                return@deleteAccount
+                            }
                             AccountManager.getInstance().clearPreferences(this@RegisterActivity)
 
                             hideProgress()

@@ -159,11 +159,14 @@ class AccountManager private constructor() {
         listener?.invoke()
     }
 
-    fun deleteAccount(listener: (() -> Unit)?) {
-        this.mAuth.currentUser!!.delete()
-        this.mAuth.signOut()
+    fun deleteAccount(listener: ((Boolean) -> Unit)?) {
+        // Only a deleted account is signed out; a failed delete (e.g. one that needs a recent
+        // sign-in) answers false and leaves the user signed in.
+        this.mAuth.currentUser!!.delete().addOnCompleteListener { task ->
+            if (task.isSuccessful) this.mAuth.signOut()
 
-        listener?.invoke()
+            listener?.invoke(task.isSuccessful)
+        }
     }
 
     fun clearPreferences(context: Context) {
