@@ -21,10 +21,9 @@ internal class EventManagerUserSettingsSuccessListener(private val listener: Com
             }
 
 
-        } else {
-            // A missing document and a failed read both report the same "Error" text.
-            listener?.onFailure("Error")
         }
+        // A failed read is reported once, by EventManagerUserSettingsFailureListener, with the
+        // same "Error" text as a missing document.
     }
 
 }

@@ -28,13 +28,7 @@ internal class  UpdateEventStateCompleteListener(
                     it.onResponse(true,event)
                 }
             }
-        } else {
-
-            // A failed write goes to onFailure instead of onResponse.
-            completionListener?.let {
-                it.onFailure("TODO:  Need Context")
-            }
-
         }
+        // A failed write is answered once, by UpdateEventStateFailureListener.
     }
 }
