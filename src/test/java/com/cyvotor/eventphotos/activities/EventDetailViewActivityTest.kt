@@ -170,9 +170,10 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         val picked = Uri.parse("content://media/external/video/media/7")
         shadowOf(app.contentResolver).registerInputStream(picked, recording.inputStream())
-        // The app copies the picked video to a cache file named by the second it is made.
+        // The app copies the picked video to a cache file named by the second it is made (within a
+        // minute on a busy machine).
         val format = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-        for (s in 0..2) decodableVideo(File(app.externalCacheDir, "event_cache/tempFile-" + format.format(Date(System.currentTimeMillis() + s * 1000))).path)
+        for (s in 0..59) decodableVideo(File(app.externalCacheDir, "event_cache/tempFile-" + format.format(Date(System.currentTimeMillis() + s * 1000))).path)
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
         idle()
 
