@@ -50,7 +50,7 @@ public class StringHelper {
             return false;
         }
 
-        return value.matches("[^a-zA-Z0-9]");
+        return value.matches("[a-zA-Z0-9]+");
     }
 
     public static boolean containsAlphanumeric(String value) {
@@ -58,6 +58,6 @@ public class StringHelper {
             return false;
         }
 
-        return value.matches("[^a-zA-Z0-9]");
+        return value.matches(".*[a-zA-Z0-9].*");
     }
 }
