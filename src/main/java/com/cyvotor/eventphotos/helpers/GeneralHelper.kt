@@ -224,9 +224,9 @@ object GeneralHelper {
         view.setOnClickListener(object: View.OnClickListener {
             override fun onClick(clickedView: View) {
                 editText.requestFocus()
-                val inputMethod = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                val inputMethod = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                 // SHOW_FORCED keeps the keyboard open until it is explicitly hidden.
-                inputMethod.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                inputMethod?.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
             }
         })
     }
