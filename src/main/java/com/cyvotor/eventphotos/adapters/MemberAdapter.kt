@@ -76,7 +76,7 @@ class MemberAdapter(private val context: Context?, private val showHeader: Boole
 
         // The placeholder is set first, so a recycled row never keeps the previous member's avatar
         // while Glide loads or when avatarURL is null.
-        viewHolder.avatarImageView?.setImageDrawable(context.let { ContextCompat.getDrawable(it!!, R.drawable.profile_image_placeholder) })
+        viewHolder.avatarImageView?.setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.profile_image_placeholder) })
 
         if (member.avatarURL != null && context != null) {
             Glide.with(context).load(member.avatarURL).into(viewHolder.avatarImageView!!)
