@@ -20,7 +20,7 @@ class CommentAdapter(val context: Context?, val commentList: ArrayList<EventUser
             binder.comment = comment
         }
 
-        fun bindUser(user: EventUser) {
+        fun bindUser(user: EventUser?) {
             binder.user = user
             binder.executePendingBindings()
         }
@@ -47,14 +47,17 @@ class CommentAdapter(val context: Context?, val commentList: ArrayList<EventUser
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val comment = this.commentList.get(position)
         holder.bindComment(comment)
+        // A recycled holder drops the previous comment's author, so a failed lookup shows none.
+        holder.bindUser(null)
         AccountManager.getInstance().getUserByID(comment.createdBy, object : CompletionListenerTwoResponse<Boolean, EventUser?> {
-            // Failures are ignored, so the holder keeps whatever user it last had.
+            // Failures are ignored, so the holder shows no author.
             override fun onFailure(errorMessage: String?) {
             }
 
-            // Pending bindings are flushed only here, once the user arrives.
+            // Pending bindings are flushed again once the user arrives. An answer that arrives
+            // once the holder shows another comment is dropped.
             override fun onResponse(responseOne: Boolean?, responseTwo: EventUser?) {
-                if (responseTwo != null) {
+                if (responseTwo != null && holder.binder.comment === comment) {
                     holder.bindUser(responseTwo)
                 }
             }

@@ -2,6 +2,7 @@ package com.cyvotor.eventphotos.adapters
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -50,5 +51,26 @@ class CommentAdapterTest {
         val date = row.findViewById<TextView>(R.id.dateTextView)!!.text.toString()
         assertEquals(DateTimeHelper.getCommentTime(comment.createdAt), date)
         assertEquals("5 minutes ago", date)
+
+        // The row then shows other comments, and only each one's own sender: none where the
+        // profile cannot be read, and Sam's even when the row's earlier lookup answers late.
+        val lee = EventUser()
+        lee.username = "Lee"
+        firestore.collection("users").document("lee-1").set(lee.map)
+        val comments = (list.adapter as CommentAdapter).commentList
+        fun show(createdBy: String) {
+            comments[0] = if (createdBy == "sam-1") comment else EventUserComment().also { it.createdBy = createdBy; it.comment = "Hi" }
+            list.adapter!!.notifyDataSetChanged()
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, list.width, list.height)
+        }
+        fun sender() = list.getChildAt(0).findViewById<TextView>(R.id.senderTextView)!!.text.toString()
+        show("gone-1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", sender())
+        show("lee-1")
+        show("sam-1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Sam", sender())
     }
 }
