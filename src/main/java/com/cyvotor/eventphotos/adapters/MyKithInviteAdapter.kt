@@ -24,7 +24,8 @@ class MyKithInviteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     private var combinedData: ArrayList<Map<String, Any>> = arrayListOf()
 
     var selectedEvents = hashSetOf<Event>()
-    // user id -> number of selected events that include the user (0 for an individual invite)
+    // user id -> number of selected events that include the user (0 for an individual invite,
+    // which event toggles leave as it is)
     var invites = hashMapOf<String, Int>()
 
     /**
@@ -147,9 +148,9 @@ class MyKithInviteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
                                 if (invites.containsKey(key)) {
                                        // A user's count is the number of checked events they
                                        // belong to, e.g. a member of two checked events reads 2,
-                                       // and unchecking one leaves 1. An individual invite at 0
-                                       // becomes 1.
-                                       invites[key] = invites[key]!! + 1
+                                       // and unchecking one leaves 1. An individual invite stays
+                                       // at 0, so unchecking the event keeps it.
+                                       if (invites[key]!! > 0) invites[key] = invites[key]!! + 1
                                 } else {
                                     invites[key] = 1
                                 }
@@ -159,7 +160,7 @@ class MyKithInviteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
                         } else {
                             selectedEvents.remove(event)
                             for (key in event.members.keys) {
-                                if (invites.containsKey(key)) {
+                                if (invites.containsKey(key) && invites[key]!! > 0) {
                                     invites[key] = invites[key]!! - 1
                                     // The entry is dropped only once no checked event includes the
                                     // user.

@@ -311,10 +311,19 @@ class MembersTest : AppTest() {
         assertEquals(listOf(app.getString(R.string.invite_groups_stream), "$personal (2)",
             app.getString(R.string.invite_individual), "Bob Example", "Carol Example"), rows(list))
 
-        list.getChildAt(1).requireViewById<CompoundButton>(R.id.switchInvite).performClick()
+        // Bob invited on his own stays invited when the stream is checked and unchecked again.
+        fun switch(row: Int) = list.getChildAt(row).requireViewById<CompoundButton>(R.id.switchInvite)
+        for (row in listOf(3, 1, 1)) {
+            switch(row).performClick()
+            idle()
+            rows(list)
+        }
+        assertEquals(listOf(true, false), listOf(switch(3).isChecked, switch(4).isChecked))
+
+        switch(1).performClick()
         idle()
         rows(list)
-        assertTrue(list.getChildAt(4).requireViewById<CompoundButton>(R.id.switchInvite).isChecked)
+        assertTrue(switch(4).isChecked)
         screen.requireViewById<View>(R.id.inviteButton).performClick()
         waitFor("the invites") { screen.isFinishing }
         assertEquals(mapOf(ann.userId to true, bob.userId to true, carol.userId to true), stream(party.eventId).members)
