@@ -141,6 +141,8 @@ class MyKithInviteAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
                     val membersDisplay = if (memberCount != 0) " ($memberCount)" else ""
                     holder.binder.titleTextView.text = "${event.title}$membersDisplay"
                     holder.binder.switchInvite.isChecked = selectedEvents.contains(event)
+                    // A recycled holder may come from a locked member row.
+                    holder.binder.switchInvite.isEnabled = true
                     holder.binder.switchInvite.setOnCheckedChangeListener { _, isChecked ->
                         if (isChecked) {
                             selectedEvents.add(event)

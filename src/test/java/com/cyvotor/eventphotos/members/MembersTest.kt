@@ -328,5 +328,16 @@ class MembersTest : AppTest() {
         waitFor("the invites") { screen.isFinishing }
         assertEquals(mapOf(ann.userId to true, bob.userId to true, carol.userId to true), stream(party.eventId).members)
         assertEquals(Enums.EventUserRole.Member.value, role(party, carol))
+
+        // Invited again, the stream's people show locked; scrolled down and back up on a short
+        // screen, the stream's row at the top can still be checked.
+        val again = launch(MyKithInviteDetailActivity::class.java, MyKithInviteDetailActivity.getIntent(app, stream(party.eventId)))
+        val short = again.requireViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("streams and people again") { rows(short).size == 6 }
+        short.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY))
+        short.layout(0, 0, 1000, 120)
+        short.scrollBy(0, 1000)
+        short.scrollBy(0, -1000)
+        assertTrue(short.findViewHolderForAdapterPosition(1)!!.itemView.requireViewById<CompoundButton>(R.id.switchInvite).isEnabled)
     }
 }
