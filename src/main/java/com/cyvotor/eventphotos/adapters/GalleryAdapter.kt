@@ -112,7 +112,9 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
             }
 
             // An asset the user neither owns nor may share is locked and its cell disabled. This
-            // is checked after the selection overlay, so the lock overlay wins.
+            // is checked after the selection overlay, so the lock overlay wins. Any other cell is
+            // enabled, as a recycled holder may still be disabled from a locked asset.
+            holder.itemView.isEnabled = true
             if(!asset.isAllowShare() && !asset.isOwner) {
                 holder.needsApprovalView.setBackgroundResource(R.drawable.multi_select_overlay_locked_image)
                 holder.needsApprovalView.visibility = View.VISIBLE

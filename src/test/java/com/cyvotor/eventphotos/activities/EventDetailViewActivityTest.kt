@@ -191,6 +191,15 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(eventId, job.eventId)
         assertEquals(setOf("p3", "p1"), job.assets.keys)
         assertEquals(View.GONE, zipBar.visibility)
+
+        // A photo Ann may not share is locked in select mode; a new photo of hers that takes its
+        // cell can be ticked.
+        storeAsset(eventId, "theirs", Enums.EventAssetState.Approved, 4000L)
+        shadowOf(activity).clickMenuItem(R.id.action_select)
+        idle()
+        storeAsset(eventId, "p5", Enums.EventAssetState.Approved, 5000L, creator = ann)
+        idle()
+        assertEquals(listOf(true, false, true, true, true), (0..4).map { grid.findViewHolderForAdapterPosition(it)!!.itemView.isEnabled })
     }
 
     @Test
