@@ -174,10 +174,14 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
                         return
 
                     val list = this@GalleryAdapter.assetList
-                    // The list may have shrunk before the response arrives, so the stored asset is
-                    // replaced only while the position is still in range.
-                    if (list != null && position < list.size)
-                        list[position] = responseTwo // Update the asset in the asset list
+                    // The list may have been re-sorted, refilled or shrunk and the holder rebound
+                    // before the response arrives, so the asset is replaced where it now is, and
+                    // the cell is updated only while it still shows that place.
+                    val index = list?.indexOfFirst { it === asset } ?: -1
+                    if (index >= 0)
+                        list!![index] = responseTwo // Update the asset in the asset list
+                    if (index < 0 || holder.bindingAdapterPosition != index)
+                        return
 
                     val currentUser = AccountManager.instance.currentUser
                     val context = context!!

@@ -92,6 +92,16 @@ class EventDetailViewActivityTest : StreamScreens() {
         val gallery = gallery(controller.get())
         pickSortItem(controller.get(), R.id.action_sort_descending)
         assertEquals(listOf("photo", "video", "waiting"), gallery.assetList.map { it.assetId })
+        // Back on the screen, a frame drawn and the other order picked before the cells' likes
+        // have loaded: that order holds.
+        val grid = controller.get().findViewById<RecyclerView>(R.id.recyclerView)!!
+        controller.pause().resume()
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.height, View.MeasureSpec.EXACTLY))
+        grid.layout(grid.left, grid.top, grid.right, grid.bottom)
+        shadowOf(controller.get()).clickMenuItem(R.id.action_sort)
+        pickFromPopup(R.id.action_sort_ascending)
+        assertEquals(listOf("waiting", "video", "photo"), gallery.assetList.map { it.assetId })
+        pickSortItem(controller.get(), R.id.action_sort_descending)
         pickSortItem(controller.get(), R.id.action_filter_moderation)
         assertEquals(listOf("waiting"), gallery.assetList.map { it.assetId })
         pickSortItem(controller.get(), R.id.action_filter_all)
