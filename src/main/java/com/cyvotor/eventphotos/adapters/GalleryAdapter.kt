@@ -253,19 +253,20 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
 
         if (assetList != null) {
             if (!newList.isEmpty()) {
+                // Sort the list by the most recent if required, before the diff, so the diff
+                // describes the order the adapter will hold. As below, the caller's list is sorted.
+                if (sort == Enums.SortOption.NewToOld) {
+                    newList.sortByDescending { it.createdAt }
+                } else if (sort == Enums.SortOption.OldToNew) {
+                    newList.sortBy { it.createdAt }
+                }
+
                 val diffCallback = AssetDiffCallback(assetList, newList)
                 // The diff has to be computed before the old contents are replaced, because
                 // DiffUtil reads both lists. Moves are not detected.
                 val diffResult = DiffUtil.calculateDiff(diffCallback, false)
                 assetList.clear()
                 assetList.addAll(newList)
-
-                // Sort the list by the most recent if required
-                if (sort == Enums.SortOption.NewToOld) {
-                    assetList.sortByDescending { it.createdAt }
-                } else if (sort == Enums.SortOption.OldToNew) {
-                    assetList.sortBy { it.createdAt }
-                }
 
                 // Updates are dispatched only after the list already holds the new, sorted
                 // contents.
