@@ -64,16 +64,19 @@ class EventAdapter(context: Context?, type: Enums.EventType, eventList: java.uti
         // Throws on a null entry in the list.
         if (event!!.primaryPhotoId != null) {
             EventManager.getInstance().getAssetById(event, event.primaryPhotoId, object : CompletionListenerTwoResponse<String, EventAsset> {
+                // Either answer is dropped once the holder shows another event, as it may after
+                // scrolling or a list change.
                 override fun onResponse(responseOne: String, responseTwo: EventAsset?) {
                     // A successful lookup that returns no asset leaves the placeholder and does
                     // not fall back to the template image.
-                    if (context != null && responseTwo != null) {
+                    if (context != null && responseTwo != null && eventList.getOrNull(holder.bindingAdapterPosition) == event) {
                         Glide.with(context!!).load(responseTwo.url).into(holder.eventImageView)
                     }
                 }
 
                 override fun onFailure(errorMessage: String) {
-                    populateImageViewFromTemplate(context, holder, event)
+                    if (eventList.getOrNull(holder.bindingAdapterPosition) == event)
+                        populateImageViewFromTemplate(context, holder, event)
                 }
             })
         } else {

@@ -2,10 +2,13 @@ package com.cyvotor.eventphotos.fragments
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.time.Duration
 
 /** The home screen's list of streams (MainActivity with EventListFragment), on a screen tall enough for six rows. */
@@ -102,7 +106,9 @@ class EventListFragmentTest : AppTest() {
     @Test
     fun sortAndFilterAreRememberedAndSearchFiltersByTitle() {
         val ann = signUp("Ann").userId!!
-        stream("party", "Party", "AA65D930bob", 2000, mapOf("AA65D930bob" to 3, ann to 2))
+        val photo = File(app.cacheDir, "party.jpg")
+        stream("party", "Party", "AA65D930bob", 2000, mapOf("AA65D930bob" to 3, ann to 2), mapOf("primaryPhotoId" to "p1"))
+        db.collection("events").document("party").collection("assets").document("p1").set(mapOf("url" to Uri.fromFile(photo).toString()))
         stream("apple", "apple harvest", ann, 3000, mapOf(ann to 3))
         stream("zoo", "Zoo", ann, 1000, mapOf(ann to 3))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -124,8 +130,22 @@ class EventListFragmentTest : AppTest() {
         assertEquals(2, SettingsHelper.getInt(main, "sortOptions", 0))
         assertEquals(1, SettingsHelper.getInt(main, "eventFilterOption", 0))
 
-        main.findViewById<SearchView>(R.id.searchView)!!.setQuery("PAR", false)
+        val search = main.findViewById<SearchView>(R.id.searchView)!!
+        search.setQuery("PAR", false)
         assertEquals(listOf("Party"), rows(list))
+
+        // Party's photo, there now, is looked up as a frame draws its row, which the search then
+        // moves on to Zoo before the lookup answers: once the image loader has had time, the row
+        // still shows Zoo's placeholder.
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        for (query in listOf("-", "PAR")) search.setQuery(query, false)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        for (query in listOf("-", "Zoo")) search.setQuery(query, false)
+        repeat(50) { frame(list, 20); Thread.sleep(20) }
+        assertEquals(listOf("Zoo"), rows(list))
+        val placeholder = main.getDrawable(R.drawable.temp_event_placeholder)!!.constantState
+        assertEquals(placeholder, list.getChildAt(0).findViewById<ImageView>(R.id.eventImageView)!!.drawable.constantState)
         controller.pause().stop().destroy()
 
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
