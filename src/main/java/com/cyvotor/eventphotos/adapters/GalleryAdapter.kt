@@ -112,7 +112,9 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
             }
 
             // An asset the user neither owns nor may share is locked and its cell disabled. This
-            // is checked after the selection overlay, so the lock overlay wins.
+            // is checked after the selection overlay, so the lock overlay wins. Any other cell is
+            // enabled, as a recycled holder may still be disabled from a locked asset.
+            holder.itemView.isEnabled = true
             if(!asset.isAllowShare() && !asset.isOwner) {
                 holder.needsApprovalView.setBackgroundResource(R.drawable.multi_select_overlay_locked_image)
                 holder.needsApprovalView.visibility = View.VISIBLE
@@ -172,10 +174,14 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
                         return
 
                     val list = this@GalleryAdapter.assetList
-                    // The list may have shrunk before the response arrives, so the stored asset is
-                    // replaced only while the position is still in range.
-                    if (list != null && position < list.size)
-                        list[position] = responseTwo // Update the asset in the asset list
+                    // The list may have been re-sorted, refilled or shrunk and the holder rebound
+                    // before the response arrives, so the asset is replaced where it now is, and
+                    // the cell is updated only while it still shows that place.
+                    val index = list?.indexOfFirst { it === asset } ?: -1
+                    if (index >= 0)
+                        list!![index] = responseTwo // Update the asset in the asset list
+                    if (index < 0 || holder.bindingAdapterPosition != index)
+                        return
 
                     val currentUser = AccountManager.instance.currentUser
                     val context = context!!
@@ -247,19 +253,20 @@ class GalleryAdapter(private var context: Context?, val event: Event?, assetList
 
         if (assetList != null) {
             if (!newList.isEmpty()) {
+                // Sort the list by the most recent if required, before the diff, so the diff
+                // describes the order the adapter will hold. As below, the caller's list is sorted.
+                if (sort == Enums.SortOption.NewToOld) {
+                    newList.sortByDescending { it.createdAt }
+                } else if (sort == Enums.SortOption.OldToNew) {
+                    newList.sortBy { it.createdAt }
+                }
+
                 val diffCallback = AssetDiffCallback(assetList, newList)
                 // The diff has to be computed before the old contents are replaced, because
                 // DiffUtil reads both lists. Moves are not detected.
                 val diffResult = DiffUtil.calculateDiff(diffCallback, false)
                 assetList.clear()
                 assetList.addAll(newList)
-
-                // Sort the list by the most recent if required
-                if (sort == Enums.SortOption.NewToOld) {
-                    assetList.sortByDescending { it.createdAt }
-                } else if (sort == Enums.SortOption.OldToNew) {
-                    assetList.sortBy { it.createdAt }
-                }
 
                 // Updates are dispatched only after the list already holds the new, sorted
                 // contents.

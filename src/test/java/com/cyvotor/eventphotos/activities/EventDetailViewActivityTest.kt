@@ -117,6 +117,16 @@ class EventDetailViewActivityTest : StreamScreens() {
         val gallery = gallery(controller.get())
         pickSortItem(controller.get(), R.id.action_sort_descending)
         assertEquals(listOf("photo", "video", "waiting"), gallery.assetList.map { it.assetId })
+        // Back on the screen, a frame drawn and the other order picked before the cells' likes
+        // have loaded: that order holds.
+        val grid = controller.get().findViewById<RecyclerView>(R.id.recyclerView)!!
+        controller.pause().resume()
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.height, View.MeasureSpec.EXACTLY))
+        grid.layout(grid.left, grid.top, grid.right, grid.bottom)
+        shadowOf(controller.get()).clickMenuItem(R.id.action_sort)
+        pickFromPopup(R.id.action_sort_ascending)
+        assertEquals(listOf("waiting", "video", "photo"), gallery.assetList.map { it.assetId })
+        pickSortItem(controller.get(), R.id.action_sort_descending)
         pickSortItem(controller.get(), R.id.action_filter_moderation)
         assertEquals(listOf("waiting"), gallery.assetList.map { it.assetId })
         pickSortItem(controller.get(), R.id.action_filter_all)
@@ -228,6 +238,15 @@ class EventDetailViewActivityTest : StreamScreens() {
         assertEquals(eventId, job.eventId)
         assertEquals(setOf("p3", "p1"), job.assets.keys)
         assertEquals(View.GONE, zipBar.visibility)
+
+        // A photo Ann may not share is locked in select mode; a new photo of hers that takes its
+        // cell can be ticked.
+        storeAsset(eventId, "theirs", Enums.EventAssetState.Approved, 4000L)
+        shadowOf(activity).clickMenuItem(R.id.action_select)
+        idle()
+        storeAsset(eventId, "p5", Enums.EventAssetState.Approved, 5000L, creator = ann)
+        idle()
+        assertEquals(listOf(true, false, true, true, true), (0..4).map { grid.findViewHolderForAdapterPosition(it)!!.itemView.isEnabled })
     }
 
     @Test

@@ -337,13 +337,33 @@ class MembersTest : AppTest() {
         assertEquals(listOf(app.getString(R.string.invite_groups_stream), "$personal (2)",
             app.getString(R.string.invite_individual), "Bob Example", "Carol Example"), rows(list))
 
-        list.getChildAt(1).requireViewById<CompoundButton>(R.id.switchInvite).performClick()
+        // Bob invited on his own stays invited when the stream is checked and unchecked again.
+        fun switch(row: Int) = list.getChildAt(row).requireViewById<CompoundButton>(R.id.switchInvite)
+        for (row in listOf(3, 1, 1)) {
+            switch(row).performClick()
+            idle()
+            rows(list)
+        }
+        assertEquals(listOf(true, false), listOf(switch(3).isChecked, switch(4).isChecked))
+
+        switch(1).performClick()
         idle()
         rows(list)
-        assertTrue(list.getChildAt(4).requireViewById<CompoundButton>(R.id.switchInvite).isChecked)
+        assertTrue(switch(4).isChecked)
         screen.requireViewById<View>(R.id.inviteButton).performClick()
         waitFor("the invites") { screen.isFinishing }
         assertEquals(mapOf(ann.userId to true, bob.userId to true, carol.userId to true), stream(party.eventId).members)
         assertEquals(Enums.EventUserRole.Member.value, role(party, carol))
+
+        // Invited again, the stream's people show locked; scrolled down and back up on a short
+        // screen, the stream's row at the top can still be checked.
+        val again = launch(MyKithInviteDetailActivity::class.java, MyKithInviteDetailActivity.getIntent(app, stream(party.eventId)))
+        val short = again.requireViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("streams and people again") { rows(short).size == 6 }
+        short.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY))
+        short.layout(0, 0, 1000, 120)
+        short.scrollBy(0, 1000)
+        short.scrollBy(0, -1000)
+        assertTrue(short.findViewHolderForAdapterPosition(1)!!.itemView.requireViewById<CompoundButton>(R.id.switchInvite).isEnabled)
     }
 }
