@@ -80,7 +80,7 @@ public class FirebaseRemoteConfig {
     /**
      * Nothing is fetched, so no new values are activated.
      */
-    public Task<Boolean> fetchAndActivate() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 

@@ -92,8 +92,8 @@ public class ConfigManager {
     public void fetchConfig() {
         this.remoteConfig.fetch(3600L)
                 // fetch() alone does not activate the fetched values, so they are activated
-                // (fetchAndActivate answers from the fetch just made) before they are read.
-                .onSuccessTask(fetched -> remoteConfig.fetchAndActivate())
+                // before they are read.
+                .onSuccessTask(fetched -> remoteConfig.activate())
                 .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {

@@ -573,7 +573,7 @@ class EventManager private constructor() {
             return
         }
 
-        if ((fromResumeUpload || isReachable && (!event.isRequireModeration || isAdmin) || isAdmin) && tempUri != null && completionListener != null) {
+        if ((fromResumeUpload || isReachable && (!event.isRequireModeration || isAdmin) || isAdmin) && completionListener != null) {
             // Report the pending asset right away for resumed uploads and admins, or when reachable and not held for moderation
             val immediateAsset = EventAsset.generatePendingAsset(
                 identifier,
