@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -172,4 +173,10 @@ abstract class AppTest {
         waitFor("the account") { done }
         return AccountManager.instance.currentUser!!
     }
+}
+
+/** Lays the view out again at its own size and place, as the next frame does. */
+fun View.layOutAgain() {
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(left, top, right, bottom)
 }

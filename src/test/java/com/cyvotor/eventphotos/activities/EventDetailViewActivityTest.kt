@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.cyvotor.eventphotos.AppTest
 import com.cyvotor.eventphotos.Enums
 import com.cyvotor.eventphotos.R
+import com.cyvotor.eventphotos.layOutAgain
 import com.cyvotor.eventphotos.fragments.GalleryFragment
 import com.cyvotor.eventphotos.fragments.MembersFragment
 import com.cyvotor.eventphotos.fragments.SettingsFragment
@@ -121,8 +122,7 @@ class EventDetailViewActivityTest : StreamScreens() {
         // have loaded: that order holds.
         val grid = controller.get().findViewById<RecyclerView>(R.id.recyclerView)!!
         controller.pause().resume()
-        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.height, View.MeasureSpec.EXACTLY))
-        grid.layout(grid.left, grid.top, grid.right, grid.bottom)
+        grid.layOutAgain()
         shadowOf(controller.get()).clickMenuItem(R.id.action_sort)
         pickFromPopup(R.id.action_sort_ascending)
         assertEquals(listOf("waiting", "video", "photo"), gallery.assetList.map { it.assetId })

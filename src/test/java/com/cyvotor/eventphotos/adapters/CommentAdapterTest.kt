@@ -2,11 +2,11 @@ package com.cyvotor.eventphotos.adapters
 
 import android.app.Activity
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvotor.eventphotos.R
+import com.cyvotor.eventphotos.layOutAgain
 import com.cyvotor.eventphotos.helpers.DateTimeHelper
 import com.cyvotor.eventphotos.models.EventUser
 import com.cyvotor.eventphotos.models.EventUserComment
@@ -61,8 +61,7 @@ class CommentAdapterTest {
         fun show(createdBy: String) {
             comments[0] = if (createdBy == "sam-1") comment else EventUserComment().also { it.createdBy = createdBy; it.comment = "Hi" }
             list.adapter!!.notifyDataSetChanged()
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, list.width, list.height)
+            list.layOutAgain()
         }
         fun sender() = list.getChildAt(0).findViewById<TextView>(R.id.senderTextView)!!.text.toString()
         show("gone-1")

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvotor.eventphotos.AppTest
 import com.cyvotor.eventphotos.R
+import com.cyvotor.eventphotos.layOutAgain
 import com.cyvotor.eventphotos.activities.EventDetailViewActivity
 import com.cyvotor.eventphotos.activities.MainActivity
 import com.cyvotor.eventphotos.helpers.SettingsHelper
@@ -139,8 +140,7 @@ class EventListFragmentTest : AppTest() {
         // still shows Zoo's placeholder.
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         for (query in listOf("-", "PAR")) search.setQuery(query, false)
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
-        list.layout(list.left, list.top, list.right, list.bottom)
+        list.layOutAgain()
         for (query in listOf("-", "Zoo")) search.setQuery(query, false)
         repeat(50) { frame(list, 20); Thread.sleep(20) }
         assertEquals(listOf("Zoo"), rows(list))
