@@ -16,10 +16,10 @@ class LikesLoadedListener(private val eventAsset: EventAsset,
         // An empty query still succeeds, setting an empty likes list.
         if (p0.result != null) {
             for (doc in p0.result!!){
-                val c = doc.toObject(EventUserLike::class.java)
+                val like = doc.toObject(EventUserLike::class.java)
                 // A document that fails to map throws here.
-                c!!.likeId = doc.id
-                likes.add(c)
+                like!!.likeId = doc.id
+                likes.add(like)
             }
             // Likes keep query order; unlike comments, they are not sorted.
             eventAsset.likes = likes
