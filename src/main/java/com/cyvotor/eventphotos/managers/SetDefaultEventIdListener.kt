@@ -21,9 +21,9 @@ class  SetDefaultEventIdListener(
                 user.defaultEventId = eventId
                 // On success the caller gets true and the event; on failure, false and no event.
                 AccountManager.getInstance().updateCurrentUser(user,  object : CompletionListener {
-                        override fun onComplete(responseOne: Boolean) {
-                            if(responseOne) {
-                                completionListener.onResponse(responseOne,responseTwo)
+                        override fun onComplete(success: Boolean) {
+                            if(success) {
+                                completionListener.onResponse(success,responseTwo)
                             } else {
                                 completionListener.onResponse(false, null)
                             }
