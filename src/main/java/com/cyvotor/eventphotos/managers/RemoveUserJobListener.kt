@@ -13,10 +13,9 @@ class  RemoveUserJobListener(val parent: RemoveUserSuccessListener) : Completion
     override fun onResponse(responseOne: Any?, responseTwo: Any?) {
         // Without a default to update, the removal is reported as done with the event.
         if(parent.updateDefault) {
-            val self = parent.manager
             // Throws if no user is signed in when the job finishes.
             val currentUser = FirebaseAuth.getInstance().currentUser!!
-            self.setDefaultEventId(
+            parent.manager.setDefaultEventId(
                 parent.context,
                 currentUser.uid,
                 RemoveUserDefaultEventListener(this)
