@@ -470,14 +470,13 @@ class AccountManager private constructor() {
             return
         }
 
-        val userId = uid
         this.firestoreDb.collection("users").document(uid).collection("devices").whereEqualTo("token", token).get().addOnCompleteListener { taskFind: Task<QuerySnapshot?> ->
             if (taskFind.isSuccessful) {
                 val document = taskFind.result!!
                 for (snapshot in document.documents) {
                     Log.d(TAG, "Delete DocumentSnapshot: " + snapshot.id)
 
-                    this.firestoreDb.collection("users").document(userId).collection("devices").document(snapshot.id).delete()
+                    this.firestoreDb.collection("users").document(uid).collection("devices").document(snapshot.id).delete()
                 }
 
                 completionListener?.onResponse(true, null)
