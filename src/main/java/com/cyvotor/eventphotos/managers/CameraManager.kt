@@ -402,8 +402,7 @@ object CameraManager {
 
                 if (addToLibrary) {
                     val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-                    val f = file
-                    val contentUri = Uri.fromFile(f)
+                    val contentUri = Uri.fromFile(file)
                     intent.data = contentUri
                     context?.sendBroadcast(intent)
                 }
