@@ -17,8 +17,8 @@ class VideoDownloadUrlListener(private val parent: VideoUploadSuccessListener) :
         // This uuid is also the name of the .mp4 in storage.
         asset.assetId = grandParent.uuid
         asset.flagCount = 0
-        // dUri is the thumbnail's download URL, passed down from VideoThumbDownloadListener.
-        asset.thumbnailUrl = parent.dUri.toString()
+        // The thumbnail's download URL, passed down from VideoThumbDownloadListener.
+        asset.thumbnailUrl = parent.thumbnailUri.toString()
         asset.type = Enums.EventAssetType.Video.ordinal
         asset.state =
             if (grandParent.event.isRequireModeration && !grandParent.isAdmin) Enums.EventAssetState.NeedApproval.value
