@@ -20,10 +20,10 @@ class CreateEventLinkListener(private val manager: EventManager,
                               private val memberCode: String?,
                               private val adminCode: String?,
                               private val completionListener : CompletionListenerTwoResponse<Boolean, Event?>?): OnCompleteListener<ShortDynamicLink> {
-    override fun onComplete(shortLink: Task<ShortDynamicLink>){
+    override fun onComplete(viewerTask: Task<ShortDynamicLink>){
         // A failed step still continues, storing viewerLink instead.
-        if (shortLink.isSuccessful){
-            val link = shortLink.result!!.shortLink
+        if (viewerTask.isSuccessful){
+            val link = viewerTask.result!!.shortLink
             event.viewerLink = ("" + link)
         }
         else{
@@ -48,10 +48,10 @@ class CreateEventLinkListener(private val manager: EventManager,
                 FirebaseDynamicLinks.getInstance().createDynamicLink()
                     .setLongLink(Uri.parse(adminUrlString))
                     .buildShortDynamicLink()
-                    .addOnCompleteListener(activity) { t ->
-                        if (t.isSuccessful) {
-                            val l = t.result!!.shortLink
-                            event.adminLink = ("" + l)
+                    .addOnCompleteListener(activity) { adminTask ->
+                        if (adminTask.isSuccessful) {
+                            val adminLink = adminTask.result!!.shortLink
+                            event.adminLink = ("" + adminLink)
                         }
                         else{
                             event.adminLink = viewerLink
