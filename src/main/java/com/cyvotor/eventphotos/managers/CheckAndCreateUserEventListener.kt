@@ -44,8 +44,8 @@ class CheckAndCreateUserEventListener constructor(private val manager: EventMana
                 event.maxUploads = Constants.kDefaultMaxUploadsPerFreeStream
             }
             manager.createEvent(activity, event, user.uid, object : CompletionListenerTwoResponse<Boolean, Event?> {
-                // From here on, the local event object is used, not responseThree.
-                override fun onResponse(responseOne: Boolean, responseThree: Event?) {
+                // From here on, the local event object is used, not createdEvent.
+                override fun onResponse(responseOne: Boolean, createdEvent: Event?) {
                     val settings = EventUserSettings()
                     settings.role = Enums.EventUserRole.Admin.value
                     settings.createdAt = System.currentTimeMillis()
