@@ -1203,12 +1203,12 @@ class EventManager private constructor() {
         }
         // The map grows on each pass, so each merge write carries the ids added so far; merging
         // keeps existing members.
-        val emailMap = HashMap<String, Boolean>()
+        val memberMap = HashMap<String, Boolean>()
         for (userID in userIds) {
-            emailMap[userID] = true
+            memberMap[userID] = true
 
             val dataToUpdate = hashMapOf<String, Any>(
-                "members" to emailMap
+                "members" to memberMap
             )
 
             defaultStore.collection("events").document(event.eventId).set(dataToUpdate, SetOptions.merge())
@@ -1265,11 +1265,11 @@ class EventManager private constructor() {
         inviteRole: Enums.EventUserRole,
         completionListener: CompletionListenerTwoResponse<Boolean, Event?>?
     ) {
-        val emailMap = HashMap<String, Boolean>()
-        emailMap[user!!.userId!!] = true
+        val memberMap = HashMap<String, Boolean>()
+        memberMap[user!!.userId!!] = true
 
         val dataToUpdate = hashMapOf<String, Any>(
-            "members" to emailMap
+            "members" to memberMap
         )
         defaultStore.collection("events").document(event!!.eventId).set(dataToUpdate, SetOptions.merge())
             .addOnFailureListener(EventManagerJoinUserFailureListener(completionListener))
@@ -1278,7 +1278,7 @@ class EventManager private constructor() {
                     this,
                     completionListener,
                     event,
-                    emailMap,
+                    memberMap,
                     user,
                     inviteRole
                 )
@@ -1292,19 +1292,19 @@ class EventManager private constructor() {
         completionListener: CompletionListenerTwoResponse<Any?, Any?>?
     ) {
         if (user == null) return
-        val emailMap = HashMap<String, Boolean>()
+        val memberMap = HashMap<String, Boolean>()
         // Setting the entry to false, rather than deleting it, means member queries that match
         // "members.<id>" == true stop returning this event.
-        emailMap[user.userId!!] = false
+        memberMap[user.userId!!] = false
 
         val dataToUpdate = hashMapOf<String, Any>(
-            "members" to emailMap
+            "members" to memberMap
         )
         // A logged-in user is required here, and event must be non-null for the write below.
         val isDefaultEvent = event?.eventId?.equals(AccountManager.getInstance().currentUser!!.defaultEventId) == true
         defaultStore.collection("events").document(event!!.eventId).set(dataToUpdate, SetOptions.merge())
             .addOnFailureListener { e -> completionListener?.onFailure(e.localizedMessage) }
-            .addOnSuccessListener(RemoveUserSuccessListener(this, isDefaultEvent, emailMap, user, event, completionListener, context))
+            .addOnSuccessListener(RemoveUserSuccessListener(this, isDefaultEvent, memberMap, user, event, completionListener, context))
     }
 
     fun configureNotifications(

@@ -8,13 +8,13 @@ import com.cyvotor.eventphotos.models.EventUserSettings
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 
-internal class EventManagerJoinUserSuccessListener(private val manager: EventManager, internal val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?, internal val event: Event, private val info: HashMap<String, Boolean>, private val user: EventUser, private val inviteRole: EventUserRole) : OnSuccessListener<Void> {
+internal class EventManagerJoinUserSuccessListener(private val manager: EventManager, internal val completionListener: CompletionListenerTwoResponse<Boolean, Event?>?, internal val event: Event, private val memberMap: HashMap<String, Boolean>, private val user: EventUser, private val inviteRole: EventUserRole) : OnSuccessListener<Void> {
     override fun onSuccess(result: Void?) {
         if (completionListener != null) {
             // The first member adopts the passed map; later joins add the user's ID as true, as
             // the write did, which needs userId set.
             if (event.members == null) {
-                event.members = info
+                event.members = memberMap
             } else {
                 event.members!![user.userId!!] = true
             }

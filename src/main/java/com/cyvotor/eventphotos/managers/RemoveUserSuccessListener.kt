@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 class  RemoveUserSuccessListener(
     val manager: EventManager,
     val updateDefault: Boolean,
-    private val info: HashMap<String, Boolean>,
+    private val memberMap: HashMap<String, Boolean>,
     private val user: EventUser,
     val event: Event,
     val completionListener : CompletionListenerTwoResponse<Any?,Any?>?,
@@ -19,10 +19,10 @@ class  RemoveUserSuccessListener(
     ) : OnSuccessListener<Void?> {
     override fun onSuccess(unused: Void?)  {
 
-        // A missing members map takes info whole; otherwise the user stays listed but flagged
+        // A missing members map takes memberMap whole; otherwise the user stays listed but flagged
         // false.
         if(event.members == null) {
-            event.members = info
+            event.members = memberMap
         } else {
             event.members!![user.userId!!] = false
         }
