@@ -187,17 +187,16 @@ class EventManager private constructor() {
         // Owned mode also requires ownerId to equal the user and the user to still be an active
         // member.
         if (onlyIncludeOwned) {
-            val manager = AccountManager.getInstance()
-            val u = manager.currentUser
-            if (u == null) {
+            val currentUser = AccountManager.getInstance().currentUser
+            if (currentUser == null) {
                 listener?.onFailure(context?.getString(R.string.error_must_be_logged_in))
                 return
             }
             val activeState =
                 Enums.EventState.Active
-            val query = "members." + u.userId!!
+            val query = "members." + currentUser.userId!!
             defaultStore.collection("events")
-                .whereEqualTo("ownerId", u.userId)
+                .whereEqualTo("ownerId", currentUser.userId)
                 .whereEqualTo("state", activeState.value)
                 .whereEqualTo(query, true)
                 .get()
@@ -429,8 +428,7 @@ class EventManager private constructor() {
             completionListener?.onFailure("identifier is null")
             return
         }
-        val path = "jobs"
-        val documentReference = defaultStore.collection(path).document(identifier)
+        val documentReference = defaultStore.collection("jobs").document(identifier)
         documentReference.get().addOnCompleteListener(JobByIdListener(completionListener))
     }
 
@@ -464,8 +462,7 @@ class EventManager private constructor() {
         job.type = type.ordinal
         job.eventId = event.eventId
         // A logged-in user is required; without one this throws.
-        val u = AccountManager.getInstance().currentUser!!
-        var uid = u.userId!!
+        var uid = AccountManager.getInstance().currentUser!!.userId!!
         // Drop the 8-character prefix that some user ids carry
         if (uid.startsWith("AA65D930")) uid = uid.substring(8)
         job.creatorId = uid
@@ -1493,8 +1490,7 @@ class EventManager private constructor() {
         if (isAnonymous && !event.isOwner) {
             val manager = ConfigManager.getInstance()
             if (manager.maxAnonymousViewPerStream != null) {
-                val m = ConfigManager.getInstance()
-                maxAnonymousViewPerStream = m.maxAnonymousViewPerStream!!
+                maxAnonymousViewPerStream = manager.maxAnonymousViewPerStream!!
             }
         }
         // With no userId, admins see every asset whose state value is at most ModeratedDenied, and
