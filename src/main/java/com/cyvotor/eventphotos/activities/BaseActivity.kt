@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.cyvotor.eventphotos.Constants
 import com.cyvotor.eventphotos.Enums
 import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.events.DataEvents
@@ -390,7 +391,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                 object: CompletionListenerTwoResponse<String, EventAsset> {
                                     override fun onResponse(errorMsg: String?, selectedAsset: EventAsset?) {
                                         if(selectedAsset != null) {
-                                            // Started from this activity, so the 2345 result
+                                            // Started from this activity, so the image detail result
                                             // returns to this activity's onActivityResult, not to
                                             // the event detail screen.
                                             this@BaseActivity.startActivityForResult(
@@ -401,7 +402,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                                     selectedAsset,
                                                     true
                                                 ),
-                                                2345
+                                                Constants.IMAGE_DETAIL_REQUESTCODE
                                             )
                                         }
                                     }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.cyvotor.eventphotos.Constants
 import com.cyvotor.eventphotos.Enums
 import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.events.UIEvents
@@ -355,8 +356,8 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
 
         } else if (requestCode == 782) {
 
-        } else if (requestCode == 2345) {
-            // 2345 is the request code used when opening ImageDetailActivity from onEvent.
+        } else if (requestCode == Constants.IMAGE_DETAIL_REQUESTCODE) {
+            // The request code used when opening ImageDetailActivity from onEvent.
             if (data != null) {
                 val eventId = event?.eventId
                 // The event is re-read from myEvents by id, because the detail screen may have
@@ -560,7 +561,7 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
             // A START_IMAGE_DETAIL event must carry an EventAsset payload, or the cast throws.
             val asset = event.payLoad as EventAsset
             val intent = ImageDetailActivity.getIntent(this, this.event, null, asset, true)
-            this.startActivityForResult(intent, 2345)
+            this.startActivityForResult(intent, Constants.IMAGE_DETAIL_REQUESTCODE)
         } else if (event.event == UIEvents.Event.CONFIG_MANAGER_INITIALIZED) {
             this.configureFreeLimitStreamBanner()
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import com.cyvotor.eventphotos.Constants
 import com.cyvotor.eventphotos.R
 import com.cyvotor.eventphotos.events.UIEvents
 import com.cyvotor.eventphotos.fragments.GalleryFragment
@@ -56,11 +57,11 @@ class FragmentContainerActivity : BaseActivity() {
         // The payload is cast to EventAsset?, so any other payload type throws here.
         when(uievent.event){
             UIEvents.Event.START_IMAGE_DETAIL -> {
-                // Request code 2345 must match the branch in onActivityResult.
+                // The request code must match the branch in onActivityResult.
                 startActivityForResult(
                     ImageDetailActivity.getIntent(this, event, eventUser?.userId,
                         uievent.payLoad as EventAsset?, true)
-                    , 2345)
+                    , Constants.IMAGE_DETAIL_REQUESTCODE)
             }
         }
     }
@@ -68,7 +69,7 @@ class FragmentContainerActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
-            2345 -> {
+            Constants.IMAGE_DETAIL_REQUESTCODE -> {
                 // A null data intent, such as after pressing back, sets no result, so NEED_UPDATE
                 // is not passed on.
                 data?.run {
