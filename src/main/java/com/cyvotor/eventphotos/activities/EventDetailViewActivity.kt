@@ -352,9 +352,9 @@ class EventDetailViewActivity : BaseActivity(), Tooltip.Callback {
         // Every result is forwarded to CameraManager first, whatever its request code.
         CameraManager.onActivityResult(this, requestCode, resultCode, data)
 
-        if (requestCode == 641) {
+        if (requestCode == CameraManager.PICK_IMAGE) {
 
-        } else if (requestCode == 782) {
+        } else if (requestCode == CameraManager.REQUEST_TAKE_PHOTO) {
 
         } else if (requestCode == Constants.IMAGE_DETAIL_REQUESTCODE) {
             // The request code used when opening ImageDetailActivity from onEvent.
