@@ -127,7 +127,7 @@ class CreateLandingActivity : BaseActivity() {
                     }
                 }
             }
-        else if (requestCode == 8831)
+        else if (requestCode == GeneralHelper.FROM_REGISTER)
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     createNewButton.performClick()
