@@ -510,7 +510,7 @@ class CreateEventActivity : BaseActivity() {
                 object: OnTimeSetListener{
                     override fun onTimeSet(p0: TimePicker?, hourOfDay: Int, minute: Int) {
                         myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
-                        myCalendar.set(Calendar.MINUTE, (minute / 15) * 15)
+                        myCalendar.set(Calendar.MINUTE, (minute / Constants.EVENT_DATE_TIME_INTERVAL_IN_MINUTES) * Constants.EVENT_DATE_TIME_INTERVAL_IN_MINUTES)
                         startDateTime = DateTimeHelper.utcFromDate(myCalendar.time)
                         val startDateText = DateTimeHelper.stringFromEventDate(startDateTime)
                         startDateEditText.setText(startDateText)
@@ -525,7 +525,7 @@ class CreateEventActivity : BaseActivity() {
             TimePickerDialog(this@CreateEventActivity, object: OnTimeSetListener {
                 override fun onTimeSet(p0: TimePicker?, hourOfDay: Int, minute: Int) {
                     myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
-                    myCalendar.set(Calendar.MINUTE, (minute / 15) * 15)
+                    myCalendar.set(Calendar.MINUTE, (minute / Constants.EVENT_DATE_TIME_INTERVAL_IN_MINUTES) * Constants.EVENT_DATE_TIME_INTERVAL_IN_MINUTES)
 
                     if (startDateTime > DateTimeHelper.utcFromDate(myCalendar.time)){
                         showMessage(getString(R.string.end_date_error))
