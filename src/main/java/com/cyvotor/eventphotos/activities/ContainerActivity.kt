@@ -96,27 +96,27 @@ class ContainerActivity : BaseActivity() {
         // Both listeners are attached here and removed in onPause. Updates therefore arrive only
         // while the activity is in the foreground, and each resume registers exactly one pair.
         mySettingsListener = EventManager.getInstance().configureListenerForEventSettings(event, AccountManager.getInstance().currentUser?.userId, object : EventListener<DocumentSnapshot> {
-            override fun onEvent(querySnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-                if (querySnapshot != null && querySnapshot.exists()) {
+            override fun onEvent(documentSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+                if (documentSnapshot != null && documentSnapshot.exists()) {
                     // A null snapshot, as on error, or a missing document leaves the previous
                     // settings in place.
-                    mySettings = querySnapshot.toObject(EventUserSettings::class.java!!)
+                    mySettings = documentSnapshot.toObject(EventUserSettings::class.java)
                 }
             }
         })
 
         eventListener = EventManager.getInstance().configureListenerForEvent(event, object : EventListener<DocumentSnapshot> {
-            override fun onEvent(querySnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-                if (querySnapshot != null && querySnapshot.exists()) {
-                    event = querySnapshot.toObject(Event::class.java!!)
+            override fun onEvent(documentSnapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+                if (documentSnapshot != null && documentSnapshot.exists()) {
+                    event = documentSnapshot.toObject(Event::class.java)
                     val safeEvent = event
                     if (safeEvent != null) {
 
                         // The document id is not one of the mapped fields, so it is copied from
                         // the snapshot. The location is read separately as a GeoPoint.
-                        safeEvent.eventId = querySnapshot.id
-                        if (querySnapshot.contains("location")) {
-                            safeEvent.geoPoint = querySnapshot.getGeoPoint("location")
+                        safeEvent.eventId = documentSnapshot.id
+                        if (documentSnapshot.contains("location")) {
+                            safeEvent.geoPoint = documentSnapshot.getGeoPoint("location")
                         }
                         // The fragment is notified only after eventId and geoPoint are filled in.
                         callback?.onEventUpdated(safeEvent)
