@@ -297,7 +297,6 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
     }
 
     private fun handleShareIntent() {
-        val intent = intent
         val action = intent.action
         val type = intent.type
         // Only image MIME types are handled, for single and multiple shares. Any other action or
@@ -357,7 +356,7 @@ class MainActivity : BaseActivity(), PromptUserViewFragment.PromptUserViewFragme
         EventManager.getInstance().getUserEvents(this, false, object : CompletionListenerTwoResponse<Boolean, List<Event>?> {
             override fun onResponse(complete: Boolean?, responseTwo: List<Event>?) {
                 if (complete!! && responseTwo != null) {
-                    val events: List<Event> = responseTwo as List<Event>
+                    val events: List<Event> = responseTwo
                     val arrayAdapter = ArrayAdapter<String?>(this@MainActivity, android.R.layout.simple_list_item_1)
                     for (event in events) {
                         arrayAdapter.add(event.title)
