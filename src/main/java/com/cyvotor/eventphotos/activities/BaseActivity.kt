@@ -489,7 +489,6 @@ abstract class BaseActivity : AppCompatActivity() {
         photoFile: File?
     ) {
         if (success && photoFile != null) {
-            val event = this.event
             val photoURI = Uri.fromFile(photoFile)
             uploadImage(callback, event, photoURI, object : CompletionListener {
                 override fun onComplete(success: Boolean) {}
@@ -643,7 +642,6 @@ abstract class BaseActivity : AppCompatActivity() {
         finish()
     }
     fun closeAndBackEventDetail(){
-        val intent = this.intent
         intent.putExtra(SHOULD_CLOSE, true)
         setResult(RESULT_OK, intent)
         finish()
