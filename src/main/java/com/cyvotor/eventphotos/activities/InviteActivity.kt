@@ -224,7 +224,7 @@ class InviteActivity : BaseActivity() {
 
             showLoading()
 
-            var opr: CompletionListenerTwoResponse<Any?, Any?> =
+            var inviteListener: CompletionListenerTwoResponse<Any?, Any?> =
                 object : CompletionListenerTwoResponse<Any?, Any?> {
                     override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                         hideProgress()
@@ -251,7 +251,7 @@ class InviteActivity : BaseActivity() {
 
             // The editText is null when the address came from the contact picker, so the typed
             // field is left untouched in that case.
-            EventManager.getInstance().inviteUserWithEmail(this, event, email, userRole, opr)
+            EventManager.getInstance().inviteUserWithEmail(this, event, email, userRole, inviteListener)
         } else {
             Toast.makeText(this, "Invalid email", Toast.LENGTH_SHORT).show()
         }
@@ -296,18 +296,18 @@ class InviteActivity : BaseActivity() {
                     if (cursor != null) {
                         cursor.moveToFirst()
                         // Retrieve the email address from the DATA column
-                        val column = cursor
+                        val emailColumn = cursor
                             .getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)
-                        val columnName = cursor
+                        val nameColumn = cursor
                             .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
                         // For the Email content URI, the DATA column holds the email address.
-                        val number = cursor.getString(column)
-                        val contactName = cursor.getString(columnName)
+                        val email = cursor.getString(emailColumn)
+                        val contactName = cursor.getString(nameColumn)
 
                         if (event == null) {
-                            verifyAndAddEmail(number)
+                            verifyAndAddEmail(email)
                         } else {
-                            verifyAndInviteEmail(number, null)
+                            verifyAndInviteEmail(email, null)
                         }
                         cursor.close()
                     }
