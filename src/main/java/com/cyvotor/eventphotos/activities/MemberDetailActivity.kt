@@ -60,11 +60,11 @@ class MemberDetailActivity : BaseActivity() {
                 dialog.dismiss()
                 showLoading()
                 EventManager.instance.removeUser(this@MemberDetailActivity, event, eventUser, object : CompletionListenerTwoResponse<Any?, Any?> {
-                    override fun onResponse(r1: Any?, r2: Any?) {
+                    override fun onResponse(responseOne: Any?, responseTwo: Any?) {
                         hideProgress()
                         // A null first result is treated as no removal. Only the progress
                         // indicator is hidden.
-                        if (r1 != null){
+                        if (responseOne != null){
                             if (isLeaveEventMode){
                                 val intent = Intent(this@MemberDetailActivity, MainActivity::class.java)
                                 // CLEAR_TOP returns to an existing MainActivity and drops the
