@@ -93,14 +93,14 @@ class MyKithInviteDetailActivity : BaseActivity() {
                         // The event is added once, as soon as another member with a true flag is seen
                         val filteredEvents= ArrayList<Event>()
                         for (event in multiMemberEvents){
-                            var memberCounter = false
+                            var hasOtherMember = false
                             for (member in event.members){
                                 if (member.key != AccountManager.getInstance().currentUser!!.userId){
                                     if (member.value){
-                                        memberCounter = true
+                                        hasOtherMember = true
                                     }
                                 }
-                                if (memberCounter){
+                                if (hasOtherMember){
                                     filteredEvents.add(event)
                                     showKithEmpty = false
                                     break
@@ -114,18 +114,17 @@ class MyKithInviteDetailActivity : BaseActivity() {
                     // independent of filteredEvents, to build the people list.
                     for (event in userEvents) {
                         if (event.members.size > 1) {
-                            val membersCopy = event.members
-                            for (key in membersCopy) {
+                            for (member in event.members) {
                                 val currentUser = AccountManager.getInstance().currentUser!!
                                 // memberFilter holds IDs already requested, so a person in several
                                 // events is fetched only once. Only entries whose value is true
                                 // are requested.
-                                if (key.key != currentUser.userId && (memberFilter.isEmpty() || !memberFilter.contains(key.key))) {
-                                    val member = key.value
-                                    if (member) {
-                                        memberFilter.add(key.key)
+                                if (member.key != currentUser.userId && (memberFilter.isEmpty() || !memberFilter.contains(member.key))) {
+                                    val isMember = member.value
+                                    if (isMember) {
+                                        memberFilter.add(member.key)
 
-                                        AccountManager.getInstance().getUserByID(key.key, object : CompletionListenerTwoResponse<Boolean, EventUser?> {
+                                        AccountManager.getInstance().getUserByID(member.key, object : CompletionListenerTwoResponse<Boolean, EventUser?> {
                                             override fun onResponse(success: Boolean?, eventUser: EventUser?) {
                                                 if (success != null && success && eventUser != null) {
                                                     // Users with an empty full name are never listed.
