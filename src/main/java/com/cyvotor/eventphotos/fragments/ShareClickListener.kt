@@ -43,11 +43,11 @@ class ShareClickListener(
             return
         }
         // The asset's creator may share even when sharing is turned off for the asset.
-        var eventAdmin = false
+        var isOwner = false
         val user: EventUser? = AccountManager.instance.currentUser
         if (user != null)
-            eventAdmin = user.userId == eventPhoto.creatorId
-        if (!eventPhoto.isAllowShare && !eventAdmin) {
+            isOwner = user.userId == eventPhoto.creatorId
+        if (!eventPhoto.isAllowShare && !isOwner) {
             if (eventPhoto.type == Enums.EventAssetType.Video.value)
                 imagePage.showMessage(imagePage.getString(R.string.share_not_allowed_video))
             else

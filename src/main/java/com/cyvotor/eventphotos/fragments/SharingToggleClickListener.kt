@@ -26,11 +26,11 @@ class SharingToggleClickListener(
             return
         }
 
-        var eventAdmin = false
+        var isOwner = false
         val user: EventUser? = AccountManager.instance.currentUser
         if (user != null)
-            eventAdmin = user.userId == eventPhoto.creatorId
-        if (!eventAdmin) {
+            isOwner = user.userId == eventPhoto.creatorId
+        if (!isOwner) {
             imagePage.showMessage(imagePage.getString(R.string.owner_only))
             return
         }
