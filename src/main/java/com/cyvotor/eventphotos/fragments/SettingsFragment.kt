@@ -638,7 +638,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
                         GeoPoint(pendingAddress!!.latitude, pendingAddress!!.longitude)
                 }
             }
-        } else if (requestCode == 5123) {
+        } else if (requestCode == CameraManager.IMAGE_FROM_EVENT) {
             // A returned Event replaces the held event and the header image is reloaded from it.
             if (data != null) {
                 val updatedEvent =
@@ -741,7 +741,7 @@ class SettingsFragment : BaseFragment(), EventDetailViewActivity.EventDetailCall
     companion object {
         /**
          * Each request code tells apart a different started activity in onActivityResult, so all
-         * of them must stay distinct, including 5123.
+         * of them must stay distinct, including CameraManager.IMAGE_FROM_EVENT.
          */
         val EVENT_TYPE_REQUEST = 563
         val EVENT_LOCATION_REQUEST = 564
