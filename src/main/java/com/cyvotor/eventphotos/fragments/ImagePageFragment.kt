@@ -60,7 +60,7 @@ class ImagePageFragment : BaseFragment() {
      * Stays false until onViewCreated, which keeps bindAsset from touching views that do not exist
      * yet.
      */
-    private var hasBoundAsset = false
+    private var isViewCreated = false
     /**
      * Last bitmap delivered by Glide: the thumbnail for videos, the full image otherwise. It is
      * null until a load succeeds.
@@ -137,7 +137,7 @@ class ImagePageFragment : BaseFragment() {
         val bundle = arguments
         // The key must match the one written in newInstance; a missing entry binds null.
         val eventAsset = bundle?.get("EVENT_PHOTO") as EventAsset?
-        hasBoundAsset = true
+        isViewCreated = true
         bindAsset(eventAsset)
     }
 
@@ -178,7 +178,7 @@ class ImagePageFragment : BaseFragment() {
     fun bindAsset(eventPhoto: EventAsset?) {
         // bindAsset reads and writes views through requireView(). Any call made before
         // onViewCreated has set this flag returns without doing anything.
-        if (!hasBoundAsset) {
+        if (!isViewCreated) {
             return
         }
 
