@@ -659,9 +659,9 @@ class ImagePageFragment : BaseFragment() {
                     }
 
                     requireView().findViewById<ImageButton>(R.id.lockButton)?.let {
-                        // Fully opaque red (alpha 255) tints the lock icon in the locked state,
-                        // after the drawable above is swapped in.
-                        it.setColorFilter(Color.argb(255, 255, 0, 0))
+                        // Opaque red tints the lock icon in the locked state, after the drawable
+                        // above is swapped in.
+                        it.setColorFilter(Color.RED)
                     }
 
                     requireView().findViewById<TextView>(R.id.lockTextView)?.let {
