@@ -120,11 +120,11 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                                     it.event?.eventId == event!!.eventId
                                 }
                                 pendingAssets?.let {
-                                    for (a in it) {
-                                        if (a.isVideo) {
-                                            pendingList.add(EventAsset.generatePendingAsset(a.assetID, a.uriString, Enums.EventAssetType.Video, true))
+                                    for (upload in it) {
+                                        if (upload.isVideo) {
+                                            pendingList.add(EventAsset.generatePendingAsset(upload.assetID, upload.uriString, Enums.EventAssetType.Video, true))
                                         } else {
-                                            pendingList.add(EventAsset.generatePendingAsset(a.assetID, a.uriString, Enums.EventAssetType.Image, true))
+                                            pendingList.add(EventAsset.generatePendingAsset(upload.assetID, upload.uriString, Enums.EventAssetType.Image, true))
                                         }
                                     }
                                 }
@@ -243,7 +243,7 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
             R.id.action_sort -> {
                 // The popup is anchored to the toolbar view of the sort action. If that view
                 // cannot be found, nothing is shown.
-                val item = activity?.findViewById<View>(R.id.action_sort)
+                val sortActionView = activity?.findViewById<View>(R.id.action_sort)
 
                 var menuToLoad = R.menu.menu_sort_filter_asset
 
@@ -251,7 +251,7 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                     menuToLoad =  R.menu.menu_sort_filter_asset_not_owner
                 }
 
-                item?.let {
+                sortActionView?.let {
                     // The popup is built once and reused. Its menu resource and initial check
                     // marks are chosen only on this first build. Later role changes are handled by
                     // showing or hiding the filter group below.
@@ -425,12 +425,12 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                 it.state == Enums.EventAssetState.Pending.value
             }.apply {
                 if (!isNullOrEmpty()) {
-                    for (ass in this) {
+                    for (localAsset in this) {
                        if (pendingList.firstOrNull {
                                 asset ->
-                               asset.assetId == ass.assetId
+                               asset.assetId == localAsset.assetId
                            } == null) {
-                           new.add(ass)
+                           new.add(localAsset)
                        }
                     }
 
