@@ -343,12 +343,12 @@ class EventListFragment : BaseFragment() {
 
                     // The group titles are recoloured with a span covering the whole text, from 0
                     // to its length.
-                    val s1: SpannableString = SpannableString(getString(R.string.sort_options))
-                    s1.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.enabledInputTextColor)), 0, s1.length, 0);
-                    sortPopupMenu?.menu?.findItem(R.id.sortGroupTitle)?.setTitle(s1)
-                    val s2: SpannableString = SpannableString(getString(R.string.filter_options))
-                    s2.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.enabledInputTextColor)), 0, s2.length, 0);
-                    sortPopupMenu?.menu?.findItem(R.id.filterGroupTitle)?.setTitle(s2)
+                    val sortTitle: SpannableString = SpannableString(getString(R.string.sort_options))
+                    sortTitle.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.enabledInputTextColor)), 0, sortTitle.length, 0);
+                    sortPopupMenu?.menu?.findItem(R.id.sortGroupTitle)?.setTitle(sortTitle)
+                    val filterTitle: SpannableString = SpannableString(getString(R.string.filter_options))
+                    filterTitle.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.enabledInputTextColor)), 0, filterTitle.length, 0);
+                    sortPopupMenu?.menu?.findItem(R.id.filterGroupTitle)?.setTitle(filterTitle)
 
                 }
             }
@@ -492,15 +492,15 @@ class EventListFragment : BaseFragment() {
         // Filtering runs after sorting, so owned events keep their sorted order. eventList becomes
         // a new list holding only them.
         if (currentFilterOption == FILTER_CREATEBYME) {
-            var tempList: ArrayList<Event> = arrayListOf<Event>()
+            var ownedEvents: ArrayList<Event> = arrayListOf<Event>()
 
             for (event in eventList) {
                 if (event.isOwner) {
-                    tempList.add(event)
+                    ownedEvents.add(event)
                 }
             }
 
-            eventList = tempList
+            eventList = ownedEvents
         }
 
         adapter?.updateList(eventList)
