@@ -57,7 +57,6 @@ class PhotoPreviewActivity : BaseActivity() {
             CameraManager.resizeImageAndRespond(this, this.bitmapPath, true)
             // The launching intent is returned with SHOULD_DISMISS set so the caller knows it
             // should close too.
-            val intent = intent
             intent.putExtra("SHOULD_DISMISS", true)
             setResult(Activity.RESULT_OK, intent)
             finish()

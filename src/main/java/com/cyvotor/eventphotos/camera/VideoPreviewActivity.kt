@@ -56,7 +56,6 @@ class VideoPreviewActivity : AppCompatActivity() {
         findViewById<Button>(R.id.useButton).setOnClickListener {
             CameraManager.respondVideo(videoFile)
             // The launching intent is returned with SHOULD_DISMISS so the caller closes too.
-            val intent = intent
             intent.putExtra("SHOULD_DISMISS", true)
             setResult(Activity.RESULT_OK, intent)
             finish()
