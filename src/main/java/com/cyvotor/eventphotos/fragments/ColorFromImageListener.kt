@@ -12,10 +12,9 @@ import com.cyvotor.eventphotos.helpers.GeneralHelper
 
 internal class ColorFromImageListener(val imageUrl: String, val fragment: SettingsFragment) : RequestListener<Drawable?> {
     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable?>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-        val drawable = resource
-        if (drawable != null) {
+        if (resource != null) {
             // Assumes Glide delivers a BitmapDrawable for this request.
-            val bitmapDrawable = drawable as BitmapDrawable
+            val bitmapDrawable = resource as BitmapDrawable
 
             val bitmap = bitmapDrawable.bitmap
             // Tint the preview title with a colour picked from the loaded image, unless the view is
