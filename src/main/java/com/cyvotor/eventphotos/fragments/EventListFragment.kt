@@ -127,8 +127,8 @@ class EventListFragment : BaseFragment() {
         // The snapshot listener is removed while paused and re-added by bindView in onResume.
         queryListener?.remove()
 
-        (requireView().findViewById<View>(R.id.searchView) as SearchView?)?.setIconified(true)
-        (requireView().findViewById<View>(R.id.searchView) as SearchView?)?.clearFocus()
+        requireView().findViewById<SearchView>(R.id.searchView)?.setIconified(true)
+        requireView().findViewById<SearchView>(R.id.searchView)?.clearFocus()
 
     }
 
@@ -161,9 +161,8 @@ class EventListFragment : BaseFragment() {
         })
 
         val searchIcon = requireView().findViewById<SearchView>(R.id.searchView).findViewById<ImageView>(R.id.search_button)
-        val theWhite = Color.WHITE
         // SRC_ATOP tints only the icon's opaque pixels white.
-        searchIcon.setColorFilter(theWhite, PorterDuff.Mode.SRC_ATOP);
+        searchIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         // The tab passed to newInstance under "TAB" is read here. selectType then sets selectedTab
         // to All.
