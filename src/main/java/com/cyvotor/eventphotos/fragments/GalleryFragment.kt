@@ -551,8 +551,7 @@ class GalleryFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                 assetList.add(assetList.size, it)
             }
             adapter?.notifyDataSetChanged()
-            val myActivity = activity
-            myActivity?.let { act ->
+            activity?.let { act ->
                 if (act is EventDetailViewActivity) {
                     act.pendingList.add(it)
                 }
