@@ -134,9 +134,8 @@ class ImagePageFragment : BaseFragment() {
         // hide the more details
         requireView().findViewById<LinearLayout>(R.id.reportContainerView).visibility = View.GONE
 
-        val bundle = arguments
         // The key must match the one written in newInstance; a missing entry binds null.
-        val eventAsset = bundle?.get("EVENT_PHOTO") as EventAsset?
+        val eventAsset = arguments?.get("EVENT_PHOTO") as EventAsset?
         isViewCreated = true
         bindAsset(eventAsset)
     }
@@ -364,10 +363,9 @@ class ImagePageFragment : BaseFragment() {
                 photoView.setOnClickListener(ToggleButtonsClickListener)
             }
 
-            val bundle = arguments
             // event is read from the arguments on every bind and is used for the like and comment
             // requests and the comment intent.
-            event = bundle?.get("EVENT") as Event?
+            event = arguments?.get("EVENT") as Event?
 
             eventPhoto.getState()
 
@@ -983,11 +981,10 @@ class ImagePageFragment : BaseFragment() {
                                             View.GONE
                                 }
 
-                                val adapter = CommentAdapter(
+                                it.adapter = CommentAdapter(
                                         context,
                                         responseTwo.comments
                                 )
-                                it.adapter = adapter
                                 // Together with stackFromEnd, jumping to the first position keeps
                                 // the list anchored at the bottom after each reload.
                                 it.scrollToPosition(0)
