@@ -55,7 +55,7 @@ class MembersFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
                 object : CompletionListenerTwoResponse<Boolean, Event?> {
                     override fun onResponse(responseOne: Boolean?, responseTwo: Event?) {
                         if (responseTwo != null) {
-                            event = responseTwo!!
+                            event = responseTwo
                             populateUsersFromEvent()
                         }
                     }
@@ -128,8 +128,7 @@ class MembersFragment : BaseFragment(), EventDetailViewActivity.EventDetailCallb
 
     @Subscribe
     fun onEvent(event: UIEvents) {
-        val eventType: UIEvents.Event = event.getEvent()
-        when (eventType) {
+        when (event.getEvent()) {
             UIEvents.Event.UI_REFRESH -> {
             }
         }
