@@ -10,8 +10,6 @@ import com.cyvotor.eventphotos.managers.AccountManager
 import com.cyvotor.eventphotos.managers.CameraManager
 import com.cyvotor.eventphotos.models.EventAsset
 
-import java.util.ArrayList
-
 class DownloadClickListener(val fragment: ImagePageFragment, val eventPhoto: EventAsset): View.OnClickListener {
 
     override fun onClick(view: View) {
@@ -34,8 +32,6 @@ class DownloadClickListener(val fragment: ImagePageFragment, val eventPhoto: Eve
         if (fragment.asset!!.type == Enums.EventAssetType.Video.value) {
             fragment.showProgress(fragment.getString(R.string.saving_video))
             fragment.asset?.let { asset ->
-                val photos = ArrayList<EventAsset>()
-                photos.add(asset)
                 // Progress is hidden by ShareVideoCompletionListener once saving finishes, on
                 // success or failure.
                 CameraManager.saveVideoToKithAlbum(fragment.activity, asset.url, ShareVideoCompletionListener(this))
