@@ -60,7 +60,7 @@ class ImagePageFragment : BaseFragment() {
      * Stays false until onViewCreated, which keeps bindAsset from touching views that do not exist
      * yet.
      */
-    private var hasBoundAsset = false
+    private var isViewCreated = false
     /**
      * Last bitmap delivered by Glide: the thumbnail for videos, the full image otherwise. It is
      * null until a load succeeds.
@@ -134,10 +134,9 @@ class ImagePageFragment : BaseFragment() {
         // hide the more details
         requireView().findViewById<LinearLayout>(R.id.reportContainerView).visibility = View.GONE
 
-        val bundle = arguments
         // The key must match the one written in newInstance; a missing entry binds null.
-        val eventAsset = bundle?.get("EVENT_PHOTO") as EventAsset?
-        hasBoundAsset = true
+        val eventAsset = arguments?.get("EVENT_PHOTO") as EventAsset?
+        isViewCreated = true
         bindAsset(eventAsset)
     }
 
@@ -178,7 +177,7 @@ class ImagePageFragment : BaseFragment() {
     fun bindAsset(eventPhoto: EventAsset?) {
         // bindAsset reads and writes views through requireView(). Any call made before
         // onViewCreated has set this flag returns without doing anything.
-        if (!hasBoundAsset) {
+        if (!isViewCreated) {
             return
         }
 
@@ -364,10 +363,9 @@ class ImagePageFragment : BaseFragment() {
                 photoView.setOnClickListener(ToggleButtonsClickListener)
             }
 
-            val bundle = arguments
             // event is read from the arguments on every bind and is used for the like and comment
             // requests and the comment intent.
-            event = bundle?.get("EVENT") as Event?
+            event = arguments?.get("EVENT") as Event?
 
             eventPhoto.getState()
 
@@ -659,9 +657,9 @@ class ImagePageFragment : BaseFragment() {
                     }
 
                     requireView().findViewById<ImageButton>(R.id.lockButton)?.let {
-                        // Fully opaque red (alpha 255) tints the lock icon in the locked state,
-                        // after the drawable above is swapped in.
-                        it.setColorFilter(Color.argb(255, 255, 0, 0))
+                        // Opaque red tints the lock icon in the locked state, after the drawable
+                        // above is swapped in.
+                        it.setColorFilter(Color.RED)
                     }
 
                     requireView().findViewById<TextView>(R.id.lockTextView)?.let {
@@ -983,11 +981,10 @@ class ImagePageFragment : BaseFragment() {
                                             View.GONE
                                 }
 
-                                val adapter = CommentAdapter(
+                                it.adapter = CommentAdapter(
                                         context,
                                         responseTwo.comments
                                 )
-                                it.adapter = adapter
                                 // Together with stackFromEnd, jumping to the first position keeps
                                 // the list anchored at the bottom after each reload.
                                 it.scrollToPosition(0)
