@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.cyvotor.eventphotos.BR;
 import com.cyvotor.eventphotos.R;
 
 /**
@@ -78,11 +79,11 @@ public class CellCommentBindingImpl extends CellCommentBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Accepts BR ids 8 (user) and 2 (comment). Any other id changes nothing and returns false.
-        if (8 == variableId) {
+        // Accepts BR.user and BR.comment. Any other id changes nothing and returns false.
+        if (BR.user == variableId) {
             setUser((com.cyvotor.eventphotos.models.EventUser) variable);
         }
-        else if (2 == variableId) {
+        else if (BR.comment == variableId) {
             setComment((com.cyvotor.eventphotos.models.EventUserComment) variable);
         }
         else {
@@ -98,7 +99,7 @@ public class CellCommentBindingImpl extends CellCommentBinding {
             // Set the dirty bit before requesting a rebind, so the pass sees this change.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.user);
         super.requestRebind();
     }
     @Override
@@ -107,7 +108,7 @@ public class CellCommentBindingImpl extends CellCommentBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.comment);
         super.requestRebind();
     }
 

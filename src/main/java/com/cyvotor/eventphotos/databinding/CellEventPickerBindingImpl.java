@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.cyvotor.eventphotos.BR;
+
 public class CellEventPickerBindingImpl extends CellEventPickerBinding {
 
     @Nullable
@@ -58,8 +60,8 @@ public class CellEventPickerBindingImpl extends CellEventPickerBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Only BR id 1 (asset) is accepted. Other ids return false.
-        if (1 == variableId) {
+        // Only BR.asset is accepted. Other ids return false.
+        if (BR.asset == variableId) {
             setAsset((com.cyvotor.eventphotos.models.EventAsset) variable);
         }
         else {
@@ -74,7 +76,7 @@ public class CellEventPickerBindingImpl extends CellEventPickerBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.asset);
         super.requestRebind();
     }
 

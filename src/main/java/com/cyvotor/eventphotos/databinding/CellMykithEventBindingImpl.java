@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.cyvotor.eventphotos.BR;
 import com.cyvotor.eventphotos.R;
 
 /**
@@ -73,11 +74,11 @@ public class CellMykithEventBindingImpl extends CellMykithEventBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // BR ids 3 (event) and 4 (eventSettings). Anything else returns false.
-        if (3 == variableId) {
+        // BR.event and BR.eventSettings. Anything else returns false.
+        if (BR.event == variableId) {
             setEvent((com.cyvotor.eventphotos.models.Event) variable);
         }
-        else if (4 == variableId) {
+        else if (BR.eventSettings == variableId) {
             setEventSettings((com.cyvotor.eventphotos.models.EventUserSettings) variable);
         }
         else {
@@ -92,7 +93,7 @@ public class CellMykithEventBindingImpl extends CellMykithEventBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.event);
         super.requestRebind();
     }
     @Override
@@ -101,7 +102,7 @@ public class CellMykithEventBindingImpl extends CellMykithEventBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.eventSettings);
         super.requestRebind();
     }
 

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.cyvotor.eventphotos.BR;
 import com.cyvotor.eventphotos.R;
 
 /**
@@ -72,16 +73,16 @@ public class CellMykithInviteBindingImpl extends CellMykithInviteBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (8 == variableId) {
+        if (BR.user == variableId) {
             setUser((com.cyvotor.eventphotos.models.EventUser) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.events == variableId) {
             setEvents((java.util.HashSet) variable);
         }
-        else if (6 == variableId) {
+        else if (BR.invites == variableId) {
             setInvites((java.util.HashMap) variable);
         }
-        else if (3 == variableId) {
+        else if (BR.event == variableId) {
             setEvent((com.cyvotor.eventphotos.models.Event) variable);
         }
         else {
@@ -96,8 +97,8 @@ public class CellMykithInviteBindingImpl extends CellMykithInviteBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        // Id 8 here must match the id that setVariable routes to setUser.
-        notifyPropertyChanged(8);
+        // The id here must match the one setVariable routes to setUser.
+        notifyPropertyChanged(BR.user);
         super.requestRebind();
     }
     @Override

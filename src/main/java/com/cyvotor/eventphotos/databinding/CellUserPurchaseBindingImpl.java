@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.cyvotor.eventphotos.BR;
 import com.cyvotor.eventphotos.R;
 
 /**
@@ -77,7 +78,7 @@ public class CellUserPurchaseBindingImpl extends CellUserPurchaseBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (7 == variableId) {
+        if (BR.purchase == variableId) {
             setPurchase((com.cyvotor.eventphotos.models.EventUserPurchase) variable);
         }
         else {
@@ -92,8 +93,8 @@ public class CellUserPurchaseBindingImpl extends CellUserPurchaseBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        // Id 7 must match the id that setVariable routes to setPurchase.
-        notifyPropertyChanged(7);
+        // The id here must match the one setVariable routes to setPurchase.
+        notifyPropertyChanged(BR.purchase);
         super.requestRebind();
     }
 
