@@ -130,8 +130,8 @@ public class CellCommentBindingImpl extends CellCommentBinding {
         java.lang.String userUsername = null;
         java.lang.Long commentCreatedAt = null;
         java.lang.String userAvatarURL = null;
-        long commentInt = 0;
-        java.lang.String dateTextViewCommentTimeLongCommentJavaLangInt = null;
+        long safeUnboxCommentCreatedAt = 0;
+        java.lang.String commentTimeCommentCreatedAt = null;
         com.cyvotor.eventphotos.models.EventUser user = mUser;
         com.cyvotor.eventphotos.models.EventUserComment comment = mComment;
         java.lang.String commentComment = null;
@@ -160,9 +160,9 @@ public class CellCommentBindingImpl extends CellCommentBinding {
 
 
                 // read androidx.databinding.ViewDataBinding.safeUnbox(comment.createdAt)
-                commentInt = androidx.databinding.ViewDataBinding.safeUnbox(commentCreatedAt);
+                safeUnboxCommentCreatedAt = androidx.databinding.ViewDataBinding.safeUnbox(commentCreatedAt);
                 // read com.cyvotor.eventphotos.helpers.DateTimeHelper.INSTANCE.getCommentTime(androidx.databinding.ViewDataBinding.safeUnbox(comment.createdAt))
-                dateTextViewCommentTimeLongCommentJavaLangInt = com.cyvotor.eventphotos.helpers.DateTimeHelper.INSTANCE.getCommentTime(commentInt);
+                commentTimeCommentCreatedAt = com.cyvotor.eventphotos.helpers.DateTimeHelper.INSTANCE.getCommentTime(safeUnboxCommentCreatedAt);
         }
         if ((dirtyFlags & 0x5L) != 0) {
 
@@ -172,7 +172,7 @@ public class CellCommentBindingImpl extends CellCommentBinding {
         if ((dirtyFlags & 0x6L) != 0) {
 
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.commentTextView, commentComment);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.dateTextView, dateTextViewCommentTimeLongCommentJavaLangInt);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.dateTextView, commentTimeCommentCreatedAt);
         }
     }
     // dirty flag

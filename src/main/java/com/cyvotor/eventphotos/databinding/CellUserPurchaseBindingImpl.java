@@ -113,9 +113,9 @@ public class CellUserPurchaseBindingImpl extends CellUserPurchaseBinding {
             mDirtyFlags = 0;
         }
         com.cyvotor.eventphotos.models.EventUserPurchase purchase = mPurchase;
-        long userStreamIdPurchaseCreatedAt = 0;
+        long purchaseCreatedAt = 0;
         java.lang.String stringPurchaseCreatedAt = null;
-        java.lang.String userStreamIdPurchaseRedeemedEventId = null;
+        java.lang.String purchaseRedeemedEventId = null;
 
         if ((dirtyFlags & 0x3L) != 0) {
 
@@ -123,14 +123,14 @@ public class CellUserPurchaseBindingImpl extends CellUserPurchaseBinding {
                 // text is then formatted from 0 rather than left blank.
                 if (purchase != null) {
                     // read purchase.createdAt
-                    userStreamIdPurchaseCreatedAt = purchase.getCreatedAt();
+                    purchaseCreatedAt = purchase.getCreatedAt();
                     // read purchase.redeemedEventId
-                    userStreamIdPurchaseRedeemedEventId = purchase.getRedeemedEventId();
+                    purchaseRedeemedEventId = purchase.getRedeemedEventId();
                 }
 
 
                 // read DateTimeHelper.INSTANCE.stringFromEventDate(purchase.createdAt)
-                stringPurchaseCreatedAt = com.cyvotor.eventphotos.helpers.DateTimeHelper.INSTANCE.stringFromEventDate(userStreamIdPurchaseCreatedAt);
+                stringPurchaseCreatedAt = com.cyvotor.eventphotos.helpers.DateTimeHelper.INSTANCE.stringFromEventDate(purchaseCreatedAt);
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
@@ -138,7 +138,7 @@ public class CellUserPurchaseBindingImpl extends CellUserPurchaseBinding {
             // The helper resolves the event name from the id. This binding only passes the id
             // through.
             com.cyvotor.eventphotos.helpers.DataBinderHelper.getEventNameFromID(this.streamNameTextView,
-                userStreamIdPurchaseRedeemedEventId);
+                purchaseRedeemedEventId);
         }
     }
 }
