@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.cyvotor.eventphotos.Constants;
 import com.cyvotor.eventphotos.helpers.FontHelper;
 
 /**
@@ -18,19 +19,19 @@ public class RobotoBoldTextView extends AppCompatTextView {
         super(context);
         // Set after super, extra 0 and multiplier 1.0 replace XML line spacing. The Roboto Bold
         // typeface replaces any XML font.
-        this.setLineSpacing(0, (float)1.0);
+        this.setLineSpacing(0, Constants.TEXTVIEW_LINE_SPACING_MULTIPLIER);
         this.setTypeface(FontHelper.getRobotoBold(context));
     }
 
     public RobotoBoldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setLineSpacing(0, (float)1.0);
+        this.setLineSpacing(0, Constants.TEXTVIEW_LINE_SPACING_MULTIPLIER);
         this.setTypeface(FontHelper.getRobotoBold(context));
     }
 
     public RobotoBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.setLineSpacing(0, (float)1.0);
+        this.setLineSpacing(0, Constants.TEXTVIEW_LINE_SPACING_MULTIPLIER);
         this.setTypeface(FontHelper.getRobotoBold(context));
     }
 }
