@@ -101,14 +101,14 @@ class MemberAdapter(private val context: Context?, private val showHeader: Boole
         }
 
         // A set onClickCallback replaces the default action, which opens member detail with
-        // request code 4547. The default requires context to be a BaseActivity.
+        // request code NAVIGATION. The default requires context to be a BaseActivity.
         viewHolder.itemView.setOnClickListener {
 
             if (onClickCallback != null) {
                 onClickCallback?.invoke(event, member)
             } else {
 
-                (context as BaseActivity).startActivityForResult(MemberDetailActivity.newIntent(this.context, event, member), 4547)
+                (context as BaseActivity).startActivityForResult(MemberDetailActivity.newIntent(this.context, event, member), BaseActivity.NAVIGATION)
             }
         }
     }
