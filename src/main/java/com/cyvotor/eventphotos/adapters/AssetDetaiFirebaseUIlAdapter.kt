@@ -83,10 +83,10 @@ class AssetDetaiFirebaseUIlAdapter(context: Context?, fm: FragmentManager, priva
         if (filterOption == Enums.FilterOption.All) {
             return list
         }
-        val temp = ArrayList<EventAsset>()
-        temp.addAll(list)
+        val allAssets = ArrayList<EventAsset>()
+        allAssets.addAll(list)
         list.clear()
-        for (asset in temp) {
+        for (asset in allAssets) {
             // "Approved" also keeps the photos approved on upload, as the gallery's filter does.
             if (asset.state == filterOption.value ||
                     filterOption == Enums.FilterOption.Approved && asset.state == Enums.EventAssetState.Approved.value) {
