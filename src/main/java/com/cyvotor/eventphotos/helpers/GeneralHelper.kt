@@ -253,9 +253,9 @@ object GeneralHelper {
     fun sendSupportEmail(activity: Activity?) {
         activity?.let { activity1 ->
             val emailSubject = activity1.resources.getString(R.string.support_email_subject)
-            val feedbackEmailIntent = generateSupportEmailIntent(emailSubject)
+            val supportEmailIntent = generateSupportEmailIntent(emailSubject)
             try {
-                activity1.startActivity(feedbackEmailIntent)
+                activity1.startActivity(supportEmailIntent)
             } catch (ex: ActivityNotFoundException) {
                 Toast.makeText(
                     activity1,
@@ -266,7 +266,7 @@ object GeneralHelper {
     }
 
     private fun generateSupportEmailIntent(emailSubject: String): Intent {
-        val emailIntent = Intent().apply {
+        return Intent().apply {
             action = Intent.ACTION_SEND
             // NEW_TASK lets the email app open in its own task.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -278,7 +278,6 @@ object GeneralHelper {
             )
             putExtra(Intent.EXTRA_SUBJECT, emailSubject)
         }
-        return emailIntent
     }
 
     /**
