@@ -52,7 +52,7 @@ class MyKithEventAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<MyK
 
                 // The diff is taken against the old contents before they are replaced. Updates are
                 // dispatched only once eventList holds the new items, so rebinding reads them.
-                val result = DiffUtil.calculateDiff(EventDiffCallback(eventList, list!!))
+                val result = DiffUtil.calculateDiff(EventDiffCallback(eventList, list))
                 eventList.clear()
                 eventList.addAll(list)
 
