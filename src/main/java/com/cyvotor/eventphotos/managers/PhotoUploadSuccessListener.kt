@@ -7,11 +7,9 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
- * Runs once the photo bytes are stored. assetId is a shared holder, so its id is read when the URL
- * arrives.
+ * Runs once the photo bytes are stored, then asks for the photo's download URL.
  */
 class PhotoUploadSuccessListener(val manager: EventManager, private val uri: Uri, private val reference: StorageReference, val assetId: String, val event: Event, val isAdmin: Boolean, val allowShare: Boolean, val context: Context?) : OnSuccessListener<UploadTask.TaskSnapshot> {
     override fun onSuccess(p0: UploadTask.TaskSnapshot?) {

@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Root of the video upload chain and holder of its shared state; later listeners reach these
